@@ -1,0 +1,30 @@
+package com.fendenor.onboarding.javaservice;
+
+import com.dbp.core.api.factory.impl.DBPAPIAbstractFactoryImpl;
+import com.konylabs.middleware.common.JavaService2;
+import com.konylabs.middleware.controller.DataControllerRequest;
+import com.konylabs.middleware.controller.DataControllerResponse;
+import com.fendenor.onboarding.resource.api.WorkflowResource;
+
+public class CreateWorkspaceTaskOperation implements JavaService2 {
+
+	/**
+	 * The invoke method of this class is the entry point of this operation.
+	 * Therefore, it is mandatory to implement the invoke method
+	 * 
+	 * @return Set JavaService2 return type as object. This object can have either
+	 *         success or failure results and to construct these results we can use
+	 *         the ActionStatus, Records, Record, Param and Dataset classes.
+	 */
+
+	@Override
+	public Object invoke(String methodID, Object[] inputArray, DataControllerRequest request,
+			DataControllerResponse response) throws Exception {
+
+		// Fetched with the static getResource shortcut on each call. The task Result is returned
+		// unchanged, and exceptions propagate to the framework.
+		WorkflowResource workflowResource = DBPAPIAbstractFactoryImpl.getResource(WorkflowResource.class);
+
+		return workflowResource.createWorkspaceTask(methodID, inputArray, request, response);
+	}
+}

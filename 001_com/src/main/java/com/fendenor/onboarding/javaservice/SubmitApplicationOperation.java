@@ -1,0 +1,21 @@
+package com.fendenor.onboarding.javaservice;
+
+import com.dbp.core.api.factory.impl.DBPAPIAbstractFactoryImpl;
+import com.konylabs.middleware.common.JavaService2;
+import com.konylabs.middleware.controller.DataControllerRequest;
+import com.konylabs.middleware.controller.DataControllerResponse;
+import com.fendenor.onboarding.resource.api.WorkflowResource;
+
+/**
+ * Passes application submission, with its method id and inputs, straight to
+ * WorkflowResource.submitApplication.
+ */
+public class SubmitApplicationOperation implements JavaService2 {
+
+	@Override
+	public Object invoke(String methodId, Object[] inputArray, DataControllerRequest request,
+			DataControllerResponse response) throws Exception {
+		WorkflowResource workflowResource = DBPAPIAbstractFactoryImpl.getResource(WorkflowResource.class);
+		return workflowResource.submitApplication(methodId, inputArray, request, response);
+	}
+}

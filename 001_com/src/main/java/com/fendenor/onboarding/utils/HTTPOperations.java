@@ -1,0 +1,5 @@
+package com.fendenor.onboarding.utils;
+
+public class HTTPOperations {
+
+}

@@ -1,0 +1,40 @@
+package com.fendenor.onboarding.product.javaservice;
+
+import com.dbp.core.api.factory.ResourceFactory;
+import com.dbp.core.api.factory.impl.DBPAPIAbstractFactoryImpl;
+import com.konylabs.middleware.common.JavaService2;
+import com.konylabs.middleware.controller.DataControllerRequest;
+import com.konylabs.middleware.controller.DataControllerResponse;
+import com.konylabs.middleware.dataobject.Result;
+import com.fendenor.onboarding.commons.errorhandling.ErrorCodeEnum;
+import com.fendenor.onboarding.product.resource.api.CollateralResource;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Delegates to CollateralResource.getCollateralDetails. Any exception, including a factory lookup
+ * failure, yields an ERR_71000 result.
+ */
+public class GetCollateralOperation implements JavaService2{
+	
+	private static final Logger logger = LogManager.getLogger(GetCollateralOperation.class);
+
+	@Override
+	public Object invoke(String methodID,Object[]  inputArray, DataControllerRequest dcRequest, DataControllerResponse dcResponse)
+			throws Exception {
+		Result result = new Result();
+		try {
+			// Resolved on every invocation rather than cached in a field.
+			CollateralResource collateralResource = ((ResourceFactory) DBPAPIAbstractFactoryImpl.getInstance()
+					.getFactoryInstance(ResourceFactory.class)).getResource(CollateralResource.class);
+			result = collateralResource.getCollateralDetails(methodID,inputArray, dcRequest, dcResponse);
+		} catch (Exception exception) {
+			String errorMsg = "Error : " + exception.toString() + "..." + exception.toString();
+			logger.error(errorMsg);
+			result = ErrorCodeEnum.ERR_71000.updateResultObject(result);
+		}
+		return result;
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.fendenor.onboarding.product.javaservice;
+
+import com.dbp.core.api.factory.ResourceFactory;
+import com.dbp.core.api.factory.impl.DBPAPIAbstractFactoryImpl;
+import com.konylabs.middleware.common.JavaService2;
+import com.konylabs.middleware.controller.DataControllerRequest;
+import com.konylabs.middleware.controller.DataControllerResponse;
+import com.konylabs.middleware.dataobject.Result;
+import com.fendenor.onboarding.commons.errorhandling.ErrorCodeEnum;
+import com.fendenor.onboarding.product.resource.api.CollateralResource;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Delegates to CollateralResource.updateCollateral. Any exception, including a factory lookup
+ * failure, yields an ERR_71000 result.
+ */
+public class UpdateCollateralOperation implements JavaService2{
+
+	private static final Logger logger = LogManager.getLogger(UpdateCollateralOperation.class);
+	@Override
+	public Object invoke(String methodID, Object[] inputArray, DataControllerRequest dcRequest,
+			DataControllerResponse dcResponse) throws Exception {
+		Result result = new Result();
+		try {
+			// Resolved per call from the resource factory.
+			CollateralResource collateralResource = ((ResourceFactory) DBPAPIAbstractFactoryImpl.getInstance()		
+					.getFactoryInstance(ResourceFactory.class)).getResource(CollateralResource.class);
+			result = collateralResource.updateCollateral(methodID, inputArray, dcRequest, dcResponse);
+		} catch (Exception exception) {
+			String errorMsg = "Error : " + exception.toString() + "..." + exception.toString();
+			logger.error(errorMsg);
+			result = ErrorCodeEnum.ERR_71000.updateResultObject(result);
+		}
+		return result;
+	}
+
+}
