@@ -1,0 +1,6 @@
+/* Stand-in for the middleware host's API (the real host cannot be had): type the plug-ins compile and run against */
+package com.konylabs.middleware.api.processor;
+
+public interface FabricRequestChain {
+    void execute();
+}

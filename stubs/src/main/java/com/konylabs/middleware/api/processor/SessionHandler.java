@@ -1,0 +1,8 @@
+/* Stand-in for the middleware host's API (the real host cannot be had): type the plug-ins compile and run against */
+package com.konylabs.middleware.api.processor;
+
+public interface SessionHandler {
+    Object getAttribute(String name);
+
+    void setAttribute(String name, Object value);
+}

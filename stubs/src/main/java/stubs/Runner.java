@@ -1,0 +1,196 @@
+/* Stand-in for the middleware host (the real host cannot be had): the program's start. Reads a script of JSON
+   lines, runs each call the way the host would, keeps one session across lines, prints one JSON line per call.
+     {"op":"<JavaService2 class>","method":"<methodID>","params":{},"headers":{},"pre":[...],"post":[...]}
+     {"op":"<serviceId>/<operationId>","params":{},...}                       a routed (outside or own) call
+     {"object":"<serviceId>/<objectId>/<operationId>","payload":{},"query":{},"headers":{},"pre":[...],"post":[...]}
+     {"login":"<identity class or serviceId/operationId>","params":{},...}  user_attributes become the identity */
+package stubs;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.konylabs.middleware.api.processor.FabricRequestChain;
+import com.konylabs.middleware.common.objectservice.ObjectServicePostProcessor;
+import com.konylabs.middleware.common.objectservice.ObjectServicePreProcessor;
+import com.konylabs.middleware.dataobject.JSONToResult;
+import com.konylabs.middleware.dataobject.Param;
+import com.konylabs.middleware.dataobject.Result;
+
+public class Runner {
+    private final HostSession session = new HostSession();
+
+    public Runner() {
+        loadSettings();
+        Host.session = session;
+    }
+
+    /** Loads server.properties into the system properties that are not set already. */
+    public static void loadSettings() {
+        try (InputStream in = Runner.class.getClassLoader().getResourceAsStream("server.properties")) {
+            if (in != null) {
+                Properties properties = new Properties();
+                properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+                properties.forEach((k, v) -> {
+                    if (System.getProperty((String) k) == null) {
+                        System.setProperty((String) k, (String) v);
+                    }
+                });
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("Cannot read server.properties", e);
+        }
+    }
+
+    public HostSession getSession() {
+        return session;
+    }
+
+    /** Runs one script line and answers what the host would send back (an array payload comes under "payload"). */
+    public JSONObject run(JSONObject line) {
+        Host.session = session;
+        try {
+            if (line.has("object")) {
+                return runObject(line);
+            }
+            boolean login = line.has("login");
+            String target = login ? line.getString("login") : line.getString("op");
+            Result result = runData(target, line.optString("method", login ? "login" : simpleName(target)), line);
+            if (login && result.getRecordById("user_attributes") != null
+                    && (result.getOpstatusParamValue() == null || "0".equals(result.getOpstatusParamValue()))) {
+                Map<String, Object> attributes = new LinkedHashMap<>();
+                for (Param param : result.getRecordById("user_attributes").getAllParams()) {
+                    attributes.put(param.getName(), param.getValue());
+                }
+                session.signIn(attributes);
+            }
+            return Host.toJSON(result);
+        } catch (Exception e) {
+            Host.LOG.error("Call failed: " + line, e);
+            return new JSONObject().put("opstatus", -1).put("httpStatusCode", 500).put("errmsg", String.valueOf(e));
+        }
+    }
+
+    private Result runData(String target, String method, JSONObject line) throws Exception {
+        String[] route = target.split("/");
+        HostServices services = route.length == 2 ? new HostServices(session, route[0], null, route[1])
+                : new HostServices(session, Services.JAVA_SERVICES, null, method);
+        HostRequest request = new HostRequest(map(line.optJSONObject("params")), map(line.optJSONObject("headers")),
+                session, services);
+        Host.Call call = route.length == 2
+                ? (params, req, resp) -> JSONToResult.convert(Services.call(route[0], null, route[1],
+                        new LinkedHashMap<>(params), req.getHeaderMap(), req.getHeader("X-Kony-Authorization"), req))
+                : (params, req, resp) -> Host.invokeJavaService(target, method, params, req, resp);
+        return Host.chain(list(line, "pre"), list(line, "post"), request, new HostResponse(), call);
+    }
+
+    private JSONObject runObject(JSONObject line) throws Exception {
+        String[] route = line.getString("object").split("/");
+        ObjectRequest request = new ObjectRequest(session, new HostServices(session, route[0], route[1], route[2]));
+        request.payload.updatePayloadAsJson(JsonParser.parseString(line.optJSONObject("payload", new JSONObject()).toString()));
+        map(line.optJSONObject("query")).forEach((k, v) -> request.query.put(k, String.valueOf(v)));
+        map(line.optJSONObject("headers")).forEach((k, v) -> request.headers.put(k, String.valueOf(v)));
+        ObjectRequest.Payload response = new ObjectRequest.Payload();
+        List<String> pre = list(line, "pre");
+        Runnable operation = () -> {
+            Map<String, Object> params = new LinkedHashMap<>(request.query);
+            JsonElement payload = request.payload.getPayloadAsJson();
+            if (payload != null && payload.isJsonObject()) {
+                for (Map.Entry<String, JsonElement> entry : payload.getAsJsonObject().entrySet()) {
+                    JsonElement value = entry.getValue();
+                    params.put(entry.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
+                }
+            }
+            try {
+                response.updatePayloadAsJson(JsonParser.parseString(Services.call(route[0], route[1], route[2],
+                        params, new LinkedHashMap<>(request.headers), request.getHeader("X-Kony-Authorization"), null)));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        objectChain(pre, 0, request, response, operation).execute();
+        for (String name : list(line, "post")) {
+            ((ObjectServicePostProcessor) instance(name)).execute(request, response);
+        }
+        JsonElement payload = response.getPayloadAsJson();
+        if (payload == null || payload.isJsonNull()) {
+            return new JSONObject();
+        }
+        return payload.isJsonObject() ? new JSONObject(payload.toString())
+                : new JSONObject().put("payload", new JSONArray(payload.toString()));
+    }
+
+    private FabricRequestChain objectChain(List<String> pre, int index, ObjectRequest request,
+            ObjectRequest.Payload response, Runnable operation) {
+        return () -> {
+            if (index == pre.size()) {
+                operation.run();
+                return;
+            }
+            try {
+                ((ObjectServicePreProcessor) instance(pre.get(index))).execute(request, response,
+                        objectChain(pre, index + 1, request, response, operation));
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
+    }
+
+    private static Object instance(String name) throws Exception {
+        return Class.forName(name).getDeclaredConstructor().newInstance();
+    }
+
+    private static String simpleName(String target) {
+        return target.substring(target.lastIndexOf('.') + 1);
+    }
+
+    private static List<String> list(JSONObject line, String key) {
+        List<String> names = new ArrayList<>();
+        JSONArray array = line.optJSONArray(key);
+        for (int i = 0; array != null && i < array.length(); i++) {
+            names.add(array.getString(i));
+        }
+        return names;
+    }
+
+    private static Map<String, Object> map(JSONObject json) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        if (json != null) {
+            for (String key : json.keySet()) {
+                Object value = json.get(key);
+                map.put(key, value == JSONObject.NULL ? null : value.toString());
+            }
+        }
+        return map;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Runner runner = new Runner();
+        try (Reader in = args.length > 0 ? new FileReader(args[0], StandardCharsets.UTF_8)
+                : new InputStreamReader(System.in, StandardCharsets.UTF_8);
+                BufferedReader reader = new BufferedReader(in)) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (!line.isBlank()) {
+                    System.out.println(runner.run(new JSONObject(line)));
+                }
+            }
+        }
+        System.exit(0);
+    }
+}

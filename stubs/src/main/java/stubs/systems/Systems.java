@@ -1,0 +1,10 @@
+/* Stand-ins for the outside systems the plug-ins reach (none of them can be had here): registers each one with
+   the host's router for the serviceIds it answers */
+package stubs.systems;
+
+public class Systems {
+
+    public static void registerAll() {
+        // each outside system's stand-in registers here, e.g. Services.register("DBXDBServices", ...)
+    }
+}
