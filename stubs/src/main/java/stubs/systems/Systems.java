@@ -6,5 +6,6 @@ public class Systems {
 
     public static void registerAll() {
         // each outside system's stand-in registers here, e.g. Services.register("DBXDBServices", ...)
+        DataStorage.register();
     }
 }
