@@ -26,11 +26,7 @@ public class DataStorage {
     private static final Map<String, JSONObject> ITEMS = new LinkedHashMap<>();
     private static final AtomicLong IDS = new AtomicLong();
 
-    static void register() {
-        Services.register("DataStorageAPIs", DataStorage::handle);
-    }
-
-    private static synchronized Object handle(Services.Call call) {
+    static synchronized Object handle(Services.Call call) {
         String def = call.param("entityDefinitionCode");
         String key = call.param("key");
         String name = call.param("name");
