@@ -2,6 +2,7 @@ package com.fendenor.onboarding.configuration;
 
 import com.dbp.core.error.DBPApplicationException;
 import com.konylabs.middleware.api.processor.manager.FabricRequestManager;
+import com.konylabs.middleware.controller.DataControllerRequest;
 import com.fendenor.onboarding.services.OnboardingServices;
 import com.fendenor.onboarding.utilities.CacheManager;
 
@@ -15,7 +16,7 @@ import org.json.JSONObject;
 
 public enum SpotlightConfiguration {
 
-	LENDING_PRODUCT_GROUPS;
+	LENDING_PRODUCT_GROUPS, MORTGAGE_COMPOSITION_CONFIG, MORTGAGE_PRODUCT_GROUPS;
 
     private static final Logger logger = LogManager.getLogger(SpotlightConfiguration.class);
 
@@ -42,6 +43,27 @@ public enum SpotlightConfiguration {
             } else {
                 value = fetchConfigurations(requestManager, bundleName);
                 CacheManager.insertToCache(requestManager, cacheKey, value);
+            }
+        } catch (Exception e) {
+            logger.error("Error in SpotlightConfiguration : " + e.getMessage());
+        }
+        return value;
+    }
+
+    /**
+     * Same as the FabricRequestManager overload, with the cache reached through the request.
+     */
+    public String getValue(DataControllerRequest request, String bundleName) {
+        String value = "";
+        try {
+            String cacheKey = "IOB-SPOTLIGHT-" + bundleName + "-" + name();
+            String cachedValue = CacheManager.retreiveFromCache(request, cacheKey);
+            if (StringUtils.isNotEmpty(cachedValue)) {
+                value = cachedValue;
+            } else {
+                // fetchConfigurations does not use its request manager
+                value = fetchConfigurations(null, bundleName);
+                CacheManager.insertToCache(request, cacheKey, value);
             }
         } catch (Exception e) {
             logger.error("Error in SpotlightConfiguration : " + e.getMessage());

@@ -38,5 +38,6 @@ public class OnboardingConstants {
      */
     public static String DATE_FORMAT_ISO = "yyyy-MM-dd";	
     public static String DATE_FORMAT_DETAILED = "E MMM dd HH:mm:ss Z yyyy";
+    public static String DATE_FORMAT_MM_DD_YY = "MM/dd/yy";
     
 }

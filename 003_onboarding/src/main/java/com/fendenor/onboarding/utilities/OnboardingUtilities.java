@@ -94,6 +94,20 @@ public class OnboardingUtilities extends OnboardingConstants {
 	public static String getDateAfterAddingDays(int numberOfDays) {
 		return (LocalDate.now()).plusDays(numberOfDays).toString();
 	}
+
+	/**
+	 * Returns current date plus numberOfYears in ISO format (yyyy-MM-dd)
+	 */
+	public static String getDateAfterAddingYears(int numberOfYears) {
+		return (LocalDate.now()).plusYears(numberOfYears).toString();
+	}
+
+	/**
+	 * Returns current date formatted with the given SimpleDateFormat pattern
+	 */
+	public static String getDate(String pattern) {
+		return new SimpleDateFormat(pattern, Locale.ENGLISH).format(new Date());
+	}
 	
 	/**
 	 * Convert DataControllerRequest into JSONObject
