@@ -2,7 +2,7 @@ package com.fendenor.onboarding.crypto;
 
 import com.dbp.core.error.DBPApplicationException;
 import com.konylabs.middleware.controller.DataControllerRequest;
-import com.fendenor.infinity.api.commons.encrypt.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import com.fendenor.onboarding.errorhandling.ErrorCodeEnum;
 import com.fendenor.onboarding.errorhandling.OnBoardingException;
 import com.fendenor.onboarding.services.OnboardingServices;
