@@ -71,6 +71,7 @@ public enum ErrorCodeEnum {
 	ERR_73024(73024, "Payload does not have the entry key"),
 	ERR_73025(73025, "LeadId is missing in the event payload"),
 	ERR_73026(73026, "Lead Entity Definition Code is missing in runtime params"),
+	ERR_73027(73027, "Entity Definition Code is missing or empty"),
 	
 	// Product - Lead
 	ERR_73100(73100, "Object create failed"),
@@ -221,6 +222,11 @@ public enum ErrorCodeEnum {
 	ERR_75616(75616, "Intra Payment Execution failed"),
 	ERR_75617(75617, "Payment Reference not found in response"),
 	ERR_75618(75618, "Send Password SMS failed"),
+	ERR_75620(75620, "Get Funding Position failed"),
+	ERR_75621(75621, "Funding Position has a deficit - Source of funds is less than use of funds"),
+	ERR_75623(75623, "Update Collateral failed"),
+	ERR_75624(75624, "Get Collateral Details failed"),
+	ERR_75625(75625, "Update Funding Position failed"),
 	
 	
 	/* VIN Web Service Error Codes */
@@ -399,7 +405,10 @@ public enum ErrorCodeEnum {
 	
 	//Upload/Download Impl
 	ERR_80101(80101, "Unknown Error while uploading I18n configs"),
-	ERR_80102(80102, "Unknown Error while downloading I18n configs");
+	ERR_80102(80102, "Unknown Error while downloading I18n configs"),
+
+	//Mortgage XAI
+	ERR_81106(81106, "Mortgage XAI returned no results");
 
     private int errCode;
 	private String errMsg;

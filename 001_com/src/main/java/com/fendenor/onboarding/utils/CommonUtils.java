@@ -266,6 +266,26 @@ public class CommonUtils {
 	}
 
 	/**
+	 * Lifts the fields of nested objects to the top level under their own names, so that each
+	 * field can be validated by name.
+	 */
+	public static JSONObject flattenJSONObject(JSONObject jsonObject) {
+		JSONObject flat = new JSONObject();
+		for (String key : jsonObject.keySet()) {
+			Object value = jsonObject.get(key);
+			if (value instanceof JSONObject) {
+				JSONObject nested = flattenJSONObject((JSONObject) value);
+				for (String nestedKey : nested.keySet()) {
+					flat.put(nestedKey, nested.get(nestedKey));
+				}
+			} else {
+				flat.put(key, value);
+			}
+		}
+		return flat;
+	}
+
+	/**
 	 * Returns "" when no session object is stored or the lookup fails.
 	 */
 	public static String getApplicationIdfromSession(DataControllerRequest dataControllerRequest) {

@@ -6,8 +6,8 @@ import com.konylabs.middleware.common.JavaService2;
 import com.konylabs.middleware.controller.DataControllerRequest;
 import com.konylabs.middleware.controller.DataControllerResponse;
 import com.konylabs.middleware.dataobject.Result;
-import com.fendenor.onboarding.commons.errorhandling.ErrorCodeEnum;
-import com.fendenor.onboarding.commons.errorhandling.OnBoardingException;
+import com.fendenor.onboarding.errorhandling.ErrorCodeEnum;
+import com.fendenor.onboarding.errorhandling.OnBoardingException;
 import com.fendenor.onboarding.product.resource.api.MortgageCompositionResource;
 
 import java.net.HttpURLConnection;

@@ -6,7 +6,7 @@ import com.konylabs.middleware.common.JavaService2;
 import com.konylabs.middleware.controller.DataControllerRequest;
 import com.konylabs.middleware.controller.DataControllerResponse;
 import com.konylabs.middleware.dataobject.Result;
-import com.fendenor.onboarding.commons.errorhandling.ErrorCodeEnum;
+import com.fendenor.onboarding.errorhandling.ErrorCodeEnum;
 import com.fendenor.onboarding.product.resource.api.CollateralResource;
 
 import org.apache.logging.log4j.LogManager;

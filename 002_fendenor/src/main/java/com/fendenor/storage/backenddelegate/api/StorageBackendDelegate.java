@@ -52,7 +52,7 @@ public interface StorageBackendDelegate extends BackendDelegate {
 	public JSONObject updateEntityItemName(String itemId, String itemName)
 			throws DBPApplicationException, Exception;
 
-	public JSONArray searchApplicationsForPartyId(String PartyId, String appName,String status)
+	public JSONArray searchApplicationsForPartyId(String entityDefinitionCode, String partyId)
 			throws DBPApplicationException, Exception;
 
 	public JSONObject createDocumentEntityItem(String entityName, String fileName, String contentType,

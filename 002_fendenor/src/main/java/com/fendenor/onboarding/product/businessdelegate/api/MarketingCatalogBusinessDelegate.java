@@ -1,7 +1,7 @@
 package com.fendenor.onboarding.product.businessdelegate.api;
 
 import com.dbp.core.api.BusinessDelegate;
-import com.fendenor.onboarding.commons.errorhandling.OnBoardingException;
+import com.fendenor.onboarding.errorhandling.OnBoardingException;
 import com.fendenor.onboarding.model.ProductDetails;
 import com.fendenor.onboarding.model.request.Product;
 

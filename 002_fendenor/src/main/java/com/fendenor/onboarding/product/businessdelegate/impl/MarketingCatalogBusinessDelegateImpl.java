@@ -1,8 +1,8 @@
 package com.fendenor.onboarding.product.businessdelegate.impl;
 
 import com.dbp.core.api.factory.impl.DBPAPIAbstractFactoryImpl;
-import com.fendenor.onboarding.commons.errorhandling.ErrorCodeEnum;
-import com.fendenor.onboarding.commons.errorhandling.OnBoardingException;
+import com.fendenor.onboarding.errorhandling.ErrorCodeEnum;
+import com.fendenor.onboarding.errorhandling.OnBoardingException;
 import com.fendenor.onboarding.mcms.backenddelegate.api.MCMSBackendDelegate;
 import com.fendenor.onboarding.model.ProductDetails;
 import com.fendenor.onboarding.model.request.Product;

@@ -5,7 +5,7 @@ import com.dbp.core.error.DBPApplicationException;
 import com.dbp.core.fabric.extn.DBPServiceExecutor;
 import com.dbp.core.fabric.extn.DBPServiceExecutorBuilder;
 import com.konylabs.middleware.controller.DataControllerRequest;
-import com.fendenor.onboarding.commons.utils.CommonUtils;
+import com.fendenor.onboarding.utils.CommonUtils;
 import com.fendenor.onboarding.product.businessdelegate.api.StorageBusinessDelegate;
 import com.fendenor.onboarding.utilities.IdentityUtilities;
 import com.fendenor.onboarding.utilities.OnboardingConstants;

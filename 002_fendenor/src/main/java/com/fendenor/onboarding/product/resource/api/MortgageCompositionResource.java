@@ -4,7 +4,7 @@ import com.dbp.core.api.Resource;
 import com.konylabs.middleware.controller.DataControllerRequest;
 import com.konylabs.middleware.controller.DataControllerResponse;
 import com.konylabs.middleware.dataobject.Result;
-import com.fendenor.onboarding.commons.errorhandling.OnBoardingException;
+import com.fendenor.onboarding.errorhandling.OnBoardingException;
 
 public interface MortgageCompositionResource extends Resource {
 
