@@ -2,9 +2,40 @@
    the host's router for the serviceIds it answers */
 package stubs.systems;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+
+import stubs.Services;
+
 public class Systems {
 
     public static void registerAll() {
-        // each outside system's stand-in registers here, e.g. Services.register("DBXDBServices", ...)
+        Services.register("DBXDBServices", DBXDBServices::handle);
+        Services.register("OnboardingDBXServices", OnboardingDBXServices::handle);
+        Services.register("ProspectLogin", ProspectLogin::handle);
+        Services.register("OnboardingC360Services", OnboardingC360Services::handle);
+        Services.register("C360CustomLoginAPI", OnboardingC360Services::issueClaimsToken);
+        Services.register("GenericConfigServices", GenericConfigServices::handle);
+    }
+
+    /** A data file of a stand-in, from stubs/src/main/resources. */
+    static JSONObject data(String file) {
+        try (InputStream in = Systems.class.getClassLoader().getResourceAsStream(file)) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException | NullPointerException e) {
+            throw new IllegalStateException("Cannot read " + file, e);
+        }
+    }
+
+    static JSONObject ok() {
+        return new JSONObject().put("opstatus", 0).put("httpStatusCode", 200);
+    }
+
+    static JSONObject error(int code, String message) {
+        return new JSONObject().put("opstatus", code).put("httpStatusCode", 400).put("dbpErrCode", code)
+                .put("dbpErrMsg", message).put("errmsg", message);
     }
 }

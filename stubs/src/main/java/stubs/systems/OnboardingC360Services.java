@@ -1,0 +1,66 @@
+/* Stand-in for the configuration service OnboardingC360Services (fetchConfigurations, getMFAMode, Ping) and its
+   claims-token login C360CustomLoginAPI: bundles and MFA modes in c360_configurations.json */
+package stubs.systems;
+
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.lang3.StringUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import stubs.Services;
+
+public class OnboardingC360Services {
+    private static final JSONObject DATA = Systems.data("c360_configurations.json");
+    /** Claims tokens this service issued. */
+    private static final Set<String> TOKENS = ConcurrentHashMap.newKeySet();
+
+    static Object handle(Services.Call call) {
+        switch (call.operationId) {
+        case "fetchConfigurations":
+            return fetchConfigurations(call.param("bundle_name"), call.param("config_key"));
+        case "getMFAMode": {
+            JSONObject answer = Systems.ok().put("actionId", call.param("actionId")).put("appId", call.param("appId"))
+                    .put("isMFARequired", "false");
+            JSONObject mode = DATA.getJSONObject("mfaModes").optJSONObject(String.valueOf(call.param("actionId")));
+            if (mode != null) {
+                mode.keySet().forEach(k -> answer.put(k, mode.get(k)));
+            }
+            return answer;
+        }
+        case "Ping":
+            return TOKENS.contains(call.param("token")) ? Systems.ok()
+                    : Systems.error(20301, "Claims token not issued here");
+        default:
+            return null;
+        }
+    }
+
+    private static Object fetchConfigurations(String bundleName, String key) {
+        JSONObject bundle = DATA.getJSONObject("bundles").optJSONObject(String.valueOf(bundleName), new JSONObject());
+        if (StringUtils.isEmpty(key)) {
+            JSONArray configurations = new JSONArray();
+            for (String name : bundle.keySet()) {
+                configurations.put(new JSONObject().put("key", name).put("value", text(bundle.get(name))));
+            }
+            return Systems.ok().put("Configurations", configurations);
+        }
+        JSONObject configuration = new JSONObject();
+        if (bundle.has(key)) {
+            configuration.put("bundle_name", bundleName).put("key", key).put("value", text(bundle.get(key)));
+        }
+        return Systems.ok().put("Configuration", configuration);
+    }
+
+    private static String text(Object value) {
+        return value instanceof String ? (String) value : value.toString();
+    }
+
+    static Object issueClaimsToken(Services.Call call) {
+        String token = UUID.randomUUID().toString();
+        TOKENS.add(token);
+        return Systems.ok().put("Claims_Token", token);
+    }
+}
