@@ -828,7 +828,7 @@ public class DBXUserBusinessDelegateImpl implements DBXUserBusinessDelegate {
         }
         JSONObject result = new JSONObject();
         DBXDBBackenddelegate dbxDBBackenddelegate = (DBXDBBackenddelegate) DBPAPIAbstractFactoryImpl.getBackendDelegate(DBXDBBackenddelegate.class);
-        result = dbxDBBackenddelegate.getdbxBackendIdentifierByCustomerId(filterQuery.toString(), authToken);
+        result = dbxDBBackenddelegate.getdbxBackendIdentifierByCustomerId(authToken, filterQuery.toString());
         return result;
     }
 
