@@ -3,7 +3,9 @@
      {"op":"<JavaService2 class>","method":"<methodID>","params":{},"headers":{},"pre":[...],"post":[...]}
      {"op":"<serviceId>/<operationId>","params":{},...}                       a routed (outside or own) call
      {"object":"<serviceId>/<objectId>/<operationId>","payload":{},"query":{},"headers":{},"pre":[...],"post":[...]}
-     {"login":"<identity class or serviceId/operationId>","params":{},...}  user_attributes become the identity */
+     {"login":"<identity class or serviceId/operationId>","params":{},...}  user_attributes become the identity
+     {"op":["<JavaService2 class>",...],...}   a sequential orchestration: each in turn on one request
+   A call that streams an attachment answers its Result plus "headers" and "attachment" (the body text). */
 package stubs;
 
 import java.io.BufferedReader;
@@ -18,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -67,8 +71,9 @@ public class Runner {
                 return runObject(line);
             }
             boolean login = line.has("login");
-            String target = login ? line.getString("login") : line.getString("op");
-            Result result = runData(target, line.optString("method", login ? "login" : simpleName(target)), line);
+            String target = login ? line.getString("login") : String.valueOf(line.get("op"));
+            HostResponse response = new HostResponse();
+            Result result = runData(target, line.optString("method", login ? "login" : simpleName(target)), line, response);
             if (login && result.getRecordById("user_attributes") != null
                     && (result.getOpstatusParamValue() == null || "0".equals(result.getOpstatusParamValue()))) {
                 Map<String, Object> attributes = new LinkedHashMap<>();
@@ -77,24 +82,46 @@ public class Runner {
                 }
                 session.signIn(attributes);
             }
-            return Host.toJSON(result);
+            Object attachment = response.getAttribute("chunkedresults_json");
+            return attachment instanceof HttpEntity ? Host.toJSON(result).put("headers", response.getHeaders())
+                    .put("attachment", EntityUtils.toString((HttpEntity) attachment, StandardCharsets.UTF_8))
+                    : Host.toJSON(result);
         } catch (Exception e) {
             Host.LOG.error("Call failed: " + line, e);
             return new JSONObject().put("opstatus", -1).put("httpStatusCode", 500).put("errmsg", String.valueOf(e));
         }
     }
 
-    private Result runData(String target, String method, JSONObject line) throws Exception {
+    private Result runData(String target, String method, JSONObject line, HostResponse response) throws Exception {
         String[] route = target.split("/");
         HostServices services = route.length == 2 ? new HostServices(session, route[0], null, route[1])
                 : new HostServices(session, Services.JAVA_SERVICES, null, method);
         HostRequest request = new HostRequest(map(line.optJSONObject("params")), map(line.optJSONObject("headers")),
                 session, services);
+        JSONArray steps = line.optJSONArray("op");
         Host.Call call = route.length == 2
                 ? (params, req, resp) -> JSONToResult.convert(Services.call(route[0], null, route[1],
-                        new LinkedHashMap<>(params), req.getHeaderMap(), req.getHeader("X-Kony-Authorization"), req))
-                : (params, req, resp) -> Host.invokeJavaService(target, method, params, req, resp);
-        return Host.chain(list(line, "pre"), list(line, "post"), request, new HostResponse(), call);
+                        new LinkedHashMap<>(params), headers(params, req), req.getHeader("X-Kony-Authorization"), req))
+                : steps == null ? (params, req, resp) -> Host.invokeJavaService(target, method, params, req, resp)
+                : (params, req, resp) -> {
+                    Result result = null;
+                    for (int i = 0; i < steps.length() && (result == null || result.getParamByName("dbpErrCode") == null); i++) {
+                        result = Host.invokeJavaService(steps.getString(i), simpleName(steps.getString(i)), params, req, resp);
+                    }
+                    return result;
+                };
+        return Host.chain(list(line, "pre"), list(line, "post"), request, response, call);
+    }
+
+    /** The request headers, and the request params the pre-processors added (the host sends them as headers). */
+    private static Map<String, Object> headers(Map<String, String> params, HostRequest request) {
+        Map<String, Object> headers = new LinkedHashMap<>(request.getHeaderMap());
+        request.getParameters().forEach((k, v) -> {
+            if (!params.containsKey(k) && v != null) {
+                headers.putIfAbsent(k, v);
+            }
+        });
+        return headers;
     }
 
     private JSONObject runObject(JSONObject line) throws Exception {

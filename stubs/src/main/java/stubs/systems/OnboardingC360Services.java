@@ -39,7 +39,10 @@ public class OnboardingC360Services {
     }
 
     private static Object fetchConfigurations(String bundleName, String key) {
-        JSONObject bundle = DATA.getJSONObject("bundles").optJSONObject(String.valueOf(bundleName), new JSONObject());
+        JSONObject bundle = DATA.getJSONObject("bundles").optJSONObject(String.valueOf(bundleName));
+        if (bundle == null) {
+            return Systems.error(20311, "Unknown bundle " + bundleName);
+        }
         if (StringUtils.isEmpty(key)) {
             JSONArray configurations = new JSONArray();
             for (String name : bundle.keySet()) {
