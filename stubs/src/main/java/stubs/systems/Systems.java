@@ -2,9 +2,15 @@
    the host's router for the serviceIds it answers */
 package stubs.systems;
 
+import stubs.Services;
+
 public class Systems {
 
     public static void registerAll() {
         // each outside system's stand-in registers here, e.g. Services.register("DBXDBServices", ...)
+        Services.register("PAMServices", PAMServices::handle);
+        Services.register("JMRestAPIs", JMRestAPIs::handle);
+        Services.register("InfinityAssistJSONServices", InfinityAssistJSONServices::handle);
+        Services.register("OnboardingJSONServices", OnboardingJSONServices::handle);
     }
 }

@@ -72,6 +72,7 @@ public class WithdrawApplicationPreprocessor implements DataPreProcessor2 {
 			inputMap.put("canWithdraw", dealObj.getString("canWithdraw"));
 			inputMap.put("groupId", dealObj.getString("groupId"));
 			inputMap.put("purposeId", dealObj.getString("purposeId"));
+			inputMap.put("usageId", dealObj.getString("usageId"));
 			inputMap.put("amount", dealObj.getString("amount"));
 			inputMap.put("currencyId", dealObj.getString("currencyId"));
 			inputMap.put("profitCenter", dealObj.getString("profitCenter"));

@@ -313,8 +313,7 @@ public class DBXUserBusinessDelegateImpl implements DBXUserBusinessDelegate {
         String response = DBPServiceExecutorBuilder.builder().withServiceId("DBXDBServices").withOperationId("dbxdb_customerapplication_update")
                 .withRequestParameters(CommonUtils.convertJSONtoMap(payload)).withFabricAuthToken(authToken).build().getResponse();
         logger.debug("hitDBXCustomerApplicationUpdate Response " + response);
-        // The service response is only logged; callers receive an empty object
-        return new JSONObject();
+        return new JSONObject(response);
     }
 
     private JSONObject hitDBXCustomerUpdate(JSONObject payload, String authToken) throws Exception {
@@ -368,8 +367,7 @@ public class DBXUserBusinessDelegateImpl implements DBXUserBusinessDelegate {
         String response = DBPServiceExecutorBuilder.builder().withServiceId("DBXDBServices").withOperationId("dbxdb_customerapplication_create")
                 .withRequestParameters(CommonUtils.convertJSONtoMap(payload)).withFabricAuthToken(authToken).build().getResponse();
         logger.debug("hitDBXCustomerApplicationCreate Response " + response);
-        // The service response is only logged; callers receive an empty object
-        return new JSONObject();
+        return new JSONObject(response);
     }
 
     private JSONObject hitDBXCustomerApplicationGet(String filterQuery, String authToken) throws Exception {
@@ -381,8 +379,7 @@ public class DBXUserBusinessDelegateImpl implements DBXUserBusinessDelegate {
                 .withRequestParameters(requestParameters).withFabricAuthToken(authToken).build().getResponse();
 
         logger.debug("hitDBXCustomerApplicationGet Response " + response);
-        // The service response is only logged; callers receive an empty object
-        return new JSONObject();
+        return new JSONObject(response);
     }
 
     private JSONObject hitDBXCustomerGetByFilter(String filterQuery, String authToken) throws Exception {
