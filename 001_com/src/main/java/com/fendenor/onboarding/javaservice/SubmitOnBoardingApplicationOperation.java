@@ -81,7 +81,7 @@ public class SubmitOnBoardingApplicationOperation implements JavaService2 {
 						applicationId, "PersonalInfo"+"_"+digitalProfileId);
 				// Any value other than "No", in any case, counts as an existing user. get throws
 				// if the key is absent.
-				String userType = metaData.get("IsExistingCustomer").toString().equalsIgnoreCase("No") ?
+				String userType = applicantMetaData.get("IsExistingCustomer").toString().equalsIgnoreCase("No") ?
 						"NEW_USER": "EXISTING_USER";
 				
 				JSONObject emailObject = new JSONObject();
