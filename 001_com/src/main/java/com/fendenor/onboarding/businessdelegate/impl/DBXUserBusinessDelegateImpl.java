@@ -313,8 +313,7 @@ public class DBXUserBusinessDelegateImpl implements DBXUserBusinessDelegate {
         String response = DBPServiceExecutorBuilder.builder().withServiceId("DBXDBServices").withOperationId("dbxdb_customerapplication_update")
                 .withRequestParameters(CommonUtils.convertJSONtoMap(payload)).withFabricAuthToken(authToken).build().getResponse();
         logger.debug("hitDBXCustomerApplicationUpdate Response " + response);
-        // The service response is only logged; callers receive an empty object
-        return new JSONObject();
+        return new JSONObject(response);
     }
 
     private JSONObject hitDBXCustomerUpdate(JSONObject payload, String authToken) throws Exception {

@@ -134,7 +134,11 @@ public class FundingApplicationResourceImpl implements FundingApplicationResourc
 
 			String formId = EnvironmentConfiguration.JOURNEYMANAGER_FORM_NAME.getValue(request);
 
-			JSONObject applicationData = new JSONObject();
+			JMSessionDTO applicationSession = new JMSessionDTO();
+			applicationSession.setFormCode(formId);
+			applicationSession.setTrackingId(applicationId);
+			applicationSession.setSaveChallengeAnswer(CommonUtils.getSaveChallengeAnswer(applicationId));
+			JSONObject applicationData = jmBusinessDelegate.getJMApplicationData(applicationSession);
 
 			JSONObject ApplicantInfo = applicationData.getJSONObject("AvokaSmartForm").getJSONObject("Application")
 					.getJSONObject("Applicant");
@@ -153,12 +157,12 @@ public class FundingApplicationResourceImpl implements FundingApplicationResourc
 				JSONObject coApplicantInfo = applicationData.getJSONObject("AvokaSmartForm")
 						.getJSONObject("Application").getJSONObject("CoApplicant");
 				PartyDTO coApplicantParty = new PartyDTO();
-				ApplicantParty.setCif(coApplicantInfo.getString("CIF"));
-				ApplicantParty.setPartyId(coApplicantInfo.getString("PartyID"));
+				coApplicantParty.setCif(coApplicantInfo.getString("CIF"));
+				coApplicantParty.setPartyId(coApplicantInfo.getString("PartyID"));
 
-				ApplicantParty.setFirstName(coApplicantInfo.getJSONObject("PersonalInfo").getString("FirstName"));
-				ApplicantParty.setLastName(coApplicantInfo.getJSONObject("PersonalInfo").getString("LastName"));
-				ApplicantParty.setEmail(coApplicantInfo.getJSONObject("PersonalInfo").getString("Email"));
+				coApplicantParty.setFirstName(coApplicantInfo.getJSONObject("PersonalInfo").getString("FirstName"));
+				coApplicantParty.setLastName(coApplicantInfo.getJSONObject("PersonalInfo").getString("LastName"));
+				coApplicantParty.setEmail(coApplicantInfo.getJSONObject("PersonalInfo").getString("Email"));
 				fundingObject.setCoApplicantParty(coApplicantParty);
 			}
 

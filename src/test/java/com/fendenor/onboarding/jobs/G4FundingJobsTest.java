@@ -1,0 +1,105 @@
+package com.fendenor.onboarding.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import stubs.Runner;
+import stubs.systems.DBXDBServices;
+import stubs.systems.JMRestAPIs;
+
+/** Group G4 (funding and payments) through the runner: the storage side, then the form-engine side. */
+class G4FundingJobsTest {
+    private static final String J = "com.fendenor.onboarding.javaservice.";
+    private final Runner runner = new Runner();
+    private final String id = String.valueOf(System.nanoTime());
+
+    private JSONObject run(String op, JSONObject params) {
+        return runner.run(new JSONObject().put("op", op.contains("/") ? op : J + op).put("params", params));
+    }
+
+    private JSONObject form(String trackingCode) {
+        return JMRestAPIs.FORMS.get(trackingCode).getJSONObject("AvokaSmartForm");
+    }
+
+    @Test
+    void holdingsFundingSectionAndFundingStatus() {
+        run("DBXDBServices/dbxdb_customer_create", new JSONObject().put("id", id).put("UserName", "u" + id).put("Password", "Pw#1"));
+        String cif = run("OnboardingDBXServices/createCustomer", new JSONObject().put("id", id).put("firstName", "Ann")
+                .put("userType", "Retail")).getString("coreCustomerId");
+        String own = run("OnboardingDBXServices/createAccount", new JSONObject().put("applicantCif", cif)
+                .put("productId", "CHK01").put("amount", "1200")).getString("accountID");
+        run("OnboardingDBXServices/createAccount", new JSONObject().put("applicantCif", cif).put("productId", "SAV02"));
+        runner.run(new JSONObject().put("login", "ProspectLogin/login").put("params",
+                new JSONObject().put("UserName", "u" + id).put("Password", "Pw#1")));
+        String app = run("CreateApplicationOperation", new JSONObject().put("FormCode", "onboarding")).getString("id");
+
+        assertEquals(2, run("GetHoldingsOperation", new JSONObject()).getJSONObject("Accounts").getJSONArray("Accounts").length());
+        run("UpdateFundingOperation", new JSONObject().put("FundingType", "Internal").put("FundingProduct",
+                "{\"FundingProducts\":[{\"FundingProductId\":\"CHK01\",\"FundingAmount\":\"500\",\"DebitAccount\":\"" + own
+                        + "\"},{\"FundingProductId\":\"SAV02\",\"FundingAmount\":\"20\"}]}"));
+        JSONObject products = run("GetFundingProductsOperation", new JSONObject());
+        assertEquals(own, products.getJSONArray("FundingProducts").getJSONObject(0).getString("DebitAccount"));
+        assertEquals("Internal", run("GetFundingTypeOperation", new JSONObject()).getString("FundingType"));
+        assertEquals("75614", run("UpdateFundingOperation", new JSONObject().put("EntityId", products.getString("ID"))
+                .put("DebitAccount", "999")).getString("dbpErrCode"));
+        assertEquals("false", run("CheckAccountsFulfillment", new JSONObject().put("ApplicationId", app)).getString("AccountsFulfilled"));
+
+        run("DBXDBServices/dbxdb_customerapplication_create", new JSONObject().put("ApplicationId", app));
+        assertEquals(0, run("UpdateDbxdbFundingStatus", new JSONObject().put("applicationId", app).put("fundingStatus", "Funded"))
+                .getInt("opstatus"));
+        assertEquals("Funded", DBXDBServices.select(DBXDBServices.table("customerapplication"), "ApplicationId eq " + app)
+                .get(0).getString("FundingStatus"));
+        assertEquals("73021", run("UpdateDbxdbFundingStatus", new JSONObject().put("applicationId", "")).getString("dbpErrCode"));
+    }
+
+    @Test
+    void fundingApplicationInTheFormEngineAndPayment() {
+        String code = run("CreateFundingApplicationOperation", new JSONObject().put("Application_id", "RTL0001")
+                .put("StartDate", "2024-05-02")).getString("trackingCode");
+        JSONObject funding = form(code).getJSONObject("FundingApplication");
+        assertEquals("7100001", funding.getJSONObject("Applicant").getString("CIF"));
+        assertEquals("7100002", funding.getJSONObject("CoApplicant").getString("CIF"));
+
+        run("UpdateFundingTypeOperation", new JSONObject().put("FundingType", "Internal"));
+        run("UpdateFundingAllocationOperation", new JSONObject().put("objectID", "Funding").put("FundingProducts",
+                "[{\"FundingProduct\":[{\"FundingProductId\":\"CHK01\",\"FundingAmount\":\"500\"},"
+                        + "{\"FundingProductId\":\"SAV02\",\"FundingAmount\":\"20\"}]}]"));
+        assertEquals("Everyday Checking", run("IdentityVerificationOperation", new JSONObject()
+                .put("public_token", "public-link-ann-0001").put("accountId", "ext-ann-chk-1")).getJSONObject("account").getString("name"));
+        assertEquals(0, run("UpdatePaymentDetailsOperation", new JSONObject().put("DebitAccount", "ext-ann-chk-1")).getInt("opstatus"));
+        run("UpdateFundingStatusOperation", new JSONObject().put("FundingStatus", "Funded"));
+        JSONObject stored = form(code).getJSONObject("Funding");
+        assertEquals("Internal", stored.getString("FundingType"));
+        assertEquals("Funded", stored.getString("FundingStatus"));
+        JSONArray lines = stored.getJSONObject("FundingProducts").getJSONArray("FundingProduct");
+        assertEquals("ext-ann-chk-1", lines.getJSONObject(1).getString("DebitAccount"));
+        assertEquals(0, run("ExecutePaymentOperation", new JSONObject().put("debitAccount", "ext-ann-chk-1").put("debitCurrency", "USD")
+                .put("fundingCurrency", "USD").put("fundingAmount", "500").put("creditAccount", "CHK01")).getInt("opstatus"));
+        assertEquals("5100001", run("JMRestAPIs/GetTransactions", new JSONObject().put("trackingCode", code))
+                .getJSONArray("dataExtracts").getJSONObject(0).getString("PartyID"));
+    }
+
+    @Test
+    void fundingRulesAndErrors() {
+        assertEquals("73015", run("CreateFundingApplicationOperation", new JSONObject().put("Application_id", "NONE"))
+                .getString("dbpErrCode"));
+        assertEquals("75610", run("IdentityVerificationOperation", new JSONObject().put("public_token", "nope")
+                .put("accountId", "ext-ann-chk-1")).getString("dbpErrCode"));
+        assertEquals("75610", run("IdentityVerificationOperation", new JSONObject().put("public_token", "public-link-cy-0002")
+                .put("accountId", "ext-ann-chk-1")).getString("dbpErrCode"));
+        run("CreateFundingApplicationOperation", new JSONObject().put("Application_id", "RTL0002"));
+        run("IdentityVerificationOperation", new JSONObject().put("public_token", "public-link-cy-0002").put("accountId", "ext-cy-chk-1"));
+        assertEquals("73202", run("UpdateFundingTypeOperation", new JSONObject().put("FundingType", "")).getString("dbpErrCode"));
+        assertEquals("73200", run("UpdateFundingAllocationOperation", new JSONObject().put("objectID", "Funding")
+                .put("FundingProducts", "[{\"FundingProduct\":[{\"FundingAmount\":\"abc\"}]}]")).getString("dbpErrCode"));
+        run("UpdateFundingTypeOperation", new JSONObject().put("FundingType", "Internal"));
+        assertEquals("75614", run("ExecutePaymentOperation", new JSONObject().put("debitAccount", "ext-ann-chk-1").put("debitCurrency", "USD")
+                .put("fundingCurrency", "USD").put("fundingAmount", "5").put("creditAccount", "C")).getString("dbpErrCode"));
+        assertEquals("73202", run("ExecutePaymentOperation", new JSONObject().put("debitAccount", "ext-cy-chk-1")).getString("dbpErrCode"));
+        assertEquals(0, run("ExecuteInterPaymentOperation", new JSONObject()).getInt("opstatus"));
+        assertEquals(0, run("ExecuteManualPaymentOperation", new JSONObject()).getInt("opstatus"));
+    }
+}
