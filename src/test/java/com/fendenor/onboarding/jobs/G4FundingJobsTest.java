@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import stubs.Host;
 import stubs.Runner;
 import stubs.systems.DBXDBServices;
 import stubs.systems.JMRestAPIs;
@@ -101,5 +102,26 @@ class G4FundingJobsTest {
         assertEquals("73202", run("ExecutePaymentOperation", new JSONObject().put("debitAccount", "ext-cy-chk-1")).getString("dbpErrCode"));
         assertEquals(0, run("ExecuteInterPaymentOperation", new JSONObject()).getInt("opstatus"));
         assertEquals(0, run("ExecuteManualPaymentOperation", new JSONObject()).getInt("opstatus"));
+    }
+
+    @Test
+    void fundingPreAndPostProcessors() {
+        String pre = "com.fendenor.onboarding.preprocessor.JmsFundingObjectInitialisationPreprocessor";
+        run("UpdateAppStatusOperation", new JSONObject().put("Status", "inprogress").put("Application_id", "RTL0002"));
+        JSONObject skipped = runner.run(new JSONObject().put("op", J + "CreateFundingApplicationOperation")
+                .put("params", new JSONObject().put("Application_id", "RTL0001")).put("pre", new JSONArray().put(pre)));
+        assertEquals(false, skipped.has("trackingCode"));
+        String code = runner.run(new JSONObject().put("op", J + "CreateFundingApplicationOperation")
+                .put("params", new JSONObject().put("Application_id", "RTL0002")).put("pre", new JSONArray().put(pre)))
+                .getString("trackingCode");
+        assertEquals("7100003", form(code).getJSONObject("FundingApplication").getJSONObject("Applicant").getString("CIF"));
+
+        int events = Host.EVENTS.size();
+        runner.run(new JSONObject().put("object", "OnBoardingJavaServices/Funding/UpdateFundingStatusOperation")
+                .put("payload", new JSONObject().put("FundingStatus", "Funded"))
+                .put("pre", new JSONArray().put("com.fendenor.onboarding.preprocessor.LogServicePreprocessor"))
+                .put("post", new JSONArray().put("com.fendenor.onboarding.postprocessor.FundingLogServicePostProcessor")));
+        assertEquals("Funded", form(code).getJSONObject("Funding").getString("FundingStatus"));
+        assertEquals(code, Host.EVENTS.get(events).getJSONObject("customParams").getString("ApplicationId"));
     }
 }
