@@ -1,5 +1,5 @@
 /* Stand-in for the journey/form engine (JMRestAPIs): form documents (AvokaSmartForm) by tracking code, each with
-   its engine session (requestKey + JSESSIONID); a session is resumed with the save-challenge answer
+   its engine session (requestKey + JSESSIONID) and status; a session is resumed with the save-challenge answer
    "<trackingCode>-<PartyID, else CIF>"; GetTransactions derives status, party and CIF from the documents.
    Applications filled in on the engine itself are seeded from jm_forms.json */
 package stubs.systems;
@@ -16,9 +16,9 @@ import org.json.JSONObject;
 import stubs.Services;
 
 public class JMRestAPIs {
-    /** Forms by tracking code: formCode, requestKey, JSESSIONID, AvokaSmartForm. */
+    /** Forms by tracking code: formCode, requestKey, JSESSIONID, Status (Opened, Saved, Submitted), AvokaSmartForm. */
     public static final Map<String, JSONObject> FORMS = new ConcurrentHashMap<>();
-    private static final AtomicLong SEQUENCE = new AtomicLong(1000);
+    private static final AtomicLong SEQUENCE = new AtomicLong(5000);
 
     static {
         for (Object form : Systems.data("jm_forms.json").getJSONArray("forms")) {
@@ -33,6 +33,7 @@ public class JMRestAPIs {
         case "getApplication":
             return getApplication(call);
         case "updateApplication":
+        case "submitApplication":
             return updateApplication(call);
         case "GetTransactions":
             return transactions(call.param("trackingCode"));
@@ -49,17 +50,18 @@ public class JMRestAPIs {
         if (StringUtils.isBlank(formCode)) {
             return Systems.error(75001, "formCode is required");
         }
-        String trackingCode = "TRK" + SEQUENCE.incrementAndGet();
+        String trackingCode = "JM" + SEQUENCE.incrementAndGet();
         JSONObject document = new JSONObject()
                 .put("SFMData", new JSONObject().put("SystemProfile", new JSONObject()
                         .put("Insights", new JSONObject().put("FormCode", formCode).put("TrackingCode", trackingCode))))
                 .put("Application", new JSONObject().put("ID", trackingCode).put("Status", "inprogress")
-                        .put("CoApplicantCount", "0"))
+                        .put("CoApplicantCount", "0").put("Applicant", new JSONObject().put("IDVInfo", new JSONObject()))
+                        .put("CoApplicant", new JSONObject().put("IDVInfo", new JSONObject())))
                 .put("FundingApplication", new JSONObject())
                 .put("Funding", new JSONObject().put("FundingType", "").put("FundingStatus", "")
                         .put("FundingProducts", new JSONObject().put("FundingProduct", new JSONArray())));
         JSONObject form = newSession(new JSONObject().put("trackingCode", trackingCode).put("formCode", formCode)
-                .put("AvokaSmartForm", document));
+                .put("Status", "Opened").put("AvokaSmartForm", document));
         FORMS.put(trackingCode, form);
         return Systems.ok().put("trackingCode", trackingCode).put("requestKey", form.getString("requestKey"))
                 .put("JSESSIONID", form.getString("JSESSIONID")).put("AvokaSmartForm", new JSONObject(document.toString()));
@@ -101,11 +103,11 @@ public class JMRestAPIs {
         JSONObject insights = form.getJSONObject("AvokaSmartForm").getJSONObject("SFMData")
                 .getJSONObject("SystemProfile").getJSONObject("Insights");
         document.getJSONObject("SFMData").getJSONObject("SystemProfile").put("Insights", insights);
-        form.put("AvokaSmartForm", document);
-        return Systems.ok().put("trackingCode", form.getString("trackingCode"));
+        form.put("AvokaSmartForm", document).put("Status", call.operationId.equals("submitApplication") ? "Submitted" : "Saved");
+        return Systems.ok().put("trackingCode", form.getString("trackingCode")).put("Status", form.getString("Status"));
     }
 
-    /** Status, party and CIF of a form: the application's, else the funding application's. */
+    /** Status, party and CIF of a form: party and CIF of the application's applicant, else the funding application's. */
     private static JSONObject extract(JSONObject form) {
         JSONObject document = form.getJSONObject("AvokaSmartForm");
         JSONObject application = document.optJSONObject("Application", new JSONObject());
@@ -113,7 +115,7 @@ public class JMRestAPIs {
         JSONObject applicant = application.optJSONObject("Applicant", new JSONObject());
         JSONObject fundingApplicant = funding.optJSONObject("Applicant", new JSONObject());
         return new JSONObject().put("trackingCode", form.getString("trackingCode")).put("formCode", form.getString("formCode"))
-                .put("Status", StringUtils.defaultIfEmpty(funding.optString("ApplicationStatus"), application.optString("Status")))
+                .put("Status", form.getString("Status"))
                 .put("PartyID", StringUtils.defaultIfEmpty(applicant.optString("PartyID"), fundingApplicant.optString("PartyId")))
                 .put("CIF", StringUtils.defaultIfEmpty(applicant.optString("CIF"), fundingApplicant.optString("CIF")));
     }
