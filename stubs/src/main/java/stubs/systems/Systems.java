@@ -24,6 +24,7 @@ public class Systems {
         Services.register("JMRestAPIs", JMRestAPIs::handle);
         Services.register("InfinityAssistJSONServices", InfinityAssistJSONServices::handle);
         Services.register("OnboardingJSONServices", OnboardingJSONServices::handle);
+        Services.register("PlaidServices", PlaidServices::handle);
     }
 
     /** A data file of a stand-in, from stubs/src/main/resources. */
