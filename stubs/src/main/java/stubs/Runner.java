@@ -2,6 +2,7 @@
    lines, runs each call the way the host would, keeps one session across lines, prints one JSON line per call.
      {"op":"<JavaService2 class>","method":"<methodID>","params":{},"headers":{},"pre":[...],"post":[...]}
      {"op":"<serviceId>/<operationId>","params":{},...}                       a routed (outside or own) call
+       ("collections":[keys] keeps those answer keys as JSON-valued params, as the operation's mapping may declare)
      {"object":"<serviceId>/<objectId>/<operationId>","payload":{},"query":{},"headers":{},"pre":[...],"post":[...]}
      {"login":"<identity class or serviceId/operationId>","params":{},...}  user_attributes become the identity */
 package stubs;
@@ -20,6 +21,8 @@ import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import net.minidev.json.JSONValue;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -91,10 +94,24 @@ public class Runner {
         HostRequest request = new HostRequest(map(line.optJSONObject("params")), map(line.optJSONObject("headers")),
                 session, services);
         Host.Call call = route.length == 2
-                ? (params, req, resp) -> JSONToResult.convert(Services.call(route[0], null, route[1],
-                        new LinkedHashMap<>(params), req.getHeaderMap(), req.getHeader("X-Kony-Authorization"), req))
+                ? (params, req, resp) -> collections(list(line, "collections"), new JSONObject(Services.call(route[0],
+                        null, route[1], new LinkedHashMap<>(params), req.getHeaderMap(), req.getHeader("X-Kony-Authorization"), req)))
                 : (params, req, resp) -> Host.invokeJavaService(target, method, params, req, resp);
         return Host.chain(list(line, "pre"), list(line, "post"), request, new HostResponse(), call);
+    }
+
+    /** The answer as a Result; the named keys are kept, as an operation's mapping may declare, as one param holding
+        the JSON itself (a json-smart object value) instead of a dataset or record. */
+    private static Result collections(List<String> names, JSONObject answer) {
+        Map<String, Object> kept = new LinkedHashMap<>();
+        names.stream().filter(answer::has).forEach(name -> kept.put(name, answer.remove(name)));
+        Result result = JSONToResult.convert(answer.toString());
+        kept.forEach((name, value) -> {
+            Param param = new Param(name, value.toString(), "JSON");
+            param.setObjectValue(JSONValue.parse(value.toString()));
+            result.addParam(param);
+        });
+        return result;
     }
 
     private JSONObject runObject(JSONObject line) throws Exception {

@@ -57,7 +57,7 @@ public class GetLoanSimulationDetailsOperation implements JavaService2 {
 			// term and principal are copied from the request parameters, not from the simulation
 			// response.
 			result.addParam("term", request.getParameter("term"));
-			result.addParam("totalPrincipal ", request.getParameter("principalAmount"));
+			result.addParam("totalPrincipal", request.getParameter("principalAmount"));
 			
 			// The simulation's fields are merged into the same Result after the params above.
 			result.appendJson(simulationResult.toString());

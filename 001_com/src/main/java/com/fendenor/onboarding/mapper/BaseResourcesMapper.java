@@ -11,6 +11,7 @@ import com.fendenor.onboarding.resource.api.IDVResource;
 import com.fendenor.onboarding.resource.api.IdentityInfoResource;
 import com.fendenor.onboarding.resource.api.IdentityVerificationResource;
 import com.fendenor.onboarding.resource.api.IncomeEmploymentInfoResource;
+import com.fendenor.onboarding.resource.api.JMCallbackResource;
 import com.fendenor.onboarding.resource.api.LeadResource;
 import com.fendenor.onboarding.resource.api.MessagingResource;
 import com.fendenor.onboarding.resource.api.OnBoardingApplicationResource;
@@ -29,6 +30,7 @@ import com.fendenor.onboarding.resource.impl.IDVResourceImpl;
 import com.fendenor.onboarding.resource.impl.IdentityInfoResourceImpl;
 import com.fendenor.onboarding.resource.impl.IdentityVerificationResourceImpl;
 import com.fendenor.onboarding.resource.impl.IncomeEmploymentInfoResourceImpl;
+import com.fendenor.onboarding.resource.impl.JMCallbackResourceImpl;
 import com.fendenor.onboarding.resource.impl.LeadResourceImpl;
 import com.fendenor.onboarding.resource.impl.MessagingResourceImpl;
 import com.fendenor.onboarding.resource.impl.OnBoardingApplicationResourceImpl;
@@ -72,7 +74,8 @@ public class BaseResourcesMapper implements DBPAPIMapper<Resource> {
 		apiMapper.put(IncomeEmploymentInfoResource.class, IncomeEmploymentInfoResourceImpl.class);
 		apiMapper.put(LeadResource.class, LeadResourceImpl.class);
 		apiMapper.put(CompanyInfoResource.class, CompanyInfoResourceImpl.class); 
-		// This returns the eighteen resource pairs registered above.
+		apiMapper.put(JMCallbackResource.class, JMCallbackResourceImpl.class);
+		// This returns the nineteen resource pairs registered above.
 		return apiMapper;
 	}
 

@@ -381,8 +381,7 @@ public class DBXUserBusinessDelegateImpl implements DBXUserBusinessDelegate {
                 .withRequestParameters(requestParameters).withFabricAuthToken(authToken).build().getResponse();
 
         logger.debug("hitDBXCustomerApplicationGet Response " + response);
-        // The service response is only logged; callers receive an empty object
-        return new JSONObject();
+        return new JSONObject(response);
     }
 
     private JSONObject hitDBXCustomerGetByFilter(String filterQuery, String authToken) throws Exception {
