@@ -20,6 +20,10 @@ public class Systems {
         Services.register("OnboardingC360Services", OnboardingC360Services::handle);
         Services.register("C360CustomLoginAPI", OnboardingC360Services::issueClaimsToken);
         Services.register("GenericConfigServices", GenericConfigServices::handle);
+        Services.register("PAMServices", PAMServices::handle);
+        Services.register("JMRestAPIs", JMRestAPIs::handle);
+        Services.register("InfinityAssistJSONServices", InfinityAssistJSONServices::handle);
+        Services.register("OnboardingJSONServices", OnboardingJSONServices::handle);
         Services.register("MarketingCatalogAPIs", MarketingCatalog::handle);
     }
 
