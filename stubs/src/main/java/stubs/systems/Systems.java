@@ -25,6 +25,7 @@ public class Systems {
         Services.register("InfinityAssistJSONServices", InfinityAssistJSONServices::handle);
         Services.register("OnboardingJSONServices", OnboardingJSONServices::handle);
         Services.register("PlaidServices", PlaidServices::handle);
+        Services.register("MarketingCatalogAPIs", MarketingCatalog::handle);
     }
 
     /** A data file of a stand-in, from stubs/src/main/resources. */
