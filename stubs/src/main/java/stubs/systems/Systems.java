@@ -2,9 +2,12 @@
    the host's router for the serviceIds it answers */
 package stubs.systems;
 
+import stubs.Services;
+
 public class Systems {
 
     public static void registerAll() {
         // each outside system's stand-in registers here, e.g. Services.register("DBXDBServices", ...)
+        Services.register("ProspectAuthOrchestration", ProspectAuthOrchestration::handle);
     }
 }
