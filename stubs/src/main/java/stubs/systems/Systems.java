@@ -8,6 +8,7 @@ public class Systems {
 
     public static void registerAll() {
         // each outside system's stand-in registers here, e.g. Services.register("DBXDBServices", ...)
+        Services.register("DataStorageAPIs", DataStorage::handle);
         Services.register("ProspectAuthOrchestration", ProspectAuthOrchestration::handle);
     }
 }
