@@ -45,7 +45,7 @@ public class ProspectAuthOrchestration {
         send("DBXDBServices", "dbxdb_backendidentifier_create", Map.of("id", UUID.randomUUID().toString(),
                 "Customer_id", id, "BackendId", leadId, "BackendType", "Lead", "sequenceNumber", "1",
                 "identifier_name", "LeadId"), call);
-        return new JSONObject().put("opstatus", 0).put("httpStatusCode", 200).put("id", id).put("leadId", leadId);
+        return Systems.ok().put("id", id).put("leadId", leadId);
     }
 
     private static JSONObject item(JSONObject seeds, String definition, String name, JSONObject values) {
