@@ -50,6 +50,7 @@ public class CreateCoApplicantPartyOperation implements JavaService2 {
 			}
 
 			SessionManager.CO_PARTY_ID.insertIntoSession(coAppPartyId, request);
+			request.addRequestParam_("DigitalProfileId", coAppPartyId);
 			coApplicantResource.updateCoApplicantPersonalInfo(methodID, inputArray, request, response);
 
 			result.addParam(new Param("CoAppParty_id", coAppPartyId));

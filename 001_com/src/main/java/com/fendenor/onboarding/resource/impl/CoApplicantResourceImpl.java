@@ -191,7 +191,7 @@ public class CoApplicantResourceImpl implements CoApplicantResource {
 	}
 	
 	protected String deleteODMSData(String digitalProfileId,String entityDefinitionCode,String applicationId,JSONObject payload, DataControllerRequest request) throws Exception{
-		String coApplicantCount = "";
+		String coApplicantCount = "0";
 		StorageBusinessDelegate storageBusinessDelegate = DBPAPIAbstractFactoryImpl.getBusinessDelegate(StorageBusinessDelegate.class);
 		String entityDefinitionName = "";
 		String entityId = "";
