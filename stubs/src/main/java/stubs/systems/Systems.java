@@ -2,9 +2,15 @@
    the host's router for the serviceIds it answers */
 package stubs.systems;
 
+import stubs.Services;
+
 public class Systems {
 
     public static void registerAll() {
         // each outside system's stand-in registers here, e.g. Services.register("DBXDBServices", ...)
+        Services.register("getcollateralOrch", CollateralLookup::handle);
+        Services.register("TransactServices", TransactServices::handle);
+        Services.register("MortgageCompostionXAI", MortgageCompostionXAI::handle);
+        Services.register("DocumentIntegrationServices", DocumentIntegrationServices::handle);
     }
 }

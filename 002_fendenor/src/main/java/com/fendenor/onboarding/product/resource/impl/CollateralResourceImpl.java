@@ -116,6 +116,9 @@ public class CollateralResourceImpl implements CollateralResource {
 		}
 		payload.put("CurrencyId", dcRequest.getParameter("CurrencyId"));
 		payload.put("PropertyIdentified", isPropertyIdentified);
+		if (dcRequest.getParameter("EntityId") != null) {
+			payload.put("EntityId", dcRequest.getParameter("EntityId"));
+		}
 
 		return payload;
 	}
@@ -172,8 +175,8 @@ public class CollateralResourceImpl implements CollateralResource {
 				}
 
 				if (!collateralDetail.getString("propertyUsage").isEmpty()) {
-					for (int i = 0; i < responseObj.getJSONArray("PropertyUsage   ").length(); i++) {
-						JSONObject propertyUsage = responseObj.getJSONArray("PropertyUsage   ").getJSONObject(i);
+					for (int i = 0; i < responseObj.getJSONArray("PropertyUsage").length(); i++) {
+						JSONObject propertyUsage = responseObj.getJSONArray("PropertyUsage").getJSONObject(i);
 						if (collateralDetail.get("propertyUsage").equals(propertyUsage.get("value"))) {
 							collateralDetail.put("propertyUsage", propertyUsage.get("description"));
 						}
@@ -200,8 +203,8 @@ public class CollateralResourceImpl implements CollateralResource {
 				}
 
 				if (!collateralDetail.getString("mortgagePropertyType").isEmpty()) {
-					for (int i = 0; i < responseObj.getJSONArray("MortgagePropertyType   ").length(); i++) {
-						JSONObject mortgagePropertyType = responseObj.getJSONArray("MortgagePropertyType   ")
+					for (int i = 0; i < responseObj.getJSONArray("MortgagePropertyType").length(); i++) {
+						JSONObject mortgagePropertyType = responseObj.getJSONArray("MortgagePropertyType")
 								.getJSONObject(i);
 						if (collateralDetail.get("mortgagePropertyType").equals(mortgagePropertyType.get("value"))) {
 							collateralDetail.put("mortgagePropertyType", mortgagePropertyType.get("description"));

@@ -37,6 +37,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
@@ -82,18 +83,20 @@ public class MortgageCompositionResourceImpl implements MortgageCompositionResou
             // Fixed pool of 10, so at most 10 schedule fetches run at the same time.
             Executor executor = Executors.newFixedThreadPool(10);
 
-            // Every callback writes opstatus, HTTP status and message into the same result. The
-            // values left there after allOf decide the branch below.
-            List<CompletableFuture<Void>> futures = simulationsPayload.stream().map(
-                    requestBody -> CompletableFuture.supplyAsync(() -> fetchPaymentSchedule(requestBody), executor)
+            // Every callback writes opstatus, HTTP status and message into the same result, one
+            // callback at a time; a failure is not overwritten. The values left there after allOf
+            // decide the branch below.
+            List<CompletableFuture<Void>> futures = IntStream.range(0, simulationsPayload.size()).mapToObj(
+                    index -> CompletableFuture.supplyAsync(() -> fetchPaymentSchedule(simulationsPayload.get(index)), executor)
                             .thenAccept(res -> {
 
+                                synchronized (responseObj) {
                                 try {
                                     // A null res (failed fetch) throws here. The generic catch
                                     // then records it as a failure.
                                     if (((String) ((Map<?, ?>) res.get("header")).get("status")).equalsIgnoreCase("success")) {
-                                        JSONObject updateResponse = updateScheduleProductSelection(res, responseObj);
-                                        if (updateResponse != null) {
+                                        JSONObject updateResponse = updateScheduleProductSelection(res, responseObj, index);
+                                        if (updateResponse != null && !"500".equals(result.getHttpStatusCodeParamValue())) {
                                             result.addOpstatusParam(0);
                                             result.addHttpStatusCodeParam(200);
                                             result.addParam("status", "Schedule Updated Successfully");
@@ -113,6 +116,7 @@ public class MortgageCompositionResourceImpl implements MortgageCompositionResou
                                     result.addHttpStatusCodeParam(500);
                                     result.addParam("status", "Schedule Updation Failed");
                                     logger.error("Error in fetchPaymentSchedule : " + e1.getMessage());
+                                }
                                 }
 
                             })).collect(Collectors.toList());
@@ -253,23 +257,22 @@ public class MortgageCompositionResourceImpl implements MortgageCompositionResou
         return obj;
     }
     
-    private JSONObject updateScheduleProductSelection(Map<String, Object> response, JSONObject productObj)
+    private JSONObject updateScheduleProductSelection(Map<String, Object> response, JSONObject productObj, int index)
             throws DBPApplicationException, Exception {
        
         JSONArray simulations = productObj.getJSONArray("Products").getJSONObject(0).getJSONObject("Loan").getJSONArray("Simulations");
 
-        // Every simulation receives the schedule built from this one response.
-        for (int i = 0; i < simulations.length();i++) {
-            productObj.getJSONArray("Products").getJSONObject(0).getJSONObject("Loan").getJSONArray("Simulations").getJSONObject(i).put("Schedule",
-                    getSchedulesArray(response));
-        }
+        // The simulation this response was fetched for receives its schedule.
+        simulations.getJSONObject(index).put("Schedule", getSchedulesArray(response));
         StorageBackendDelegate storageBackendDelegate = DBPAPIAbstractFactoryImpl
                 .getBackendDelegate(StorageBackendDelegate.class);
-        // ID is taken out of the body and passed separately as the entity id. This mutates the
-        // caller's object.
+        // ID is taken out of the body and passed separately as the entity id, then put back for
+        // the next callback.
         String entityId = productObj.getString("ID");
         productObj.remove("ID");
-        return storageBackendDelegate.updateEntityItemById(entityId, productObj.toString());
+        JSONObject updateResponse = storageBackendDelegate.updateEntityItemById(entityId, productObj.toString());
+        productObj.put("ID", entityId);
+        return updateResponse;
     }
     
     @Override
@@ -307,6 +310,7 @@ public class MortgageCompositionResourceImpl implements MortgageCompositionResou
             String userId = IdentityUtilities.getUserIdFromSession(dcRequest);
             String jwt = authenticationOnboarding.generateDMSToken(dcRequest, "DocumentOwner", userId);
             documentPayload.put("Authorization", jwt);
+            documentPayload.put("xKonyAuthorization", dcRequest.getHeader("X-Kony-Authorization"));
             // A null payload or a null response throws NullPointerException and ends in the
             // generic catch as a failure.
             response = generateAndDownloadDocument(documentPayload);
@@ -375,7 +379,7 @@ public class MortgageCompositionResourceImpl implements MortgageCompositionResou
                 // Only a simulation whose LoanId equals the requested one produces a payload. With
                 // no match the method returns null.
                 if (simulation.getInt("LoanId") == documentInput.getInt("LoanId")) {
-                    JSONArray schedulesArray = documentInput.getJSONArray("Products").getJSONObject(0).getJSONObject("Loan").getJSONArray("Simulations").getJSONObject(0)
+                    JSONArray schedulesArray = documentInput.getJSONArray("Products").getJSONObject(0).getJSONObject("Loan").getJSONArray("Simulations").getJSONObject(index)
                             .getJSONArray("Schedule");
                     Map<String, String> replacementValues = new HashMap<String, String>();
                     replacementValues.put("ApplicationId", documentInput.optString("ApplicationId"));
@@ -541,6 +545,7 @@ public class MortgageCompositionResourceImpl implements MortgageCompositionResou
             result.put("authorization", documentPayload.get("Authorization"));
             result.put("documentGroup", documentPayload.get("documentGroup"));
             result.put("ownerSystemId", documentPayload.get("ownerSystemId"));
+            result.put("xKonyAuthorization", documentPayload.get("xKonyAuthorization"));
             documentRespMap = downloadDocument(result);
         } catch (DBPApplicationException de) {
             logger.error("Error in generateMortgageCompositionDocument : " + de.getMessage());
