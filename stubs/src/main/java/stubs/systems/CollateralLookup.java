@@ -2,10 +2,6 @@
    collaterals it holds per party and its code lists, from collaterals.json */
 package stubs.systems;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,7 +9,7 @@ import org.json.JSONObject;
 import stubs.Services;
 
 public class CollateralLookup {
-    private static final JSONObject DATA = load();
+    private static final JSONObject DATA = Systems.data("collaterals.json");
 
     static Object handle(Services.Call call) {
         if (!"getcollaterals".equals(call.operationId)) {
@@ -27,13 +23,5 @@ public class CollateralLookup {
         JSONArray collaterals = DATA.getJSONObject("collaterals").optJSONArray(partyId, new JSONArray());
         return answer.put("collaterals", new JSONArray(collaterals.toString())).put("partyId", partyId)
                 .put("opstatus", 0).put("httpStatusCode", 200);
-    }
-
-    private static JSONObject load() {
-        try (InputStream in = CollateralLookup.class.getClassLoader().getResourceAsStream("collaterals.json")) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException | NullPointerException e) {
-            throw new IllegalStateException("Cannot read collaterals.json", e);
-        }
     }
 }
