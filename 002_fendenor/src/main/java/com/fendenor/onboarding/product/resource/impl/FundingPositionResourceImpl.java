@@ -54,6 +54,7 @@ public class FundingPositionResourceImpl implements FundingPositionResource {
 				if(request.has("term")){
 					payloadUpdateProduct.put("Term",request.getString("term"));
 				}	
+				payloadUpdateProduct.put("LoanAmount", requestedLoanAmount);
 				storageBusinessDelegate.updateProductSelection(entityDefintionCode, trackingCode, payloadUpdateProduct);
 			}
 			JSONObject value = getDefaultLocaleConfig(dcRequest);
