@@ -1,7 +1,6 @@
 package com.fendenor.onboarding.product.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -118,14 +117,20 @@ class G11ProductJobsTest {
     }
 
     @Test
-    void aSimulationTheCoreRefusesFailsTheSchedule() {
+    void aSimulationTheCoreRefusesFailsTheScheduleButTheOthersKeepTheirs() {
         JSONObject item = storage("getEntityItem", "ProductSelection").getJSONArray("entityItems").getJSONObject(0);
+        JSONObject entry = new JSONObject(item.getString("entry"));
+        JSONArray simulations = entry.getJSONArray("Products").getJSONObject(0).getJSONObject("Loan").getJSONArray("Simulations");
+        simulations.put(new JSONObject(simulations.getJSONObject(0).toString()).put("LoanId", "2").put("LoanAmount", ""));
         run("{'op':'DataStorageAPIs/updateEntityItemById','params':{'id':'" + item.getString("id") + "','entry':"
-                + JSONObject.quote(item.getString("entry").replace("\"200000\"", "\"\"")) + "}}");
+                + JSONObject.quote(entry.toString()) + "}}");
+
         JSONObject answer = job("UpdatePaymentScheduleOperation", "{}");
         assertEquals("Schedule Updation Failed", answer.getString("status"));
         assertEquals(-1, answer.getInt("opstatus"));
-        assertNotNull(section("ProductSelection"));
+        simulations = section("ProductSelection").getJSONArray("Products").getJSONObject(0).getJSONObject("Loan").getJSONArray("Simulations");
+        assertEquals(25, simulations.getJSONObject(0).getJSONArray("Schedule").length());
+        assertEquals("", simulations.getJSONObject(1).getString("Schedule"));
     }
 
     private JSONObject job(String name, String params) {
