@@ -24,6 +24,7 @@ public class Systems {
         Services.register("JMRestAPIs", JMRestAPIs::handle);
         Services.register("InfinityAssistJSONServices", InfinityAssistJSONServices::handle);
         Services.register("OnboardingJSONServices", OnboardingJSONServices::handle);
+        Services.register("PlaidServices", PlaidServices::handle);
         Services.register("getcollateralOrch", CollateralLookup::handle);
         Services.register("TransactServices", TransactServices::handle);
         Services.register("MortgageCompostionXAI", MortgageCompostionXAI::handle);
