@@ -27,6 +27,10 @@ public class Systems {
         Services.register("PlaidServices", PlaidServices::handle);
         Services.register("MarketingCatalogAPIs", MarketingCatalog::handle);
         Services.register("ProspectAuthOrchestration", ProspectAuthOrchestration::handle);
+        Services.register("getcollateralOrch", CollateralLookup::handle);
+        Services.register("TransactServices", TransactServices::handle);
+        Services.register("MortgageCompostionXAI", MortgageCompostionXAI::handle);
+        Services.register("DocumentIntegrationServices", DocumentIntegrationServices::handle);
     }
 
     /** A data file of a stand-in, from stubs/src/main/resources. */
