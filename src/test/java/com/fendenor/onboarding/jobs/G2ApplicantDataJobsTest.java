@@ -197,6 +197,10 @@ class G2ApplicantDataJobsTest {
                 .put("Id", applicationId))).getString("dbpErrMsg"));
         assertTrue(runner.run(object.put("payload", person("A", "a@"))).isEmpty());
 
+        assertEquals(leadId, op("UpdateLeadOperation", new JSONObject().put("FirstName", "Anna").put("LastName", "Berg")
+                .put("Email", "berg" + tag + "@example.org")).getString("leadId"));
+        assertEquals("Berg", item("lead", leadId, "Lead").getString("lastName"));
+        assertEquals("berg" + tag + "@example.org", item("lead", leadId, "Address_Email_Home").getString("electronicAddress"));
         assertEquals(0, op("DeleteLeadOperation", new JSONObject().put("ApplicationId", applicationId)
                 .put("DigitalProfileId", userId)).getInt("opstatus"));
         assertTrue(item("lead", leadId, "Lead").isEmpty());

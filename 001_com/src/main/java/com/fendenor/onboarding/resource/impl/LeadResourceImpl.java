@@ -9,6 +9,7 @@ import com.fendenor.onboarding.configuration.EnvironmentConfiguration;
 import com.fendenor.onboarding.errorhandling.ErrorCodeEnum;
 import com.fendenor.onboarding.model.BackendIdentifier;
 import com.fendenor.onboarding.resource.api.LeadResource;
+import com.fendenor.onboarding.utilities.IdentityUtilities;
 import com.fendenor.onboarding.utilities.OnboardingUtilities;
 import com.fendenor.onboarding.utilities.SessionManager;
 import com.fendenor.onboarding.utils.CommonUtils;
@@ -76,6 +77,30 @@ public class LeadResourceImpl implements LeadResource {
 	@Override
 	public Result updateLead(String methodID, Object[] inputArray, DataControllerRequest request,
 			DataControllerResponse response) {
-		return null;
+		Result result = new Result();
+		try {
+			String leadId = IdentityUtilities.getLeadIdFromSession(request);
+			if (StringUtils.isBlank(leadId)) {
+				return ErrorCodeEnum.ERR_73201.constructResultObject();
+			}
+			JSONObject payload = OnboardingUtilities.getJSONFromRequest(request);
+			String leadDefinitionCode = EnvironmentConfiguration.LEAD_ENTITY_DEFINITION.getValue(request);
+			StorageBusinessDelegate storageBusinessDelegate = DBPAPIAbstractFactoryImpl
+					.getBusinessDelegate(StorageBusinessDelegate.class);
+			if (payload.has("Email")) {
+				storageBusinessDelegate.updateLeadData(leadDefinitionCode, leadId, payload, "Address_Email_Home");
+			}
+			if (payload.has("MobileNumber")) {
+				storageBusinessDelegate.updateLeadData(leadDefinitionCode, leadId, payload, "Address_Mobile_Home");
+			}
+			if (payload.has("FirstName")) {
+				storageBusinessDelegate.updateLeadData(leadDefinitionCode, leadId, payload, "Lead");
+			}
+			result.addParam("leadId", leadId);
+		} catch (Exception e) {
+			LOG.error("Error occured in updateLead : " + e.getCause());
+			result = ErrorCodeEnum.ERR_73200.constructResultObject();
+		}
+		return result;
 	}
 }
