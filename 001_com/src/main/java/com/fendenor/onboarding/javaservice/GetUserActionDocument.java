@@ -7,13 +7,15 @@ import com.konylabs.middleware.controller.DataControllerRequest;
 import com.konylabs.middleware.controller.DataControllerResponse;
 import com.konylabs.middleware.dataobject.Result;
 import com.fendenor.onboarding.errorhandling.ErrorCodeEnum;
+import com.fendenor.onboarding.errorhandling.OnBoardingException;
 import com.fendenor.onboarding.resource.api.UserActionsResource;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Delegates to UserActionsResource.getUserActionsDocument; any exception becomes ERR_71000.
+ * Delegates to UserActionsResource.getUserActionsDocument; the resource's own error is returned, any other
+ * exception becomes ERR_71000.
  */
 public class GetUserActionDocument implements JavaService2 {
 
@@ -30,6 +32,8 @@ public class GetUserActionDocument implements JavaService2 {
 			// The resource's Result is returned unchanged, with no opstatus or HTTP status added
 			// here.
 			result = userActionResource.getUserActionsDocument(methodID, inputArray, request, response);
+		} catch (OnBoardingException onBoardingException) {
+			result = onBoardingException.updateResultObject(result);
 		} catch (Exception exception) {
 			String errorMsg = "Error in GetUserAction Document : " + exception.toString();
 			logger.error(errorMsg);

@@ -22,7 +22,7 @@ public class ProspectLoginPreprocessor implements DataPreProcessor2 {
 			log.info("[ProspectLoginPreprocessor] Entered PreProcessor");
 			String appKey = EnvironmentConfiguration.IOB_APP_KEY.getValue(request);
 			String appSecret = EnvironmentConfiguration.IOB_APP_SECRET.getValue(request);
-			String username = request.getSession().getAttribute("userName").toString();
+			String username = SessionManager.APPLICATION_ID.retreiveFromSession(request);
 			String temp_key = SessionManager.TEMPORARY_KEY.retreiveFromSession(request);
 			log.info("[ProspectLoginPreprocessor] AppKey: " + appKey + "UserName"
 					+ username);
