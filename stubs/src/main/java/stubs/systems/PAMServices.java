@@ -48,6 +48,8 @@ public class PAMServices {
             return decision("SelfieStatus", new JSONObject().put("Decision", selfieDecision(call)));
         case "ApplicationStatus":
             return decision("ApplicationStatus", applicationDecision(call));
+        case "PreRequirementRules":
+            return decision("PreRequirements", preRequirements(new JSONObject(String.valueOf(call.param("input")))));
         default:
             return null;
         }
@@ -141,6 +143,18 @@ public class PAMServices {
             allApproved &= "Approved".equalsIgnoreCase(decision);
         }
         return allApproved && !"true".equalsIgnoreCase(call.param("isDataChanged")) ? "AutoApproved" : "UnderReview";
+    }
+
+    /** Prerequisites: a birth date given asks for proof of identity; a phone outside +1 also for proof of address. */
+    private static JSONArray preRequirements(JSONObject input) {
+        JSONArray names = new JSONArray();
+        if (!input.optString("dateOfBirth").isEmpty()) {
+            names.put("ProofOfIdentity");
+        }
+        if (!input.optString("mobileCountryCode", "1").replace("+", "").equals("1")) {
+            names.put("ProofOfAddress");
+        }
+        return names;
     }
 
     private static JSONObject decision(String name, Object result) {

@@ -96,6 +96,20 @@ class G6UserActionJobsTest {
     }
 
     @Test
+    void preRequirementsFollowTheRuleDecision() {
+        assertEquals("71009", op("CreatePreRequirementsOperation").getString("dbpErrCode"));
+        String id = start();
+        String userId = runner.getSession().getUserId();
+        assertEquals(0, op("CreatePreRequirementsOperation").getInt("opstatus"));
+        JSONObject listed = op("GetUserActionsOperation", "isPre", "true");
+        assertEquals(2, listed.getInt("count"));
+        assertEquals("ProofOfIdentity_" + userId + "_" + id, listed.getJSONArray("Identity").getJSONObject(0)
+                .getString("UserActionIdentifier"));
+        assertEquals("ProofOfAddress", listed.getJSONArray("Address").getJSONObject(0).getString("UserActionName"));
+        assertEquals("71000", op("CreatePreRequirementsOperation", "inputParams", "PersonalInfo").getString("dbpErrCode"));
+    }
+
+    @Test
     void addEntitlementsGrantsApplicantAndAdmin() {
         String id = start();
         String userId = runner.getSession().getUserId();
