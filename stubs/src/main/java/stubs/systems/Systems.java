@@ -31,6 +31,8 @@ public class Systems {
         Services.register("TransactServices", TransactServices::handle);
         Services.register("MortgageCompostionXAI", MortgageCompostionXAI::handle);
         Services.register("DocumentIntegrationServices", DocumentIntegrationServices::handle);
+        Services.register("EntitlementAPIs", EntitlementAPIs::handle);
+        Services.register("DocumentStorageObjects", DocumentStorageObjects::handle);
     }
 
     /** A data file of a stand-in, from stubs/src/main/resources. */
