@@ -42,6 +42,10 @@ public class Host {
                 // try the next package
             }
         }
+        if (!name.isEmpty() && !name.endsWith("Operation")) {
+            // an object's verb (createApplication) is bound to the JavaService of that name (CreateApplicationOperation)
+            return javaServiceClass(Character.toUpperCase(name.charAt(0)) + name.substring(1) + "Operation");
+        }
         throw new ClassNotFoundException(name);
     }
 

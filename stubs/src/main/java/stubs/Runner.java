@@ -38,6 +38,7 @@ public class Runner {
 
     public Runner() {
         loadSettings();
+        stubs.systems.AnalyticsEventConsumer.start();
         Host.session = session;
     }
 
@@ -95,7 +96,7 @@ public class Runner {
                 session, services);
         Host.Call call = route.length == 2
                 ? (params, req, resp) -> collections(list(line, "collections"), new JSONObject(Services.call(route[0],
-                        null, route[1], new LinkedHashMap<>(params), req.getHeaderMap(), req.getHeader("X-Kony-Authorization"), req)))
+                        null, route[1], new LinkedHashMap<>(req.getParameters()), req.getHeaderMap(), req.getHeader("X-Kony-Authorization"), req)))
                 : (params, req, resp) -> Host.invokeJavaService(target, method, params, req, resp);
         return Host.chain(list(line, "pre"), list(line, "post"), request, new HostResponse(), call);
     }

@@ -4,7 +4,9 @@
 package stubs;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -17,6 +19,8 @@ import stubs.systems.Systems;
 public class Services {
     public static final String JAVA_SERVICES = "OnBoardingJavaServices";
     private static final Map<String, Handler> HANDLERS = new ConcurrentHashMap<>();
+    /** Calls handed to the outside systems' stand-ins, oldest first (what reached them: params, headers). */
+    public static final List<Call> CALLS = new CopyOnWriteArrayList<>();
 
     /** An outside system's stand-in: answers one call (a JSONObject, or any value whose text is the body). */
     public interface Handler {
@@ -44,6 +48,11 @@ public class Services {
             this.request = request;
         }
 
+        /** The session of the call: its request's, else the runner's. */
+        public HostSession session() {
+            return request == null ? Host.session : (HostSession) request.getSession();
+        }
+
         /** A param as text, or null. */
         public String param(String name) {
             Object value = params.get(name);
@@ -68,9 +77,10 @@ public class Services {
         Object answer = null;
         if (handler != null) {
             try {
-                answer = handler.handle(new Call(serviceId, objectId, operationId,
-                        params == null ? new HashMap<>() : params, headers == null ? new HashMap<>() : headers,
-                        authToken, request));
+                Call call = new Call(serviceId, objectId, operationId, params == null ? new HashMap<>() : params,
+                        headers == null ? new HashMap<>() : headers, authToken, request);
+                CALLS.add(call);
+                answer = handler.handle(call);
             } catch (UnsupportedOperationException e) {
                 answer = null;
             } catch (DBPApplicationException e) {

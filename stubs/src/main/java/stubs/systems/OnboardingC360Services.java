@@ -1,7 +1,9 @@
-/* Stand-in for the configuration service OnboardingC360Services (fetchConfigurations, getMFAMode, Ping) and its
-   claims-token login C360CustomLoginAPI: bundles and MFA modes in c360_configurations.json */
+/* Stand-in for the configuration service OnboardingC360Services (fetchConfigurations, getMFAMode, Ping) and the
+   claims-token logins C360CustomLoginAPI, WorkspaceCustomLoginAPI and DBPLocalLoginService: bundles and MFA modes
+   in c360_configurations.json */
 package stubs.systems;
 
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,8 +16,8 @@ import stubs.Services;
 
 public class OnboardingC360Services {
     private static final JSONObject DATA = Systems.data("c360_configurations.json");
-    /** Claims tokens this service issued. */
-    private static final Set<String> TOKENS = ConcurrentHashMap.newKeySet();
+    /** Claims tokens issued, per issuing login service. */
+    private static final Map<String, Set<String>> TOKENS = new ConcurrentHashMap<>();
 
     static Object handle(Services.Call call) {
         switch (call.operationId) {
@@ -31,7 +33,7 @@ public class OnboardingC360Services {
             return answer;
         }
         case "Ping":
-            return TOKENS.contains(call.param("token")) ? Systems.ok()
+            return issued("C360CustomLoginAPI").contains(call.param("token")) ? Systems.ok()
                     : Systems.error(20301, "Claims token not issued here");
         default:
             return null;
@@ -58,9 +60,28 @@ public class OnboardingC360Services {
         return value instanceof String ? (String) value : value.toString();
     }
 
-    static Object issueClaimsToken(Services.Call call) {
-        String token = UUID.randomUUID().toString();
-        TOKENS.add(token);
-        return Systems.ok().put("Claims_Token", token);
+    private static Set<String> issued(String issuer) {
+        return TOKENS.computeIfAbsent(issuer, k -> ConcurrentHashMap.newKeySet());
+    }
+
+    /** A claims-token login answering the token under tokenKey. Given (header, setting) pairs, it serves only the
+        app whose credentials (headers, or the session values the host sends as headers) equal those settings. */
+    static Services.Handler claimsTokenLogin(String operationId, String tokenKey, String... headerSettingPairs) {
+        return call -> {
+            if (!operationId.equals(call.operationId)) {
+                return null;
+            }
+            for (int i = 0; i < headerSettingPairs.length; i += 2) {
+                String header = headerSettingPairs[i];
+                Object given = call.headers.containsKey(header) ? call.headers.get(header)
+                        : call.session().getAttribute(header);
+                if (given == null || !given.toString().equals(System.getProperty(headerSettingPairs[i + 1]))) {
+                    return Systems.error(401, header + " not recognised by " + call.serviceId);
+                }
+            }
+            String token = UUID.randomUUID().toString();
+            issued(call.serviceId).add(token);
+            return Systems.ok().put(tokenKey, token);
+        };
     }
 }

@@ -18,7 +18,14 @@ public class Systems {
         Services.register("OnboardingDBXServices", OnboardingDBXServices::handle);
         Services.register("ProspectLogin", ProspectLogin::handle);
         Services.register("OnboardingC360Services", OnboardingC360Services::handle);
-        Services.register("C360CustomLoginAPI", OnboardingC360Services::issueClaimsToken);
+        Services.register("C360CustomLoginAPI", OnboardingC360Services.claimsTokenLogin("CustomAPI", "Claims_Token"));
+        Services.register("WorkspaceCustomLoginAPI", OnboardingC360Services.claimsTokenLogin("CustomLoginAPI", "Claims_Token",
+                "X-Kony-App-Key", "WORKSPACE_APP_KEY", "X-Kony-App-Secret", "WORKSPACE_APP_SECRET",
+                "X-Kony-AC-API-Access-Token", "AC_INTERNAL_API_ACCESS_TOKEN"));
+        Services.register("DBPLocalLoginService", OnboardingC360Services.claimsTokenLogin("DBPIdentityService", "claims_token",
+                "X-Kony-App-Key", "DBP_CORE_APPKEY", "X-Kony-App-Secret", "DBP_CORE_SECRET",
+                "X-Kony-DBP-API-Access-Token", "AC_DBP_SHARED_SECRET"));
+        Services.register("KeyCloakServices", KeyCloakServices::handle);
         Services.register("GenericConfigServices", GenericConfigServices::handle);
         Services.register("PAMServices", PAMServices::handle);
         Services.register("JMRestAPIs", JMRestAPIs::handle);

@@ -1,6 +1,7 @@
 package com.fendenor.onboarding.analytics;
 
 import com.google.api.client.http.GenericUrl;
+import com.telsalor.dbx.jwt.auth.utils.FendenorUtilsOnboarding;
 import com.konylabs.middleware.controller.DataControllerRequest;
 
 import java.net.MalformedURLException;
@@ -49,9 +50,8 @@ public enum EventConsumerMethod {
      * EventConsumer module
      */
     public static String getEventConsumerEndpoint( DataControllerRequest request){
-            // TIInstance is resolved again on every call, so a bad INSIGHTS_APPLICATIONID surfaces
-            // here as an exception rather than at startup.
-            return buildEndpointURL(InsightsModule.EventConsumer, request);
+            // The address is the server setting INSIGHTS_EVENTCONSUMER_URL.
+            return FendenorUtilsOnboarding.getServerEnvironmentProperty("INSIGHTS_EVENTCONSUMER_URL", request);
     }
 
     /**

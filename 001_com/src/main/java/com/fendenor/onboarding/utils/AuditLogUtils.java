@@ -76,13 +76,14 @@ public class AuditLogUtils {
 	}
 
 	/**
-	 * Removes the producer's PII fields from the payload
+	 * Removes the producer's PII fields from a copy of the payload
 	 * 
 	 * @param payload
 	 * @param producer
 	 * @return
 	 */
 	public static JsonObject deletedPIIFields(JsonObject payload, String producer) {
+		payload = payload.deepCopy();
 		JSONArray fieldsRemoved = AuditLogUtils.getPIIFields(producer);
 		if (fieldsRemoved != null && !payload.isJsonNull()) {
 			for (int i = 0; i < fieldsRemoved.length(); i++) {
