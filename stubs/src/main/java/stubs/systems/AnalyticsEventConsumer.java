@@ -15,6 +15,8 @@ import org.json.JSONObject;
 import com.fendenor.onboarding.analytics.TIInstance;
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.Host;
+
 public class AnalyticsEventConsumer {
     /** Payloads received, oldest first: {method (the path's last part), authorization, body}. */
     public static final List<JSONObject> RECEIVED = new CopyOnWriteArrayList<>();
@@ -31,9 +33,11 @@ public class AnalyticsEventConsumer {
             server.createContext("/_ah/api/eventconsumer/v1/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                RECEIVED.add(new JSONObject().put("method", path.substring(path.lastIndexOf('/') + 1))
+                JSONObject payload = new JSONObject().put("method", path.substring(path.lastIndexOf('/') + 1))
                         .put("authorization", String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")))
-                        .put("body", body));
+                        .put("body", body);
+                RECEIVED.add(payload);
+                Host.LOG.info("analytics event consumer received " + payload);
                 byte[] answer = new JSONObject().put("received", RECEIVED.size()).toString().getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().add("Content-Type", "application/json");
                 exchange.sendResponseHeaders(200, answer.length);

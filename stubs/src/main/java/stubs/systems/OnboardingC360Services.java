@@ -33,7 +33,7 @@ public class OnboardingC360Services {
             return answer;
         }
         case "Ping":
-            return issued("C360CustomLoginAPI").contains(call.param("token")) ? Systems.ok()
+            return issued("C360CustomLoginAPI").contains(String.valueOf(call.param("token"))) ? Systems.ok()
                     : Systems.error(20301, "Claims token not issued here");
         default:
             return null;

@@ -98,6 +98,17 @@ class G10AccessJobsTest {
     }
 
     @Test
+    void originationApiCredentialsGoToTheSession() {
+        run("OnboardingC360Services/Ping", new JSONObject(), "CustomAPIInfinityAssistPreprocessor", new JSONObject());
+        assertEquals("local-corplos-app-key", runner.getSession().getAttribute("X-Kony-App-Key"));
+        assertEquals("local-iob-api-access-token", runner.getSession().getAttribute("X-Origination-API-Access-Token"));
+        int calls = Services.CALLS.size();
+        assertTrue(withSetting("CORPLOS_APP_SECRET", "", () -> run("OnboardingC360Services/Ping", new JSONObject(),
+                "CustomAPIInfinityAssistPreprocessor", new JSONObject())).isEmpty());
+        assertEquals(calls, Services.CALLS.size());
+    }
+
+    @Test
     void dbpLoginAndItsLowerCaseClaimsTokenInTheSession() {
         JSONObject login = run("DBPLocalLoginService/DBPIdentityService", new JSONObject(), "DbxUserLoginAPIPreprocessor",
                 new JSONObject());
@@ -212,6 +223,14 @@ class G10AccessJobsTest {
                 .filter(p -> p.getString("body").contains("Saved")).findFirst().orElseThrow();
         assertEquals("analytics", saved.getString("method"));
         assertEquals("Bearer " + token, saved.getString("authorization"));
+
+        received = AnalyticsEventConsumer.RECEIVED.size();
+        runner.run(new JSONObject().put("op", "OnBoardingJavaServices/SendAnalyticsEventsOperation")
+                .put("params", new JSONObject().put("eventType", "Metadata").put("ApplicationId", id))
+                .put("pre", new JSONArray().put(PRE + "SendAnalyticsEventsPreprocessor")));
+        List<JSONObject> sent = AnalyticsEventConsumer.RECEIVED.subList(received, AnalyticsEventConsumer.RECEIVED.size());
+        assertTrue(sent.stream().anyMatch(p -> p.getString("method").equals("metadata") && p.getString("body").contains(id)));
+        assertTrue(sent.stream().anyMatch(p -> p.getString("method").equals("analytics") && p.getString("body").contains("Started")));
 
         received = AnalyticsEventConsumer.RECEIVED.size();
         runner.run(new JSONObject().put("op", "OnBoardingJavaServices/SendAnalyticsEventsOperation")
