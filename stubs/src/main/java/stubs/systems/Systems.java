@@ -20,6 +20,8 @@ public class Systems {
         Services.register("OnboardingC360Services", OnboardingC360Services::handle);
         Services.register("C360CustomLoginAPI", OnboardingC360Services::issueClaimsToken);
         Services.register("GenericConfigServices", GenericConfigServices::handle);
+        Services.register("IdologyServices", IdologyServices::handle);
+        Services.register("OTPServices", OTPServices::handle);
     }
 
     /** A data file of a stand-in, from stubs/src/main/resources. */

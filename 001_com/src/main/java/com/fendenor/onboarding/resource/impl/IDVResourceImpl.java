@@ -119,15 +119,15 @@ public class IDVResourceImpl implements IDVResource {
 			JSONObject getResponse = storageBusinessDelegate.getSection(entityDefintionCode, applicationId,
 					"KYCInfo_" + digitalProfileId);
 			// The vendor is called at most once per profile: if the stored KYCInfo section already
-			// has a Decision, an empty result is returned and neither the vendor nor storage is
+			// has the vendor's id, an empty result is returned and neither the vendor nor storage is
 			// called again.
-			if (getResponse.has("Decision")) {
+			if (!getResponse.optString("VendorID").isEmpty()) {
 				logger.info("IDV already executed for application_id : " + applicationId);
 				return clientResponse;
 			}
 
 			// An "Under Review" record is stored before the vendor call, so the KYCInfo section
-			// exists even if the call below throws.
+			// exists even if the call below throws; a failed call can be run again.
 			IDVDTO idvDTO = new IDVDTO();
 			idvDTO.setDecision("Under Review");
 			ObjectMapper objectMapper = new ObjectMapper();

@@ -12,6 +12,7 @@ import com.fendenor.onboarding.businessdelegate.impl.MessagingBusinessDelegateIm
 import com.fendenor.onboarding.configuration.EnvironmentConfiguration;
 import com.fendenor.onboarding.crypto.EncryptionUtils;
 import com.fendenor.onboarding.dto.EmailDTO;
+import com.fendenor.onboarding.errorhandling.OnBoardingException;
 import com.fendenor.onboarding.resource.api.MessagingResource;
 import com.fendenor.onboarding.services.OnboardingServices;
 import com.fendenor.onboarding.utilities.IdentityUtilities;
@@ -235,7 +236,7 @@ public class MessagingResourceImpl implements MessagingResource {
                     .getInstance().getFactoryInstance(BusinessDelegateFactory.class))
                     .getBusinessDelegate(MessagingBusinessDelegate.class);
             JSONObject verify = messagingBusinessDelegate.verifyMFAOtp(request);
-            // A missing "verifyOTP" throws and leaves the result empty. Any value other than
+            // A failed check comes back as its error code. Any value other than
             // VERIFY_SUCCESS is a failure, and missing attempt counts become empty strings.
             if (verify.getString("verifyOTP").equals("VERIFY_SUCCESS")) {
                 result.addParam("success", verify.getString("verifyOTP"));
@@ -247,6 +248,7 @@ public class MessagingResourceImpl implements MessagingResource {
         } catch (Exception exception) {
             String errorMsg = ("Error : " + exception.toString() + "..." + exception.getStackTrace()[0].toString());
             logger.error(errorMsg);
+            if (exception instanceof OnBoardingException) result = ((OnBoardingException) exception).updateResultObject(result);
         }
         return result;
     }

@@ -101,7 +101,7 @@ public class SelfieScoreResourceImpl implements SelfieScoreResource {
 
 			String applicantType = "MA";
 			if (dcRequest.getParameter("ApplicantType").equalsIgnoreCase("CoApplicant")) {
-				applicantType = "CA";
+				applicantType = OnboardingUtilities.getDigitalProfileId(OnboardingUtilities.getJSONFromRequest(dcRequest), dcRequest);
 			}
 
 			JSONObject responseObj = storageBusinessDelegate.getSection(entityDefintionCode, applicationId,
