@@ -63,6 +63,9 @@ public class OTPServices {
     }
 
     private static JSONObject row(Services.Call call) {
+        if (StringUtils.isAnyBlank(call.param("serviceKey"), call.param("securityKey"))) {
+            return null;
+        }
         List<JSONObject> rows = DBXDBServices.select(DBXDBServices.table("OTP"),
                 "serviceKey eq " + call.param("serviceKey") + " and securityKey eq " + call.param("securityKey"));
         return rows.isEmpty() ? null : rows.get(0);
