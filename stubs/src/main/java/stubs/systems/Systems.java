@@ -20,6 +20,19 @@ public class Systems {
         Services.register("OnboardingC360Services", OnboardingC360Services::handle);
         Services.register("C360CustomLoginAPI", OnboardingC360Services::issueClaimsToken);
         Services.register("GenericConfigServices", GenericConfigServices::handle);
+        Services.register("PAMServices", PAMServices::handle);
+        Services.register("JMRestAPIs", JMRestAPIs::handle);
+        Services.register("InfinityAssistJSONServices", InfinityAssistJSONServices::handle);
+        Services.register("OnboardingJSONServices", OnboardingJSONServices::handle);
+        Services.register("PlaidServices", PlaidServices::handle);
+        Services.register("MarketingCatalogAPIs", MarketingCatalog::handle);
+        Services.register("ProspectAuthOrchestration", ProspectAuthOrchestration::handle);
+        Services.register("getcollateralOrch", CollateralLookup::handle);
+        Services.register("TransactServices", TransactServices::handle);
+        Services.register("MortgageCompostionXAI", MortgageCompostionXAI::handle);
+        Services.register("DocumentIntegrationServices", DocumentIntegrationServices::handle);
+        Services.register("EntitlementAPIs", EntitlementAPIs::handle);
+        Services.register("DocumentStorageObjects", DocumentStorageObjects::handle);
         Services.register("IdologyServices", IdologyServices::handle);
         Services.register("OTPServices", OTPServices::handle);
     }

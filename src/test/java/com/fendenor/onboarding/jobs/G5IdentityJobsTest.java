@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,8 +40,7 @@ class G5IdentityJobsTest {
         applicationId = op("CreateApplicationOperation", new JSONObject().put("FormCode", "onboarding")
                 .put("ProductGroupRef", "ACCOUNTS")).optString("id");
         op("CreateUserOperation", new JSONObject());
-        assumeTrue(runner.run(new JSONObject().put("login", "ProspectLogin/login").put("pre", new JSONArray()
-                .put(PRE + "ProspectLoginPreprocessor"))).has("user_attributes"), "prospect sign-in (G1) not on this branch yet");
+        runner.run(new JSONObject().put("login", "ProspectLogin/login").put("pre", new JSONArray().put(PRE + "ProspectLoginPreprocessor")));
         op("CreateProspectProfileOperation", new JSONObject().put("ApplicantType", "Applicant").put("FirstName", first)
                 .put("LastName", last).put("Email", "a@example.org").put("MobileCountryCode", "44")
                 .put("MobileNumber", "7700900123").put("DateOfBirth", "1975-02-14").put("IsExistentMember", "false"));
