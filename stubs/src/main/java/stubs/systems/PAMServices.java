@@ -102,12 +102,12 @@ public class PAMServices {
         return answer.answer(id, pi);
     }
 
-    /** Identity check: a restriction list denies; a passed question set with results approves; else review. */
+    /** Identity check: a restriction list denies; a passed question set (or none needed) with results approves; else review. */
     private static String applicantDecision(Services.Call call) {
         if ("Restricted".equals(call.param("PA_Restriction"))) {
             return "Denied";
         }
-        return "pass".equalsIgnoreCase(call.param("iq_summary_result"))
+        return ("pass".equalsIgnoreCase(call.param("iq_summary_result")) || "No".equals(call.param("iq_Questions")))
                 && String.valueOf(call.param("ID_Results")).toLowerCase().contains("match")
                 && !String.valueOf(call.param("ID_Results")).toLowerCase().contains("no.match") ? "Approved"
                         : "Under Review";

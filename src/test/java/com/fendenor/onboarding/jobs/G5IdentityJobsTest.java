@@ -47,6 +47,12 @@ class G5IdentityJobsTest {
         return runner.getSession().getUserId();
     }
 
+    private String coApplicant() {
+        return op("createCoApplicantsOperation", new JSONObject().put("objectID", "CoApplicant").put("FirstName", "Maria")
+                .put("LastName", "Lopez").put("Email", "m" + System.nanoTime() + "@example.org").put("MobileCountryCode", "1")
+                .put("MobileNumber", "6175550111").put("BranchReference", "GB0010001")).getString("Index");
+    }
+
     private static JSONObject person(String first, String last, String ssn, String address) {
         return new JSONObject().put("ApplicantType", "Applicant").put("FirstName", first).put("LastName", last)
                 .put("DateOfBirth", "1975-02-14").put("AddressLine1", address).put("City", "Atlanta").put("State", "US-GA")
@@ -92,6 +98,12 @@ class G5IdentityJobsTest {
         assertEquals(false, op("ExecuteIDVWithVendorOperation", joseph).get("isVerificationRequired"));
         assertEquals("Denied", item("KYCInfo_" + userId).getString("Decision"));
         assertEquals("Office of Foreign Asset Control", item("KYCInfo_" + userId).getString("Field3"));
+        JSONObject maria = person("Maria", "Lopez", "987650123", "15 Harbor Road").put("ApplicantType", "CoApplicant")
+                .put("Index", coApplicant()).put("DateOfBirth", "1988-11-03").put("State", "MA").put("Zipcode", "02110");
+        assertEquals(false, op("ExecuteIDVWithVendorOperation", maria).get("isVerificationRequired"));
+        assertEquals("Approved", op("GetApplicationIDVDecisions", new JSONObject()).getJSONArray("ApplicantStatus")
+                .getJSONObject(1).getString("Decision"));
+        assertEquals("71000", op("ExecuteIDVWithVendorOperation", maria.put("Index", "9")).getString("dbpErrCode"));
     }
 
     @Test
@@ -106,6 +118,11 @@ class G5IdentityJobsTest {
         assertEquals("Approved", op("GetApplicationSelfieDecisions", new JSONObject()).getJSONArray("SelfieStatus")
                 .getJSONObject(0).getString("Decision"));
         assertNotNull(runner.getSession().getAttribute("selfieDecisionObject"));
+        JSONObject co = new JSONObject(scores.toString()).put("ApplicantType", "CoApplicant").put("Index", coApplicant())
+                .put("SelfieScore", "0.42");
+        op("UpdateSelfieScoreOperation", co);
+        assertEquals("Denied", op("GetSelfieScoreOperation", co).getString("Decision"));
+        assertEquals(2, op("GetApplicationSelfieDecisions", new JSONObject()).getJSONArray("SelfieStatus").length());
         assertEquals("75406", op("UpdateSelfieScoreOperation", scores.put("SelfieScore", "")).getString("dbpErrCode"));
     }
 
