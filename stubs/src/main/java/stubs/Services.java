@@ -3,8 +3,11 @@
    OnBoardingJavaServices, to the JavaService class of that name */
 package stubs;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -17,6 +20,8 @@ import stubs.systems.Systems;
 public class Services {
     public static final String JAVA_SERVICES = "OnBoardingJavaServices";
     private static final Map<String, Handler> HANDLERS = new ConcurrentHashMap<>();
+    /** The JavaService behind an object-service operation, as the host's object-service configuration names it. */
+    private static final Properties OBJECT_OPERATIONS = new Properties();
 
     /** An outside system's stand-in: answers one call (a JSONObject, or any value whose text is the body). */
     public interface Handler {
@@ -53,6 +58,11 @@ public class Services {
 
     static {
         HANDLERS.put(JAVA_SERVICES, Services::javaService);
+        try (InputStream in = Services.class.getClassLoader().getResourceAsStream("object_operations.properties")) {
+            OBJECT_OPERATIONS.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read object_operations.properties", e);
+        }
         Systems.registerAll();
     }
 
@@ -92,12 +102,13 @@ public class Services {
         HostSession session = call.request == null ? Host.session : (HostSession) call.request.getSession();
         HostRequest request = new HostRequest(call.params, call.headers, session,
                 new HostServices(session, JAVA_SERVICES, null, call.operationId));
+        String className = OBJECT_OPERATIONS.getProperty(call.objectId + "/" + call.operationId, call.operationId);
         try {
-            Host.javaServiceClass(call.operationId);
+            Host.javaServiceClass(className);
         } catch (ClassNotFoundException e) {
             return null;
         }
-        return Host.toJSON(Host.invokeJavaService(call.operationId, call.operationId, request.getParameters(),
-                request, new HostResponse()));
+        return Host.toJSON(Host.invokeJavaService(className, call.operationId, request.getParameters(), request,
+                new HostResponse()));
     }
 }

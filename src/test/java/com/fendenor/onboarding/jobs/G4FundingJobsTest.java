@@ -123,5 +123,14 @@ class G4FundingJobsTest {
                 .put("post", new JSONArray().put("com.fendenor.onboarding.postprocessor.FundingLogServicePostProcessor")));
         assertEquals("Funded", form(code).getJSONObject("Funding").getString("FundingStatus"));
         assertEquals(code, Host.EVENTS.get(events).getJSONObject("customParams").getString("ApplicationId"));
+        runner.run(new JSONObject().put("object", "OnBoardingJavaServices/Funding/updateFundingAllocation")
+                .put("payload", new JSONObject().put("FundingProducts", new JSONObject().put("FundingProduct",
+                        new JSONArray().put(new JSONObject().put("FundingProductId", "CHK01").put("FundingAmount", "1,250.50"))
+                                .put(new JSONObject().put("FundingProductId", "SAV02").put("FundingAmount", "300")))))
+                .put("pre", new JSONArray().put("com.fendenor.onboarding.preprocessor.LogServicePreprocessor"))
+                .put("post", new JSONArray().put("com.fendenor.onboarding.postprocessor.FundingLogServicePostProcessor")));
+        JSONObject event = Host.EVENTS.get(Host.EVENTS.size() - 1);
+        assertEquals("Funding_updateFundingAllocation", event.getString("producer"));
+        assertEquals("1550.50", event.getJSONObject("customParams").getString("totalFundingAmount"));
     }
 }
