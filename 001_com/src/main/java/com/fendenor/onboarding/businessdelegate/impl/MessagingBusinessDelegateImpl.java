@@ -260,7 +260,7 @@ public class MessagingBusinessDelegateImpl implements MessagingBusinessDelegate 
 					.withOperationId("sendEmail").withRequestParameters(CommonUtils.convertJSONtoMap(JMGetJson))
 					.withRequestHeaders(requestParameters).withFabricAuthToken(authToken).build().getResponse();
 			JSONObject response = new JSONObject(Value);
-			if (response.getString("KMSemailMsg").equals("")
+			if (response.getString("KMSemailMsg").contains("Request Queued")
 					&& response.getString("KMSemailStatus").equalsIgnoreCase("true")) {
 				status = "Email Sent Successfully";
 			} else

@@ -1532,8 +1532,8 @@ public class OnBoardingApplicationResourceImpl implements OnBoardingApplicationR
 			String eventIdentifier = eventType + "-" + entityItemDefinitionName;
 			String containerId = EnvironmentConfiguration.PAM_CONTAINER_ID.getValue(request);
 
-			if (!payload.has("entityItemDefinitionName") && !payload.has("entityDefinitionCode")
-					&& !payload.has("name") && !payload.has("eventType") && !contextJson.has("applicationId")) {
+			if (!payload.has("entityItemDefinitionName") || !payload.has("entityDefinitionCode")
+					|| !payload.has("name") || !payload.has("eventType") || !contextJson.has("applicationId")) {
 				result.addOpstatusParam(0);
 				result.addHttpStatusCodeParam(400);
 				result.addStringParam("message", "event configurations missing in payload");

@@ -1,0 +1,141 @@
+package com.fendenor.onboarding.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.function.Predicate;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import stubs.Host;
+import stubs.Runner;
+import stubs.systems.OnboardingDBXServices;
+import stubs.systems.PAMServices;
+
+/** Events and callbacks (group G8) through the runner, on an application that earlier lines created. */
+class G8EventJobsTest {
+    private final Runner runner = new Runner();
+    private String id;
+    private String userId;
+
+    private JSONObject op(String op, Object... params) {
+        JSONObject map = new JSONObject();
+        for (int i = 0; i < params.length; i += 2) {
+            map.put((String) params[i], params[i + 1]);
+        }
+        return runner.run(new JSONObject().put("op", op).put("params", map));
+    }
+
+    /** Application, prospect user, sign-in and personal info: what the events are about. */
+    private void start() {
+        id = op("CreateApplicationOperation", "FormCode", "onboarding", "StartDate", "2024-05-02", "ProductGroupRef",
+                "ACCOUNTS").getString("id");
+        op("CreateUserOperation");
+        userId = runner.run(new JSONObject().put("login", "ProspectLogin/login")
+                .put("pre", new JSONArray().put("com.fendenor.onboarding.preprocessor.ProspectLoginPreprocessor"))
+                .put("post", new JSONArray().put("com.fendenor.onboarding.postprocessor.LoginPostProcessor")))
+                .getJSONObject("user_attributes").getString("user_id");
+        op("CreateProspectProfileOperation", "ApplicantType", "Applicant", "FirstName", "Ann", "LastName", "Lee",
+                "Email", "ann@example.org", "MobileCountryCode", "44", "MobileNumber", "7700900123", "DateOfBirth",
+                "1990-04-01", "IsExistentMember", "false");
+    }
+
+    private String context() {
+        return new JSONObject().put("applicationId", id).toString();
+    }
+
+    private static String body(Object... keysAndValues) {
+        JSONObject body = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            body.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return body.toString();
+    }
+
+    private static boolean mailed(Predicate<JSONObject> mail) throws InterruptedException {
+        for (int i = 0; i < 50 && OnboardingDBXServices.OUTBOX.stream().noneMatch(mail); i++) {
+            Thread.sleep(50);
+        }
+        return OnboardingDBXServices.OUTBOX.stream().anyMatch(mail);
+    }
+
+    @Test
+    void storageEventSendsTheWelcomeMail() throws InterruptedException {
+        start();
+        JSONObject answer = op("ODMSEventRouter", "context", context(), "body",
+                body("entityDefinitionCode", "onboarding", "eventType", "DIGITAL_PROFILE_ID_LINKED"));
+        assertEquals(id, answer.getString("applicationId"));
+        assertTrue(mailed(mail -> "WELCOME_ONBOARDING_APPLICATION".equals(mail.optString("EmailType"))
+                && id.equals(mail.optString("ApplicationId")) && "ann@example.org".equals(mail.optString("Email"))));
+        assertEquals("73101", op("ODMSEventRouter", "context", context(), "body",
+                body("entityDefinitionCode", "onboarding")).getString("dbpErrCode"));
+    }
+
+    @Test
+    void processEventStartsThenSignalsTheProcess() {
+        start();
+        String event = body("entityItemDefinitionName", "PersonalInfo", "entityDefinitionCode", "onboarding", "name",
+                "PersonalInfo", "eventType", "CREATE");
+        assertEquals("Invoked PAM process successfully",
+                op("FilterEventsForPAMOperation", "context", context(), "body", event).getString("message"));
+        JSONObject process = PAMServices.INSTANCES.values().stream()
+                .filter(pi -> id.equals(pi.optString("applicationId")) && pi.getString("processId").endsWith("Review"))
+                .findFirst().get();
+        assertEquals("DocumentsUploaded", process.getJSONArray("signals").getString(0));
+        op("FilterEventsForPAMOperation", "context", context(), "body", event);
+        assertEquals("ReviewCompleted", process.getJSONArray("signals").getString(0));
+        JSONObject missingName = op("FilterEventsForPAMOperation", "context", context(), "body",
+                body("entityItemDefinitionName", "PersonalInfo", "entityDefinitionCode", "onboarding", "eventType", "CREATE"));
+        assertEquals(400, missingName.getInt("httpStatusCode"));
+        assertEquals("event configurations missing in payload", missingName.getString("message"));
+    }
+
+    @Test
+    void formEngineStatusCallback() {
+        start();
+        op("DBXDBServices/dbxdb_customerapplication_create", "ApplicationId", id, "ApplicationStatus", "Submitted");
+        assertEquals("InProgress", op("JMCallBackGetApplicationStatus", "ApplicationId", id).getString("Status"));
+        op("DBXDBServices/dbxdb_customerapplication_update", "ApplicationId", id, "ApplicationStatus", "Approved");
+        assertEquals("Done", op("JMCallBackGetApplicationStatus", "ApplicationId", id).getString("Status"));
+        assertEquals("71000", op("JMCallBackGetApplicationStatus", "ApplicationId", "K0").getString("dbpErrCode"));
+    }
+
+    @Test
+    void formEngineMailCallback() throws InterruptedException {
+        start();
+        runner.getSession().setAttribute("idvDecisionObject", new JSONObject()
+                .put("ApplicantStatus", new JSONArray().put(new JSONObject().put("Decision", "Approved"))));
+        runner.getSession().setAttribute("selfieDecisionObject", new JSONObject()
+                .put("SelfieStatus", new JSONArray().put(new JSONObject().put("Decision", "Approved"))));
+        op("SubmitOnBoardingApplicationOperation", "LastEditedSection", "Submit", "FirstName", "Ann", "LastName", "Lee",
+                "Email", "ann@example.org", "MobileNumber", "7700900123", "DateOfBirth", "1990-04-01");
+        assertEquals(0, op("JMCallbackSendMail", "ApplicationId", id, "DigitalProfileId", userId, "FormCode",
+                "onboarding").getInt("opstatus"));
+        assertTrue(mailed(mail -> "APPLICANT_APPROVED_APPLICATION".equals(mail.optString("EmailType"))
+                && mail.optString("AdditionalContext").contains("ApplicationId:" + id)
+                && mail.optString("AdditionalContext").contains("OLBLink")));
+        assertEquals("74110", op("JMCallbackSendMail", "ApplicationId", "K0", "DigitalProfileId", userId, "FormCode",
+                "onboarding").getString("dbpErrCode"));
+    }
+
+    @Test
+    void mailAuditEvent() {
+        start();
+        JSONObject mail = new JSONObject().put("op", "OnboardingDBXServices/sendEmail")
+                .put("pre", new JSONArray().put("com.fendenor.onboarding.preprocessor.IntegrationLogServicePreprocessor"))
+                .put("post", new JSONArray().put("com.fendenor.onboarding.postprocessor.EmailIntegrationLogServicePostProcessor"));
+        JSONObject params = new JSONObject().put("FirstName", "Ann").put("Email", "ann@example.org")
+                .put("AdditionalContext", "FirstName:Ann;ApplicationId:" + id);
+        int events = Host.EVENTS.size();
+        runner.run(new JSONObject(mail.toString()).put("params", new JSONObject(params.toString())
+                .put("EmailType", "APPLICANT_DENIED_APPLICATION ")));
+        JSONObject event = Host.EVENTS.get(Host.EVENTS.size() - 1);
+        assertEquals("NOTIFY_DENIED_APPLICATION", event.getString("eventSubType"));
+        assertEquals(id, event.getJSONObject("customParams").getString("ApplicationId"));
+        assertEquals(events + 1, Host.EVENTS.size());
+        assertEquals("false", runner.run(new JSONObject(mail.toString()).put("params", params)).getString("KMSemailStatus"));
+        assertEquals(events + 1, Host.EVENTS.size());
+    }
+}
