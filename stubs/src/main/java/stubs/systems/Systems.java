@@ -26,6 +26,13 @@ public class Systems {
         Services.register("OnboardingJSONServices", OnboardingJSONServices::handle);
         Services.register("PlaidServices", PlaidServices::handle);
         Services.register("MarketingCatalogAPIs", MarketingCatalog::handle);
+        Services.register("ProspectAuthOrchestration", ProspectAuthOrchestration::handle);
+        Services.register("getcollateralOrch", CollateralLookup::handle);
+        Services.register("TransactServices", TransactServices::handle);
+        Services.register("MortgageCompostionXAI", MortgageCompostionXAI::handle);
+        Services.register("DocumentIntegrationServices", DocumentIntegrationServices::handle);
+        Services.register("EntitlementAPIs", EntitlementAPIs::handle);
+        Services.register("DocumentStorageObjects", DocumentStorageObjects::handle);
     }
 
     /** A data file of a stand-in, from stubs/src/main/resources. */
