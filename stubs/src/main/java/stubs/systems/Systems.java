@@ -26,6 +26,7 @@ public class Systems {
         Services.register("OnboardingJSONServices", OnboardingJSONServices::handle);
         Services.register("PlaidServices", PlaidServices::handle);
         Services.register("MarketingCatalogAPIs", MarketingCatalog::handle);
+        Services.register("SalesForceAPIs", SalesForceAPIs::handle);
         Services.register("ProspectAuthOrchestration", ProspectAuthOrchestration::handle);
         Services.register("getcollateralOrch", CollateralLookup::handle);
         Services.register("TransactServices", TransactServices::handle);

@@ -13,6 +13,7 @@ import stubs.Host;
 import stubs.Runner;
 import stubs.systems.OnboardingDBXServices;
 import stubs.systems.PAMServices;
+import stubs.systems.SalesForceAPIs;
 
 /** Events and callbacks (group G8) through the runner, on an application that earlier lines created. */
 class G8EventJobsTest {
@@ -39,7 +40,7 @@ class G8EventJobsTest {
                 .getJSONObject("user_attributes").getString("user_id");
         op("CreateProspectProfileOperation", "ApplicantType", "Applicant", "FirstName", "Ann", "LastName", "Lee",
                 "Email", "ann@example.org", "MobileCountryCode", "44", "MobileNumber", "7700900123", "DateOfBirth",
-                "1990-04-01", "IsExistentMember", "false");
+                "1990-04-01", "IsExistentMember", "false", "BranchReference", "GB0010001");
     }
 
     private String context() {
@@ -137,5 +138,43 @@ class G8EventJobsTest {
         assertEquals(events + 1, Host.EVENTS.size());
         assertEquals("false", runner.run(new JSONObject(mail.toString()).put("params", params)).getString("KMSemailStatus"));
         assertEquals(events + 1, Host.EVENTS.size());
+    }
+
+    private JSONObject crmEvent(String eventType, String item, String name, Object... extra) {
+        return op("SalesforceEventRouter", "context", context(), "body", body("entityDefinitionCode", "onboarding",
+                "entityItemDefinitionName", item, "name", name, "eventType", eventType, extra.length > 0 ? "id" : "x",
+                extra.length > 0 ? extra[0] : ""));
+    }
+
+    @Test
+    void crmEventsKeepTheOpportunityAndTasks() {
+        start();
+        String lead = op("DataStorageAPIs/createEntityItem", "entityDefinitionCode", "lead", "name", "Lead",
+                "entityItemDefinitionName", "Lead", "entry", "{}").getJSONArray("standardEntityWithKeyIdResponses")
+                .getJSONObject(0).getString("key");
+        String identity = new JSONObject().put("identitySource", "Infinity").put("identityType", "DigitalProfileId")
+                .put("identityNumber", userId).put("startDate", "2024-05-02").toString();
+        JSONArray items = new JSONArray()
+                .put(new JSONObject().put("entityItemDefinitionName", "Lead").put("entry", "{\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"dateOfBirth\":\"1990-04-01\"}"))
+                .put(new JSONObject().put("entityItemDefinitionName", "AlternateIdentity").put("entry", identity));
+        op("CreateSalesForceAccountOperation", "context", "{}", "body", body("entityDefinitionCode", "lead", "key", lead,
+                "entry", items.toString()));
+        String applicant = "ApplicantMetaData_" + userId;
+        String created = crmEvent("CREATE_OPPORTUNITY", "ApplicantMetaData", applicant).getString("Message");
+        String opportunity = created.substring(created.lastIndexOf(' ') + 1);
+        assertEquals("Opportunity", SalesForceAPIs.RECORDS.get(opportunity).getString("type"));
+        assertEquals(8009, crmEvent("CREATE_OPPORTUNITY", "ApplicantMetaData", applicant).getInt("opstatus"));
+        crmEvent("APPLICATION_SUBMITTED", "MetaData", "MetaData");
+        assertEquals("InProgress", SalesForceAPIs.RECORDS.get(opportunity).getString("ApplicationStatus"));
+        op("DataStorageAPIs/createEntityItem", "entityDefinitionCode", "onboarding", "key", id, "name", "UserAction_T1",
+                "entityItemDefinitionName", "UserAction", "entry", new JSONObject().put("OpportunityId", opportunity)
+                        .put("applicantMetaDataName", applicant).toString());
+        assertEquals(0, crmEvent("TASK_ACTIVATED", "UserAction", "UserAction_T1", "T1").getInt("opstatus"));
+        crmEvent("TASK_COMPLETED", "UserAction", "UserAction_T1", "T1");
+        assertTrue(SalesForceAPIs.RECORDS.values().stream().anyMatch(task -> "T1".equals(task.optString("TaskId"))
+                && "Completed".equals(task.optString("Status")) && opportunity.equals(task.optString("WhatId"))));
+        assertEquals("79206", crmEvent("TASK_COMPLETED", "UserAction", "UserAction_T1", "T9").getString("dbpErrCode"));
+        assertEquals("73101", op("SalesforceEventRouter", "context", "{}", "body", body("eventType", "APPLICATION_SUBMITTED"))
+                .getString("dbpErrCode"));
     }
 }
