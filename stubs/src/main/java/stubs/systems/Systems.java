@@ -34,6 +34,8 @@ public class Systems {
         Services.register("DocumentIntegrationServices", DocumentIntegrationServices::handle);
         Services.register("EntitlementAPIs", EntitlementAPIs::handle);
         Services.register("DocumentStorageObjects", DocumentStorageObjects::handle);
+        Services.register("IdologyServices", IdologyServices::handle);
+        Services.register("OTPServices", OTPServices::handle);
     }
 
     /** A data file of a stand-in, from stubs/src/main/resources. */
