@@ -33,6 +33,7 @@ public class Systems {
         Services.register("OnboardingJSONServices", OnboardingJSONServices::handle);
         Services.register("PlaidServices", PlaidServices::handle);
         Services.register("MarketingCatalogAPIs", MarketingCatalog::handle);
+        Services.register("SalesForceAPIs", SalesForceAPIs::handle);
         Services.register("ProspectAuthOrchestration", ProspectAuthOrchestration::handle);
         Services.register("getcollateralOrch", CollateralLookup::handle);
         Services.register("TransactServices", TransactServices::handle);
@@ -40,6 +41,8 @@ public class Systems {
         Services.register("DocumentIntegrationServices", DocumentIntegrationServices::handle);
         Services.register("EntitlementAPIs", EntitlementAPIs::handle);
         Services.register("DocumentStorageObjects", DocumentStorageObjects::handle);
+        Services.register("IdologyServices", IdologyServices::handle);
+        Services.register("OTPServices", OTPServices::handle);
     }
 
     /** A data file of a stand-in, from stubs/src/main/resources. */
