@@ -42,6 +42,7 @@ public class Runner {
 
     public Runner() {
         loadSettings();
+        stubs.systems.AnalyticsEventConsumer.start();
         Host.session = session;
     }
 
@@ -104,7 +105,7 @@ public class Runner {
         JSONArray steps = line.optJSONArray("op");
         Host.Call call = route.length == 2
                 ? (params, req, resp) -> collections(list(line, "collections"), new JSONObject(Services.call(route[0],
-                        null, route[1], new LinkedHashMap<>(params), headers(params, req), req.getHeader("X-Kony-Authorization"), req)))
+                        null, route[1], new LinkedHashMap<>(req.getParameters()), req.getHeaderMap(), req.getHeader("X-Kony-Authorization"), req)))
                 : steps == null ? (params, req, resp) -> Host.invokeJavaService(target, method, params, req, resp)
                 : (params, req, resp) -> {
                     Result result = null;
@@ -114,17 +115,6 @@ public class Runner {
                     return result;
                 };
         return Host.chain(list(line, "pre"), list(line, "post"), request, response, call);
-    }
-
-    /** The request headers, and the request params the pre-processors added (the host sends them as headers). */
-    private static Map<String, Object> headers(Map<String, String> params, HostRequest request) {
-        Map<String, Object> headers = new LinkedHashMap<>(request.getHeaderMap());
-        request.getParameters().forEach((k, v) -> {
-            if (!params.containsKey(k) && v != null) {
-                headers.putIfAbsent(k, v);
-            }
-        });
-        return headers;
     }
 
     /** The answer as a Result; the named keys are kept, as an operation's mapping may declare, as one param holding

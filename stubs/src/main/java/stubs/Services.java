@@ -3,8 +3,13 @@
    OnBoardingJavaServices, to the JavaService class of that name */
 package stubs;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -17,6 +22,10 @@ import stubs.systems.Systems;
 public class Services {
     public static final String JAVA_SERVICES = "OnBoardingJavaServices";
     private static final Map<String, Handler> HANDLERS = new ConcurrentHashMap<>();
+    /** Calls handed to the outside systems' stand-ins, oldest first (what reached them: params, headers). */
+    public static final List<Call> CALLS = new CopyOnWriteArrayList<>();
+    /** The JavaService behind an object-service operation, as the host's object-service configuration names it. */
+    private static final Properties OBJECT_OPERATIONS = new Properties();
 
     /** An outside system's stand-in: answers one call (a JSONObject, or any value whose text is the body). */
     public interface Handler {
@@ -44,6 +53,11 @@ public class Services {
             this.request = request;
         }
 
+        /** The session of the call: its request's, else the runner's. */
+        public HostSession session() {
+            return request == null ? Host.session : (HostSession) request.getSession();
+        }
+
         /** A param as text, or null. */
         public String param(String name) {
             Object value = params.get(name);
@@ -53,6 +67,11 @@ public class Services {
 
     static {
         HANDLERS.put(JAVA_SERVICES, Services::javaService);
+        try (InputStream in = Services.class.getClassLoader().getResourceAsStream("object_operations.properties")) {
+            OBJECT_OPERATIONS.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read object_operations.properties", e);
+        }
         Systems.registerAll();
     }
 
@@ -68,9 +87,10 @@ public class Services {
         Object answer = null;
         if (handler != null) {
             try {
-                answer = handler.handle(new Call(serviceId, objectId, operationId,
-                        params == null ? new HashMap<>() : params, headers == null ? new HashMap<>() : headers,
-                        authToken, request));
+                Call call = new Call(serviceId, objectId, operationId, params == null ? new HashMap<>() : params,
+                        headers == null ? new HashMap<>() : headers, authToken, request);
+                CALLS.add(call);
+                answer = handler.handle(call);
             } catch (UnsupportedOperationException e) {
                 answer = null;
             } catch (DBPApplicationException e) {
@@ -92,12 +112,13 @@ public class Services {
         HostSession session = call.request == null ? Host.session : (HostSession) call.request.getSession();
         HostRequest request = new HostRequest(call.params, call.headers, session,
                 new HostServices(session, JAVA_SERVICES, null, call.operationId));
+        String className = OBJECT_OPERATIONS.getProperty(call.objectId + "/" + call.operationId, call.operationId);
         try {
-            Host.javaServiceClass(call.operationId);
+            Host.javaServiceClass(className);
         } catch (ClassNotFoundException e) {
             return null;
         }
-        return Host.toJSON(Host.invokeJavaService(call.operationId, call.operationId, request.getParameters(),
-                request, new HostResponse()));
+        return Host.toJSON(Host.invokeJavaService(className, call.operationId, request.getParameters(), request,
+                new HostResponse()));
     }
 }

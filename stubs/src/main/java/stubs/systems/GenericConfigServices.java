@@ -35,8 +35,8 @@ public class GenericConfigServices {
     }
 
     static Object handle(Services.Call call) {
-        Object key = call.headers.getOrDefault("x-api-key", call.headers.get("x-functions-key"));
-        if (call.headers.containsKey("Authorization") && (key == null || !key.equals(System.getProperty(
+        Object key = call.params.getOrDefault("x-api-key", call.params.get("x-functions-key"));
+        if (call.params.containsKey("Authorization") && (key == null || !key.equals(System.getProperty(
                 "CONFIGMS_AUTHORIZATION_KEY", System.getenv("CONFIGMS_AUTHORIZATION_KEY"))))) {
             return Systems.error(20403, "Unauthorized: no valid key for the config service").put("httpStatusCode", 401);
         }
