@@ -10,6 +10,7 @@
 package stubs;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -58,8 +59,34 @@ public class Runner {
                     }
                 });
             }
+            if (System.getProperty("AUTH_CERT_KEYSTORE") == null) {
+                File store = File.createTempFile("auth-certs", ".p12");
+                store.delete();
+                store.deleteOnExit();
+                for (String alias : new String[] { "ONBOARDING_AUTH", "JOURNEYANALYTICS_AUTH" }) {
+                    throwAwayKey(store, alias, "throwaway");
+                }
+                System.setProperty("AUTH_CERT_KEYSTORE", store.getPath());
+                System.setProperty("AUTH_CERT_KEYSTORE_PASSWORD", "throwaway");
+            }
         } catch (java.io.IOException e) {
             throw new IllegalStateException("Cannot read server.properties", e);
+        }
+    }
+
+    /** Adds a throw-away RSA key pair under the alias to a PKCS12 key store (made if missing); never committed. */
+    public static void throwAwayKey(File store, String alias, String password) throws java.io.IOException {
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
+                alias, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + alias, "-storetype", "PKCS12",
+                "-keystore", store.getPath(), "-storepass", password, "-keypass", password).redirectErrorStream(true)
+                .start();
+        keytool.getInputStream().readAllBytes();
+        try {
+            if (keytool.waitFor() != 0) {
+                throw new IllegalStateException("keytool failed for " + alias);
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 

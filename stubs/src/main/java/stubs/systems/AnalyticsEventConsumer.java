@@ -16,6 +16,7 @@ import com.fendenor.onboarding.analytics.TIInstance;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.Host;
+import stubs.Runner;
 
 public class AnalyticsEventConsumer {
     /** Payloads received, oldest first: {method (the path's last part), authorization, body}. */
@@ -57,14 +58,7 @@ public class AnalyticsEventConsumer {
         File classes = new File(TIInstance.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         File key = new File(classes, TIInstance.valueOf(System.getProperty("INSIGHTS_APPLICATIONID")).keyFilename);
         if (!key.exists()) {
-            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-alias", "privatekey", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=analytics",
-                    "-storetype", "PKCS12", "-keystore", key.getPath(), "-storepass", "notasecret", "-keypass",
-                    "notasecret").redirectErrorStream(true).start();
-            keytool.getInputStream().readAllBytes();
-            if (keytool.waitFor() != 0) {
-                throw new IllegalStateException("keytool failed");
-            }
+            Runner.throwAwayKey(key, "privatekey", "notasecret");
         }
     }
 }

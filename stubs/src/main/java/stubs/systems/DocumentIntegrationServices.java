@@ -17,7 +17,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 import org.w3c.dom.Node;
 
-import com.nimbusds.jwt.SignedJWT;
+import com.nimbusds.jwt.JWTClaimsSet;
 
 import stubs.Services;
 
@@ -88,16 +88,15 @@ public class DocumentIntegrationServices {
         }
     }
 
-    /** A signed token that names its subject and has not expired; the signature is the issuer's concern. */
+    /** A token the onboarding plug-ins signed, that names its subject and has not expired. */
     private static void checkToken(String token) {
-        try {
-            SignedJWT jwt = SignedJWT.parse(token);
-            Date expiry = jwt.getJWTClaimsSet().getExpirationTime();
-            if (StringUtils.isBlank(jwt.getJWTClaimsSet().getSubject()) || expiry == null || expiry.before(new Date())) {
-                throw new IllegalArgumentException("Authorization token has no subject or has expired");
-            }
-        } catch (java.text.ParseException | NullPointerException e) {
-            throw new IllegalArgumentException("Authorization is not a signed token");
+        JWTClaimsSet claims = Systems.onboardingClaims(token);
+        if (claims == null) {
+            throw new IllegalArgumentException("Authorization is not a token the onboarding services signed");
+        }
+        if (StringUtils.isBlank(claims.getSubject()) || claims.getExpirationTime() == null
+                || claims.getExpirationTime().before(new Date())) {
+            throw new IllegalArgumentException("Authorization token has no subject or has expired");
         }
     }
 

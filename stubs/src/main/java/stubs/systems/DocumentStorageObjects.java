@@ -14,7 +14,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 import com.nimbusds.jwt.JWTClaimsSet;
-import com.nimbusds.jwt.SignedJWT;
 
 import stubs.Services;
 
@@ -77,7 +76,10 @@ public class DocumentStorageObjects {
     /** Why the call's token may not use the document group, or null if it may. */
     private static String refused(Services.Call call) {
         try {
-            JWTClaimsSet claims = SignedJWT.parse(call.param("authorization")).getJWTClaimsSet();
+            JWTClaimsSet claims = Systems.onboardingClaims(call.param("authorization"));
+            if (claims == null) {
+                return "Not a token the onboarding services signed";
+            }
             if (claims.getExpirationTime() == null || claims.getExpirationTime().before(new Date())) {
                 return "Token expired";
             }

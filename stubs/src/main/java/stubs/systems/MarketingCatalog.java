@@ -19,7 +19,7 @@ public class MarketingCatalog {
     private static final JSONObject CATALOG = Systems.data("product_catalog.json");
 
     static Object handle(Services.Call call) {
-        String key = call.param("x-api-key");
+        String key = call.param("x-api-key") != null ? call.param("x-api-key") : call.param("x-functions-key");
         String expected = System.getProperty("MCMS_AUTHORIZATION_KEY", System.getenv("MCMS_AUTHORIZATION_KEY"));
         if (key != null && !key.equals(expected)) {
             return Systems.error(401, "API key not issued for the catalog");

@@ -41,7 +41,8 @@ public class OTPServices {
                     "MFAKey_id eq MAX_FAILED_ATTEMPTS_ALLOWED");
             int max = config.isEmpty() ? 3 : Integer.parseInt(config.get(0).getString("value"));
             int wrong = Integer.parseInt(row.getString("InvalidAttempt"));
-            if (wrong < max && row.getString("Otp").equals(call.param("Otp"))) {
+            if (wrong < max && row.getString("Otp").equals(call.param("Otp")) && !row.has("Verified")) {
+                row.put("Verified", "true");
                 return Systems.ok().put("isOtpVerified", "true");
             }
             row.put("InvalidAttempt", String.valueOf(Math.min(wrong + 1, max)));

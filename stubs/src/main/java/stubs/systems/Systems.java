@@ -2,11 +2,18 @@
    the host's router for the serviceIds it answers */
 package stubs.systems;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.interfaces.RSAPublicKey;
 
 import org.json.JSONObject;
+
+import com.nimbusds.jose.crypto.RSASSAVerifier;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
 
 import stubs.Services;
 
@@ -44,6 +51,21 @@ public class Systems {
         Services.register("DocumentStorageObjects", DocumentStorageObjects::handle);
         Services.register("IdologyServices", IdologyServices::handle);
         Services.register("OTPServices", OTPServices::handle);
+    }
+
+    /** The claims of a token signed with the onboarding plug-ins' auth key (the key store the setting
+        AUTH_CERT_KEYSTORE names), or null for a token anyone else signed. */
+    static JWTClaimsSet onboardingClaims(String token) {
+        char[] password = System.getProperty("AUTH_CERT_KEYSTORE_PASSWORD", "").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("AUTH_CERT_KEYSTORE"))) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, password);
+            SignedJWT jwt = SignedJWT.parse(token);
+            RSAPublicKey key = (RSAPublicKey) store.getCertificate("ONBOARDING_AUTH").getPublicKey();
+            return jwt.verify(new RSASSAVerifier(key)) ? jwt.getJWTClaimsSet() : null;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** A data file of a stand-in, from stubs/src/main/resources. */

@@ -20,6 +20,7 @@ import com.telsalor.dbx.jwt.auth.AuthenticationOnboarding;
 import stubs.HostRequest;
 import stubs.HostServices;
 import stubs.HostSession;
+import stubs.Runner;
 
 /** Link encryption and the backend JWTs. */
 class CryptoAndTokenTest {
@@ -35,6 +36,7 @@ class CryptoAndTokenTest {
 
     @Test
     void backendTokensAreSignedByTheOnboardingKey() throws Exception {
+        Runner.loadSettings();
         HostSession session = new HostSession();
         HostRequest request = new HostRequest(Map.of("flowType", "PreLogin"), Map.of(), session,
                 new HostServices(session, null, null, null));

@@ -54,10 +54,6 @@ public class Record {
         return records.get(id);
     }
 
-    public Dataset getDatasetById(String id) {
-        return datasets.get(id);
-    }
-
     /** For the host's rendering: copies of the contents, in the order they were added. */
     public List<Param> getAllParams() {
         synchronized (params) {

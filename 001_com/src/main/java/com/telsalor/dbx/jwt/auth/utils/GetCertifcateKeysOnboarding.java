@@ -2,9 +2,12 @@ package com.telsalor.dbx.jwt.auth.utils;
 
 import com.konylabs.middleware.controller.DataControllerRequest;
 
+import com.fendenor.onboarding.utils.EnvironmentConfigurationsHandler;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.security.KeyFactory;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -18,8 +21,9 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Auth key pairs per backend and certificate name (request params BackendName, CertName). No key is
- * stored anywhere: each pair is a throw-away RSA pair generated on first use and kept for the
+ * Auth key pairs per backend and certificate name (request params BackendName, CertName): the entry
+ * "<BackendName>_<CertName>" of the PKCS12 key store that the server environment properties
+ * AUTH_CERT_KEYSTORE (path) and AUTH_CERT_KEYSTORE_PASSWORD name, read on first use and kept for the
  * life of the server. The map holds CertPrivateKey (PKCS#8) and CertPublicKey (X.509), Base64.
  */
 public class GetCertifcateKeysOnboarding {
@@ -37,7 +41,7 @@ public class GetCertifcateKeysOnboarding {
 
 	public Map<String, String> getCertKeyPair(DataControllerRequest request) {
 		String name = request.getParameter("BackendName") + "_" + request.getParameter("CertName");
-		return new HashMap<>(keyPairs.computeIfAbsent(name, n -> generateKeyPair()));
+		return new HashMap<>(keyPairs.computeIfAbsent(name, n -> loadKeyPair(n, request)));
 	}
 
 	public PrivateKey getPrivateKey(Map<String, String> certMap, DataControllerRequest request) {
@@ -60,17 +64,19 @@ public class GetCertifcateKeysOnboarding {
 		}
 	}
 
-	private Map<String, String> generateKeyPair() {
-		try {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(2048);
-			KeyPair keyPair = generator.generateKeyPair();
+	private Map<String, String> loadKeyPair(String alias, DataControllerRequest request) {
+		char[] password = String.valueOf(EnvironmentConfigurationsHandler.getValue("AUTH_CERT_KEYSTORE_PASSWORD", request))
+				.toCharArray();
+		try (InputStream in = new FileInputStream(EnvironmentConfigurationsHandler.getValue("AUTH_CERT_KEYSTORE", request))) {
+			KeyStore keyStore = KeyStore.getInstance("PKCS12");
+			keyStore.load(in, password);
 			Map<String, String> certMap = new HashMap<>();
-			certMap.put("CertPrivateKey", Base64.getEncoder().encodeToString(keyPair.getPrivate().getEncoded()));
-			certMap.put("CertPublicKey", Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded()));
+			certMap.put("CertPrivateKey", Base64.getEncoder().encodeToString(keyStore.getKey(alias, password).getEncoded()));
+			certMap.put("CertPublicKey",
+					Base64.getEncoder().encodeToString(keyStore.getCertificate(alias).getPublicKey().getEncoded()));
 			return certMap;
 		} catch (Exception e) {
-			throw new IllegalStateException("RSA key generation failed", e);
+			throw new IllegalStateException("Auth key " + alias + " cannot be read from the key store", e);
 		}
 	}
 }
