@@ -5,60 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import stubs.Services;
+import com.dbp.core.api.factory.impl.DBPAPIAbstractFactoryImpl;
+import com.fendenor.storage.backenddelegate.api.StorageBackendDelegate;
 
-/** The data storage rules the jobs rest on, driven through the routed DataStorageAPIs calls the delegate makes. */
+/** The data storage rules the jobs rest on, driven through the project's StorageBackendDelegate. */
 class StorageRulesTest {
-    private final Routed storage = new Routed();
-
-    /** The calls StorageBackendDelegateImpl sends (to be replaced by the delegate itself once it is on main). */
-    static class Routed {
-        JSONObject call(String operation, String... pairs) throws Exception {
-            Map<String, Object> params = new HashMap<>();
-            for (int i = 0; i < pairs.length; i += 2) {
-                params.put(pairs[i], pairs[i + 1]);
-            }
-            return new JSONObject(Services.call("DataStorageAPIs", null, operation, params, null, null, null));
-        }
-
-        JSONObject createEntityItem(String def, String key, String name, String definition, String entry) throws Exception {
-            return call("createEntityItem", "entityDefinitionCode", def, "key", key, "name", name,
-                    "entityItemDefinitionName", definition, "entry", entry);
-        }
-
-        JSONObject createEntityItem(String def, String key, String name, String definition, String userType,
-                String entry) throws Exception {
-            return call("createEntityItem", "entityDefinitionCode", def, "key", key, "name", name,
-                    "entityItemDefinitionName", definition, "userType", userType, "entry", entry);
-        }
-
-        JSONObject getEntityItem(String def, String key, String name) throws Exception {
-            return call("getEntityItem", "entityDefinitionCode", def, "key", key, "name", name);
-        }
-
-        JSONObject getEntityItemByName(String def, String key, String name) throws Exception {
-            return call("getEntityItemByName", "entityDefinitionCode", def, "key", key, "name", name);
-        }
-
-        JSONObject getEntityItemById(String id) throws Exception {
-            return call("getEntityItemById", "id", id);
-        }
-
-        JSONObject updateEntityItemById(String id, String entry) throws Exception {
-            return call("updateEntityItemById", "id", id, "entry", entry);
-        }
-
-        JSONArray searchApplicationsForPartyId(String def, String partyId) throws Exception {
-            return call("SearchExtractQuery", "entityDefinitionCode", def, "partyId", partyId).getJSONArray("applications");
-        }
-    }
+    private final StorageBackendDelegate storage = DBPAPIAbstractFactoryImpl
+            .getBackendDelegate(StorageBackendDelegate.class);
 
     private String newApplication() throws Exception {
         return storage.createEntityItem("onboarding", null, "MetaData", "MetaData", "")
