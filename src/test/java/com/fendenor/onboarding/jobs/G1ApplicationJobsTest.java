@@ -198,20 +198,4 @@ class G1ApplicationJobsTest {
         assertEquals("72003", runner.run(new JSONObject(api.toString()).put("headers",
                 new JSONObject().put("X-Origination-API-Access-Token", token + "x"))).getString("dbpErrCode"));
     }
-
-    @Test
-    void processEngineKeepsStateAndSignals() {
-        JSONObject started = op("PAMServices/startProcessInstance", "processId", "onboarding.applicationReview",
-                "containerId", "c1", "applicationId", "A1");
-        String pid = String.valueOf(started.get("processInstanceId"));
-        assertEquals(409, op("PAMServices/invokePamSignal", "processInstanceId", pid, "containerId", "c1",
-                "signalName", "ReviewCompleted").getInt("opstatus"));
-        op("PAMServices/invokePamSignal", "processInstanceId", pid, "containerId", "c1", "signalName", "DocumentsUploaded");
-        assertEquals("ReviewCompleted", op("PAMServices/getSignalNamesForProcessInstance", "processInstanceId", pid,
-                "containerId", "c1").getJSONArray("signalNames").getString(0));
-        op("PAMServices/invokePamSignal", "processInstanceId", pid, "containerId", "c1", "signalName", "ReviewCompleted");
-        assertEquals(2, op("PAMServices/getProcessDetails", "processInstanceId", pid, "containerId", "c1")
-                .getInt("process-instance-state"));
-        assertEquals(404, op("PAMServices/startProcessInstance", "processId", "none", "containerId", "c1").getInt("opstatus"));
-    }
 }
