@@ -37,6 +37,8 @@ public class JMRestAPIs {
             return updateApplication(call);
         case "GetTransactions":
             return transactions(call.param("trackingCode"));
+        case "createWorkspaceTask":
+            return workspaceTask(call);
         default:
             return null;
         }
@@ -126,5 +128,17 @@ public class JMRestAPIs {
             return Systems.error(75006, "No transaction " + trackingCode);
         }
         return Systems.ok().put("dataExtracts", new JSONArray().put(extract(form)));
+    }
+
+    /** A back-office task on a form, kept in the form's WorkspaceTasks; the contact must be given. */
+    private static Object workspaceTask(Services.Call call) {
+        JSONObject form = FORMS.get(String.valueOf(call.param("transRefNumber")));
+        if (form == null || StringUtils.isBlank(call.param("contactEmailAddress"))) {
+            return Systems.error(75007, "No form " + call.param("transRefNumber") + " or no contact e-mail address");
+        }
+        JSONObject task = new JSONObject(call.params).put("taskKey", UUID.randomUUID().toString()).put("status", "Assigned");
+        form.append("WorkspaceTasks", task);
+        return Systems.ok().put("taskKey", task.getString("taskKey")).put("trackingCode", form.getString("trackingCode"))
+                .put("status", "Assigned");
     }
 }

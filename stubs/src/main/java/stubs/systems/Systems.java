@@ -26,6 +26,7 @@ public class Systems {
         Services.register("OnboardingJSONServices", OnboardingJSONServices::handle);
         Services.register("PlaidServices", PlaidServices::handle);
         Services.register("MarketingCatalogAPIs", MarketingCatalog::handle);
+        Services.register("SalesForceAPIs", SalesForceAPIs::handle);
     }
 
     /** A data file of a stand-in, from stubs/src/main/resources. */

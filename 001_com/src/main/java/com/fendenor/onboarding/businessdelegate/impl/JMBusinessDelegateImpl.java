@@ -1663,6 +1663,8 @@ public class JMBusinessDelegateImpl implements JMBusinessDelegate {
 		try {
 			JMBackendDelegate jmBackendDelegate = DBPAPIAbstractFactoryImpl.getBackendDelegate(JMBackendDelegate.class);
 			JSONObject response = jmBackendDelegate.createWorkspaceTask(new JSONObject(worksapceDTO));
+			if (response.optInt("opstatus") != 0)
+				throw new OnBoardingException(ErrorCodeEnum.ERR_75104);
 			return response;
 		} catch (Exception e) {
 			logger.error("Error in JMBusinessDelegate : createWorkspaceTask : " + e.toString());

@@ -1576,6 +1576,7 @@ public class StorageBusinessDelegateImpl implements StorageBusinessDelegate {
 
 			storageBackendDelegate.updateEntityItemById(entityItemId, entry.toString());
 		} catch (Exception e) {
+			throw e;
 		}
 	}
 	

@@ -401,10 +401,9 @@ public class WorkflowResourceImpl  implements WorkflowResource{
 			// input when no CARD.LIMIT feature is selected. As a float the literal rounds to
 			// 2147483648.
 			float userCreditLimit = 2147483647;
-			// When CreditLimit is absent this stays 0, and Math.min then sends a credit limit of 0
-			// whatever the feature says. Example: CreditLimit "5000" with CARD.LIMIT "3,000" sends
-			// 3000.0.
-			float parsedCreditLimit = 0;
+			// When CreditLimit is absent the selected CARD.LIMIT is sent. Example: CreditLimit
+			// "5000" with CARD.LIMIT "3,000" sends 3000.0.
+			float parsedCreditLimit = userCreditLimit;
 			// The product name defaults to the ProductRef input. A matching product without
 			// ProductName keeps whatever name an earlier match set.
 			String productName=productRefparam;
@@ -1069,8 +1068,8 @@ public class WorkflowResourceImpl  implements WorkflowResource{
 			if(StringUtils.isNotEmpty(CIF)) {
 				updateCustomerPayload.put("coreCustomerID", CIF);
 			}
-			// A PartyId wins over a CIF. The chosen id is also the suffix used to locate the
-			// PersonalInfo_, IdentityInfo_ and AddressInfo_ entities below.
+			// A PartyId wins over a CIF. The applicant holding that id gives the digital profile id,
+			// the suffix of the PersonalInfo_, IdentityInfo_ and AddressInfo_ entities below.
 			String backendId = StringUtils.isNotEmpty(partyId) ? partyId : CIF;
 			JSONArray entityItems = storageBusinessDelegate.getApplication(entityDefintionCode, applicationId);
 			JSONObject metadata = CommonUtils.getEntityDataByName(entityItems, "MetaData");
@@ -1090,7 +1089,12 @@ public class WorkflowResourceImpl  implements WorkflowResource{
 				updateCustomerPayload.put("status", "ACTIVE");
 			}
 			}
-			JSONObject primaryApplicantObj = metadata.getJSONObject("PrimaryApplicant");
+			JSONObject primaryApplicantObj = CommonUtils.getEntityDataByName(entityItems, metadata.getString("PrimaryApplicant"));
+			for (Object applicant : metadata.optJSONArray("CoApplicants", new JSONArray()).put(metadata.getString("PrimaryApplicant"))) {
+				JSONObject applicantObj = CommonUtils.getEntityDataByName(entityItems, (String) applicant);
+				if (backendId.equals(applicantObj.optString(StringUtils.isNotEmpty(partyId) ? "PartyId" : "CIF")))
+					backendId = applicantObj.getString("DigitalProfileId");
+			}
 			String companyId = primaryApplicantObj.getString("BranchReference");
 			updateCustomerPayload.put("companyId", companyId);
 			JSONObject personalInfo = CommonUtils.getEntityDataByName(entityItems,
@@ -1693,12 +1697,12 @@ public class WorkflowResourceImpl  implements WorkflowResource{
 			JSONArray accounts = new JSONArray();
 			JSONArray entityItems = storageBusinessDelegate.getApplication(entityDefintionCode,
 					applicationId);
-			// Here the company profile is recognised by an id equal to "Company", ignoring case.
-			// Any other id uses the primary applicant's CIF.
-			if(digitalProfileId.equalsIgnoreCase("Company"))
+			// The company profile is "<applicationId>_Company" (as createSMECustomer names it) or
+			// "Company". Any other id uses the primary applicant's CIF.
+			if(StringUtils.equalsAnyIgnoreCase(digitalProfileId, "Company", applicationId + "_Company"))
 			{
 				JSONObject companyMetaData = CommonUtils.getEntityDataByName(entityItems,
-						"ApplicantMetaData_" + digitalProfileId);
+						"ApplicantMetaData_Company");
 				coreCustomerId = companyMetaData.getString("CIF");
 			}
 			else
@@ -2208,8 +2212,6 @@ public class WorkflowResourceImpl  implements WorkflowResource{
 					String relatedCompanyAddressString = relatedCompanyAddressJSON.toString();
 					relatedCompanyAddressString = relatedCompanyAddressString.replaceAll("\"", "'");
 					requestPayload.put("addresses", relatedCompanyAddressString);
-					// Checks RelationshipWithCompany but sends RelationshipType as the
-					// relationship value.
 					if(relatedCompanyPersonalInfo.getString("RelationshipWithCompany") != null && StringUtils.isNotEmpty(relatedCompanyPersonalInfo.getString("RelationshipWithCompany")))
 					{
 						JSONObject companyMetadata = CommonUtils.getEntityDataByName(entityItems,
@@ -2217,7 +2219,7 @@ public class WorkflowResourceImpl  implements WorkflowResource{
 						JSONObject relationshipObject = new JSONObject()
 								.put("partyId", companyMetadata.getString("PartyId"))
 								.put("cif",companyMetadata.getString("CIF"))
-								.put("partyRelationship",relatedCompanyPersonalInfo.getString("RelationshipType"));
+								.put("partyRelationship",relatedCompanyPersonalInfo.getString("RelationshipWithCompany"));
 						String relationshipString = relationshipObject.toString();
 						relationshipString = relationshipString.replaceAll("\"", "'");
 						requestPayload.put("relationship", relationshipString);
