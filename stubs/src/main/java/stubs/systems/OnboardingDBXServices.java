@@ -227,9 +227,9 @@ public class OnboardingDBXServices {
     }
 
     private static Object createCreditCard(Services.Call call) {
-        if (StringUtils.isAnyBlank(call.param("cardHolderName"), call.param("userId"))
+        if (StringUtils.isBlank(call.param("cardHolderName")) || customer(call.param("userId")) == null
                 || !org.apache.commons.lang3.math.NumberUtils.isCreatable(call.param("creditLimit"))) {
-            return Systems.error(20206, "cardHolderName, userId and a numeric creditLimit are required");
+            return Systems.error(20206, "cardHolderName, a known userId and a numeric creditLimit are required");
         }
         JSONObject card = new JSONObject(call.params).put("cardId", nextId());
         CARDS.add(card);
