@@ -14,7 +14,7 @@ import com.dbp.core.error.DBPApplicationException;
 import stubs.Services;
 
 public class PlaidServices {
-    public static final Map<String, JSONObject> LINKS = new ConcurrentHashMap<>();
+    private static final Map<String, JSONObject> LINKS = new ConcurrentHashMap<>();
 
     static {
         for (Object link : Systems.data("bank_links.json").getJSONArray("links")) {
