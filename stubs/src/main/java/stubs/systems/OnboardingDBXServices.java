@@ -24,7 +24,6 @@ public class OnboardingDBXServices {
     public static final Map<String, JSONObject> PARTIES = new ConcurrentHashMap<>();
     public static final Map<String, JSONObject> ACCOUNTS = new ConcurrentHashMap<>();
     public static final List<JSONObject> CARDS = new CopyOnWriteArrayList<>();
-    public static final List<JSONObject> PAYMENT_ORDERS = new CopyOnWriteArrayList<>();
     private static final JSONObject REFERENCES = Systems.data("onboarding_dbx.json").getJSONObject("references");
     private static final AtomicLong SEQUENCE = new AtomicLong(System.currentTimeMillis() % 100000000L);
 
@@ -271,16 +270,18 @@ public class OnboardingDBXServices {
     }
 
     private static Object createPaymentOrder(Services.Call call) {
+        JSONObject debit = ACCOUNTS.get(StringUtils.substringAfter(call.param("debitAccountId"), "-"));
         JSONObject credit = ACCOUNTS.get(StringUtils.substringAfter(call.param("creditAccountId"), "-"));
         String amount = StringUtils.remove(call.param("amount"), ',');
-        if (credit == null || StringUtils.isBlank(call.param("debitAccountId"))
-                || !org.apache.commons.lang3.math.NumberUtils.isCreatable(amount)) {
-            return Systems.error(20209, "A debit account, a known credit account and a numeric amount are required");
+        if (debit == null || credit == null || !org.apache.commons.lang3.math.NumberUtils.isCreatable(amount)) {
+            return Systems.error(20209, "A known debit account, a known credit account and a numeric amount are required");
         }
+        if (debit.getBigDecimal("balance").compareTo(new BigDecimal(amount)) < 0) {
+            return Systems.error(20211, "Insufficient funds in " + debit.getString("accountID"));
+        }
+        debit.put("balance", debit.getBigDecimal("balance").subtract(new BigDecimal(amount)));
         credit.put("balance", credit.getBigDecimal("balance").add(new BigDecimal(amount)));
-        JSONObject order = new JSONObject(call.params).put("Payment_reference", "PO" + nextId());
-        PAYMENT_ORDERS.add(order);
-        return Systems.ok().put("Payment_reference", order.getString("Payment_reference"));
+        return Systems.ok().put("Payment_reference", "PO" + nextId());
     }
 
     private static Object customerDetails(String partyId) {

@@ -10,6 +10,7 @@ import stubs.Host;
 import stubs.Runner;
 import stubs.systems.DBXDBServices;
 import stubs.systems.JMRestAPIs;
+import stubs.systems.OnboardingDBXServices;
 
 /** Group G4 (funding and payments) through the runner: the storage side, then the form-engine side. */
 class G4FundingJobsTest {
@@ -81,6 +82,55 @@ class G4FundingJobsTest {
                 .put("fundingCurrency", "USD").put("fundingAmount", "500").put("creditAccount", "CHK01")).getInt("opstatus"));
         assertEquals("5100001", run("JMRestAPIs/GetTransactions", new JSONObject().put("trackingCode", code))
                 .getJSONArray("dataExtracts").getJSONObject(0).getString("PartyID"));
+    }
+
+    private JSONObject item(String app, String name) {
+        return run("DataStorageAPIs/getEntityItem", new JSONObject().put("entityDefinitionCode", "onboarding").put("key", app)
+                .put("name", name)).getJSONArray("entityItems").getJSONObject(0);
+    }
+
+    private void put(String app, String name, JSONObject entry) {
+        run("DataStorageAPIs/createEntityItem", new JSONObject().put("entityDefinitionCode", "onboarding").put("key", app)
+                .put("name", name).put("entityItemDefinitionName", name.split("_")[0]).put("entry", entry.toString()));
+    }
+
+    @Test
+    void intraPaymentFundsTheNewAccountOnce() {
+        String app = run("CreateApplicationOperation", new JSONObject().put("FormCode", "onboarding")).getString("id");
+        run("CreateUserOperation", new JSONObject());
+        String user = runner.run(new JSONObject().put("login", "ProspectLogin/login")
+                .put("pre", new JSONArray().put("com.fendenor.onboarding.preprocessor.ProspectLoginPreprocessor")))
+                .getJSONObject("user_attributes").getString("user_id");
+        run("CreateProspectProfileOperation", new JSONObject().put("ApplicantType", "Applicant").put("FirstName", "Ann")
+                .put("LastName", "Lee").put("Email", "a" + id + "@example.org").put("MobileCountryCode", "44")
+                .put("MobileNumber", "7700900123").put("DateOfBirth", "1990-04-01").put("BranchReference", "GB0010001"));
+        put(app, "AddressInfo_" + user, new JSONObject().put("AddressLine1", "1 High St").put("AddressLine2", "")
+                .put("City", "Leeds").put("State", "WYK").put("Zipcode", "LS1 1AA").put("Country", "GB"));
+        put(app, "IdentityInfo_" + user, new JSONObject().put("TaxIdNum", "QQ1").put("IDType", "Passport").put("IdNumber", "P1")
+                .put("IssuedState", "").put("IssuedCountry", "GB").put("IssuedDate", "2020-01-15").put("ExpirationDate", "2030-01-14"));
+        String ref = "CURRENT.ACCOUNT.EVERYDAY";
+        run("DataStorageAPIs/updateEntityItemById", new JSONObject().put("id", item(app, "ProductSelection").getString("id"))
+                .put("entry", "{\"Products\":[{\"ProductRef\":\"" + ref + "\",\"ProductCurrencyId\":\"USD\",\"AccountNumber\":\"\"}]}"));
+        String cif = run("OnboardingDBXServices/createCustomer", new JSONObject().put("firstName", "Ann").put("userType", "Retail"))
+                .getString("coreCustomerId");
+        String own = run("OnboardingDBXServices/createAccount", new JSONObject().put("applicantCif", cif).put("productId", "CHK01")
+                .put("amount", "1200")).getString("accountID");
+        run("UpdateFundingOperation", new JSONObject().put("FundingType", "Internal").put("FundingProduct", "{\"FundingProducts\":[{"
+                + "\"FundingProductId\":\"" + ref + "\",\"FundingAmount\":\"1,000\",\"FundingCurrency\":\"USD\",\"DebitAccount\":\"GB0010001-"
+                + own + "\"}]}"));
+        run("CreateCustomerOperation", new JSONObject().put("ApplicationId", app).put("DigitalProfileId", user));
+        run("CreateAccountOperation", new JSONObject().put("ApplicationId", app).put("ProductRef", ref));
+
+        JSONObject pay = new JSONObject().put("ApplicationId", app).put("ProductRef", ref);
+        assertEquals(0, run("ExecuteIntraPaymentOperation", pay).getInt("opstatus"));
+        assertEquals(0, run("ExecuteIntraPaymentOperation", pay).getInt("opstatus"));
+        String credit = new JSONObject(item(app, "ProductSelection").getString("entry")).getJSONArray("Products")
+                .getJSONObject(0).getString("AccountNumber");
+        assertEquals(true, new JSONObject(item(app, "Funding").getString("entry")).getJSONArray("FundingProducts")
+                .getJSONObject(0).getString("PaymentReference").startsWith("PO"));
+        assertEquals("200", OnboardingDBXServices.ACCOUNTS.get(own).getBigDecimal("balance").toPlainString());
+        assertEquals("1000", OnboardingDBXServices.ACCOUNTS.get(credit).getBigDecimal("balance").toPlainString());
+        assertEquals("78001", run("ExecuteIntraPaymentOperation", pay.put("ProductRef", "SAVINGS.X")).getString("dbpErrCode"));
     }
 
     @Test

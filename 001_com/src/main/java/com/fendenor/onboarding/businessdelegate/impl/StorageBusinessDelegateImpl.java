@@ -1173,7 +1173,8 @@ public class StorageBusinessDelegateImpl implements StorageBusinessDelegate {
 					.getString("entry"));
 			JSONArray fundingProducts = entry.getJSONArray("FundingProducts");
 			for (int index = 0; index < fundingProducts.length(); index++) {
-				if (fundingProducts.getJSONObject(index).getString("FundingProductId").equals(payload.get("ProductRef"))) {
+				if (fundingProducts.getJSONObject(index).getString("FundingProductId").equals(payload.get("ProductRef"))
+						&& fundingProducts.getJSONObject(index).optString("FundingCDPlanId").equals(payload.optString("CdPlanId"))) {
 					String cdPlanId = payload.getString("CdPlanId");
 					if (StringUtils.isNotEmpty(cdPlanId) && fundingProducts.getJSONObject(index).getString("FundingCDPlanId").equals(cdPlanId)) {
 						fundingProducts.getJSONObject(index).put("PaymentReference", payload.get("PaymentReference"));
