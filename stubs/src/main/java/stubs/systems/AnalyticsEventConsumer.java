@@ -1,5 +1,6 @@
 /* Stand-in for the journey-analytics event consumer (the platform's HTTP endpoint that takes metadata and event
-   payloads): a local HTTP endpoint on loopback that records each payload it receives. Its address reaches the code
+   payloads): a local HTTP endpoint on loopback that records each payload it receives with a token the journey
+   analytics signer made (others answer 401). Its address reaches the code
    through the setting INSIGHTS_EVENTCONSUMER_URL; the service-account key the sender signs with is a throw-away
    PKCS12 one made at start, never committed */
 package stubs.systems;
@@ -7,12 +8,15 @@ package stubs.systems;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
 import com.fendenor.onboarding.analytics.TIInstance;
+import com.nimbusds.jose.crypto.MACVerifier;
+import com.nimbusds.jwt.SignedJWT;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.Host;
@@ -32,6 +36,11 @@ public class AnalyticsEventConsumer {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1",
                     Integer.parseInt(System.getProperty("INSIGHTS_EVENTCONSUMER_PORT", "0"))), 0);
             server.createContext("/_ah/api/eventconsumer/v1/", exchange -> {
+                if (!issued(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                    exchange.sendResponseHeaders(401, -1);
+                    exchange.close();
+                    return;
+                }
                 String path = exchange.getRequestURI().getPath();
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 JSONObject payload = new JSONObject().put("method", path.substring(path.lastIndexOf('/') + 1))
@@ -50,6 +59,18 @@ public class AnalyticsEventConsumer {
             makeServiceAccountKey();
         } catch (Exception e) {
             throw new IllegalStateException("Cannot start the analytics event consumer", e);
+        }
+    }
+
+    /** Whether the bearer token is one the journey analytics signer made (HS256 with its auth key). */
+    private static boolean issued(String authorization) {
+        try {
+            String secret = Base64.getEncoder().encodeToString(Systems.authKeys()
+                    .getKey("JOURNEYANALYTICS_AUTH", System.getProperty("AUTH_CERT_KEYSTORE_PASSWORD", "").toCharArray())
+                    .getEncoded());
+            return SignedJWT.parse(authorization.substring("Bearer ".length())).verify(new MACVerifier(secret));
+        } catch (Exception e) {
+            return false;
         }
     }
 

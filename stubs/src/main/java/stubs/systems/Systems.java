@@ -53,15 +53,20 @@ public class Systems {
         Services.register("OTPServices", OTPServices::handle);
     }
 
-    /** The claims of a token signed with the onboarding plug-ins' auth key (the key store the setting
-        AUTH_CERT_KEYSTORE names), or null for a token anyone else signed. */
-    static JWTClaimsSet onboardingClaims(String token) {
-        char[] password = System.getProperty("AUTH_CERT_KEYSTORE_PASSWORD", "").toCharArray();
+    /** The plug-ins' auth key store (the setting AUTH_CERT_KEYSTORE), as the services that check their tokens hold it. */
+    static KeyStore authKeys() throws Exception {
         try (InputStream in = new FileInputStream(System.getProperty("AUTH_CERT_KEYSTORE"))) {
             KeyStore store = KeyStore.getInstance("PKCS12");
-            store.load(in, password);
+            store.load(in, System.getProperty("AUTH_CERT_KEYSTORE_PASSWORD", "").toCharArray());
+            return store;
+        }
+    }
+
+    /** The claims of a token signed with the onboarding plug-ins' auth key, or null for a token anyone else signed. */
+    static JWTClaimsSet onboardingClaims(String token) {
+        try {
             SignedJWT jwt = SignedJWT.parse(token);
-            RSAPublicKey key = (RSAPublicKey) store.getCertificate("ONBOARDING_AUTH").getPublicKey();
+            RSAPublicKey key = (RSAPublicKey) authKeys().getCertificate("ONBOARDING_AUTH").getPublicKey();
             return jwt.verify(new RSASSAVerifier(key)) ? jwt.getJWTClaimsSet() : null;
         } catch (Exception e) {
             return null;
