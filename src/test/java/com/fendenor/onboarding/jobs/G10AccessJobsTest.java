@@ -3,6 +3,7 @@ package com.fendenor.onboarding.jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -90,11 +91,11 @@ class G10AccessJobsTest {
         assertTrue(token.toString().matches("[0-9a-f-]{36}"));
         assertFalse(pinged(token)); // a workspace token is not the C360 service's own
 
-        int calls = Services.CALLS.size();
+        Services.Call before = last("WorkspaceCustomLoginAPI");
         JSONObject refused = withSetting("WORKSPACE_APP_KEY", "", () -> run("WorkspaceCustomLoginAPI/CustomLoginAPI",
                 new JSONObject(), "CustomAPIWorkspaceLoginPreprocessor", new JSONObject()));
         assertTrue(refused.isEmpty());
-        assertEquals(calls, Services.CALLS.size());
+        assertSame(before, last("WorkspaceCustomLoginAPI"));
     }
 
     @Test
@@ -102,10 +103,10 @@ class G10AccessJobsTest {
         run("OnboardingC360Services/Ping", new JSONObject(), "CustomAPIInfinityAssistPreprocessor", new JSONObject());
         assertEquals("local-corplos-app-key", runner.getSession().getAttribute("X-Kony-App-Key"));
         assertEquals("local-iob-api-access-token", runner.getSession().getAttribute("X-Origination-API-Access-Token"));
-        int calls = Services.CALLS.size();
+        Services.Call before = last("OnboardingC360Services");
         assertTrue(withSetting("CORPLOS_APP_SECRET", "", () -> run("OnboardingC360Services/Ping", new JSONObject(),
                 "CustomAPIInfinityAssistPreprocessor", new JSONObject())).isEmpty());
-        assertEquals(calls, Services.CALLS.size());
+        assertSame(before, last("OnboardingC360Services"));
     }
 
     @Test
@@ -150,8 +151,10 @@ class G10AccessJobsTest {
         JSONObject refused = withSetting("IOB_KEY_CLOAK_PASSWORD", "wrong", () -> run("InfinityAssistJSONServices/getDeal",
                 new JSONObject().put("requestId", "R1"), "GetKeyCloakTokenPreprocessor", new JSONObject()));
         assertTrue(refused.isEmpty(), refused.toString());
-        assertEquals("KeyCloakServices", Services.CALLS.get(Services.CALLS.size() - 1).serviceId);
-        assertEquals(calls + 1, Services.CALLS.size());
+        // async mail/analytics calls of earlier jobs may land meanwhile: look at these two services only
+        assertEquals(List.of("KeyCloakServices"), Services.CALLS.subList(calls, Services.CALLS.size()).stream()
+                .map(call -> call.serviceId).filter(id -> id.equals("KeyCloakServices")
+                        || id.equals("InfinityAssistJSONServices")).collect(Collectors.toList()));
     }
 
     @Test
