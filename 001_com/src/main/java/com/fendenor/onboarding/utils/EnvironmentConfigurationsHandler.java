@@ -1,5 +1,6 @@
 package com.fendenor.onboarding.utils;
 
+import com.fendenor.onboarding.configuration.EnvironmentConfiguration;
 import com.konylabs.middleware.api.events.EventData;
 import com.konylabs.middleware.controller.DataControllerRequest;
 
@@ -10,15 +11,10 @@ import com.konylabs.middleware.controller.DataControllerRequest;
 public class EnvironmentConfigurationsHandler {
 
 	public static String getValue(String key, DataControllerRequest request) {
-		return getValue(key);
+		return EnvironmentConfiguration.getValue(key);
 	}
 
 	public static String getValue(String key, EventData eventData) {
-		return getValue(key);
-	}
-
-	private static String getValue(String key) {
-		String value = System.getProperty(key);
-		return value != null ? value : System.getenv(key);
+		return EnvironmentConfiguration.getValue(key);
 	}
 }

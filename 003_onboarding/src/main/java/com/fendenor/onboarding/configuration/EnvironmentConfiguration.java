@@ -22,8 +22,13 @@ public enum EnvironmentConfiguration {
 	WORKSPACE_APP_KEY, WORKSPACE_APP_SECRET, XAI_SECURITY_KEY;
 
 	public String getValue() {
-		String value = System.getProperty(name());
-		return value != null ? value : System.getenv(name());
+		return getValue(name());
+	}
+
+	/** Any server environment property by its name, read the same way. */
+	public static String getValue(String name) {
+		String value = System.getProperty(name);
+		return value != null ? value : System.getenv(name);
 	}
 
 	public String getValue(DataControllerRequest request) {

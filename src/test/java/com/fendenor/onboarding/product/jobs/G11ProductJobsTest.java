@@ -91,18 +91,24 @@ class G11ProductJobsTest {
         assertEquals("71000", job("GetMortgageXAIOperation", "{'income':'60000'}").getString("dbpErrCode"));
     }
 
-    @Test
-    void scheduleEachSimulationThenDocumentTheChosenOne() {
+    /** A second simulation on the stored loan product: a copy of the first with these fields changed. */
+    private void addSimulation(JSONObject changes) {
         JSONObject item = storage("getEntityItem", "ProductSelection").getJSONArray("entityItems").getJSONObject(0);
         JSONObject entry = new JSONObject(item.getString("entry"));
         JSONArray simulations = entry.getJSONArray("Products").getJSONObject(0).getJSONObject("Loan").getJSONArray("Simulations");
-        simulations.put(new JSONObject(simulations.getJSONObject(0).toString()).put("LoanId", "2").put("LoanAmount", "100000")
-                .put("Term", "1").put("InterestRate", "3.5"));
+        JSONObject copy = new JSONObject(simulations.getJSONObject(0).toString());
+        changes.keySet().forEach(key -> copy.put(key, changes.get(key)));
+        simulations.put(copy);
         run("{'op':'DataStorageAPIs/updateEntityItemById','params':{'id':'" + item.getString("id") + "','entry':"
                 + JSONObject.quote(entry.toString()) + "}}");
+    }
+
+    @Test
+    void scheduleEachSimulationThenDocumentTheChosenOne() {
+        addSimulation(new JSONObject().put("LoanId", "2").put("LoanAmount", "100000").put("Term", "1").put("InterestRate", "3.5"));
 
         assertEquals("Schedule Updated Successfully", job("UpdatePaymentScheduleOperation", "{}").getString("status"));
-        simulations = section("ProductSelection").getJSONArray("Products").getJSONObject(0).getJSONObject("Loan").getJSONArray("Simulations");
+        JSONArray simulations = section("ProductSelection").getJSONArray("Products").getJSONObject(0).getJSONObject("Loan").getJSONArray("Simulations");
         assertEquals(25, simulations.getJSONObject(0).getJSONArray("Schedule").length());
         assertEquals(13, simulations.getJSONObject(1).getJSONArray("Schedule").length());
         assertEquals("100000.00", simulations.getJSONObject(1).getJSONArray("Schedule").getJSONObject(0).getString("OutstandingAmount"));
@@ -118,17 +124,12 @@ class G11ProductJobsTest {
 
     @Test
     void aSimulationTheCoreRefusesFailsTheScheduleButTheOthersKeepTheirs() {
-        JSONObject item = storage("getEntityItem", "ProductSelection").getJSONArray("entityItems").getJSONObject(0);
-        JSONObject entry = new JSONObject(item.getString("entry"));
-        JSONArray simulations = entry.getJSONArray("Products").getJSONObject(0).getJSONObject("Loan").getJSONArray("Simulations");
-        simulations.put(new JSONObject(simulations.getJSONObject(0).toString()).put("LoanId", "2").put("LoanAmount", ""));
-        run("{'op':'DataStorageAPIs/updateEntityItemById','params':{'id':'" + item.getString("id") + "','entry':"
-                + JSONObject.quote(entry.toString()) + "}}");
+        addSimulation(new JSONObject().put("LoanId", "2").put("LoanAmount", ""));
 
         JSONObject answer = job("UpdatePaymentScheduleOperation", "{}");
         assertEquals("Schedule Updation Failed", answer.getString("status"));
         assertEquals(-1, answer.getInt("opstatus"));
-        simulations = section("ProductSelection").getJSONArray("Products").getJSONObject(0).getJSONObject("Loan").getJSONArray("Simulations");
+        JSONArray simulations = section("ProductSelection").getJSONArray("Products").getJSONObject(0).getJSONObject("Loan").getJSONArray("Simulations");
         assertEquals(25, simulations.getJSONObject(0).getJSONArray("Schedule").length());
         assertEquals("", simulations.getJSONObject(1).getString("Schedule"));
     }
