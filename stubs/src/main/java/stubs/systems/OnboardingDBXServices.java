@@ -269,19 +269,28 @@ public class OnboardingDBXServices {
         return Systems.ok().put("Accounts", accounts);
     }
 
+    /** Pays between own accounts, or books an incoming payment when the order names the outside bank (IBAN or routing number). */
     private static Object createPaymentOrder(Services.Call call) {
-        JSONObject debit = ACCOUNTS.get(StringUtils.substringAfter(call.param("debitAccountId"), "-"));
-        JSONObject credit = ACCOUNTS.get(StringUtils.substringAfter(call.param("creditAccountId"), "-"));
+        boolean incoming = StringUtils.isNotBlank(call.param("debitIBAN")) || StringUtils.isNotBlank(call.param("debitRoutingNumber"));
+        JSONObject debit = incoming ? null : account(call.param("debitAccountId"));
+        JSONObject credit = account(call.param("creditAccountId"));
         String amount = StringUtils.remove(call.param("amount"), ',');
-        if (debit == null || credit == null || !org.apache.commons.lang3.math.NumberUtils.isCreatable(amount)) {
-            return Systems.error(20209, "A known debit account, a known credit account and a numeric amount are required");
+        if ((debit == null && !incoming) || credit == null || !org.apache.commons.lang3.math.NumberUtils.isCreatable(amount)) {
+            return Systems.error(20209, "A known or outside debit account, a known credit account and a numeric amount are required");
         }
-        if (debit.getBigDecimal("balance").compareTo(new BigDecimal(amount)) < 0) {
-            return Systems.error(20211, "Insufficient funds in " + debit.getString("accountID"));
+        if (debit != null) {
+            if (debit.getBigDecimal("balance").compareTo(new BigDecimal(amount)) < 0) {
+                return Systems.error(20211, "Insufficient funds in " + debit.getString("accountID"));
+            }
+            debit.put("balance", debit.getBigDecimal("balance").subtract(new BigDecimal(amount)));
         }
-        debit.put("balance", debit.getBigDecimal("balance").subtract(new BigDecimal(amount)));
         credit.put("balance", credit.getBigDecimal("balance").add(new BigDecimal(amount)));
         return Systems.ok().put("Payment_reference", "PO" + nextId());
+    }
+
+    /** An account by its id, with or without the company prefix ("GB0010001-<id>"). */
+    private static JSONObject account(String id) {
+        return id == null ? null : ACCOUNTS.get(id.contains("-") ? StringUtils.substringAfter(id, "-") : id);
     }
 
     private static Object customerDetails(String partyId) {

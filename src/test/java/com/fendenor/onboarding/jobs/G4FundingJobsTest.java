@@ -78,8 +78,12 @@ class G4FundingJobsTest {
         assertEquals("Funded", stored.getString("FundingStatus"));
         JSONArray lines = stored.getJSONObject("FundingProducts").getJSONArray("FundingProduct");
         assertEquals("ext-ann-chk-1", lines.getJSONObject(1).getString("DebitAccount"));
-        assertEquals(0, run("ExecutePaymentOperation", new JSONObject().put("debitAccount", "ext-ann-chk-1").put("debitCurrency", "USD")
-                .put("fundingCurrency", "USD").put("fundingAmount", "500").put("creditAccount", "CHK01")).getInt("opstatus"));
+        String credit = ownAccount();
+        JSONObject payment = new JSONObject().put("debitAccount", "ext-ann-chk-1").put("debitCurrency", "USD")
+                .put("debitRoutingNumber", "011000015").put("fundingCurrency", "USD").put("fundingAmount", "500");
+        assertEquals(0, run("ExecutePaymentOperation", new JSONObject(payment.toMap()).put("creditAccount", credit)).getInt("opstatus"));
+        assertEquals("1700", OnboardingDBXServices.ACCOUNTS.get(credit.split("-")[1]).getBigDecimal("balance").toPlainString());
+        assertEquals("75616", run("ExecutePaymentOperation", payment.put("creditAccount", "GB0010001-404")).getString("dbpErrCode"));
         assertEquals("5100001", run("JMRestAPIs/GetTransactions", new JSONObject().put("trackingCode", code))
                 .getJSONArray("dataExtracts").getJSONObject(0).getString("PartyID"));
     }
@@ -94,8 +98,18 @@ class G4FundingJobsTest {
                 .put("name", name).put("entityItemDefinitionName", name.split("_")[0]).put("entry", entry.toString()));
     }
 
-    @Test
-    void intraPaymentFundsTheNewAccountOnce() {
+    /** An own account at the banking core holding 1200, with its company prefix. */
+    private String ownAccount() {
+        String cif = run("OnboardingDBXServices/createCustomer", new JSONObject().put("firstName", "Ann").put("userType", "Retail"))
+                .getString("coreCustomerId");
+        return "GB0010001-" + run("OnboardingDBXServices/createAccount", new JSONObject().put("applicantCif", cif)
+                .put("productId", "CHK01").put("amount", "1200")).getString("accountID");
+    }
+
+    private static final String REF = "CURRENT.ACCOUNT.EVERYDAY";
+
+    /** A signed-in applicant whose product REF has its new account and one funding item of 1,000 USD paid from {debit}. */
+    private String fundedApplication(String debit) {
         String app = run("CreateApplicationOperation", new JSONObject().put("FormCode", "onboarding")).getString("id");
         run("CreateUserOperation", new JSONObject());
         String user = runner.run(new JSONObject().put("login", "ProspectLogin/login")
@@ -108,29 +122,52 @@ class G4FundingJobsTest {
                 .put("City", "Leeds").put("State", "WYK").put("Zipcode", "LS1 1AA").put("Country", "GB"));
         put(app, "IdentityInfo_" + user, new JSONObject().put("TaxIdNum", "QQ1").put("IDType", "Passport").put("IdNumber", "P1")
                 .put("IssuedState", "").put("IssuedCountry", "GB").put("IssuedDate", "2020-01-15").put("ExpirationDate", "2030-01-14"));
-        String ref = "CURRENT.ACCOUNT.EVERYDAY";
         run("DataStorageAPIs/updateEntityItemById", new JSONObject().put("id", item(app, "ProductSelection").getString("id"))
-                .put("entry", "{\"Products\":[{\"ProductRef\":\"" + ref + "\",\"ProductCurrencyId\":\"USD\",\"AccountNumber\":\"\"}]}"));
-        String cif = run("OnboardingDBXServices/createCustomer", new JSONObject().put("firstName", "Ann").put("userType", "Retail"))
-                .getString("coreCustomerId");
-        String own = run("OnboardingDBXServices/createAccount", new JSONObject().put("applicantCif", cif).put("productId", "CHK01")
-                .put("amount", "1200")).getString("accountID");
+                .put("entry", "{\"Products\":[{\"ProductRef\":\"" + REF + "\",\"ProductCurrencyId\":\"USD\",\"AccountNumber\":\"\"}]}"));
         run("UpdateFundingOperation", new JSONObject().put("FundingType", "Internal").put("FundingProduct", "{\"FundingProducts\":[{"
-                + "\"FundingProductId\":\"" + ref + "\",\"FundingAmount\":\"1,000\",\"FundingCurrency\":\"USD\",\"DebitAccount\":\"GB0010001-"
-                + own + "\"}]}"));
+                + "\"FundingProductId\":\"" + REF + "\",\"FundingAmount\":\"1,000\",\"FundingCurrency\":\"USD\"," + debit + "}]}"));
         run("CreateCustomerOperation", new JSONObject().put("ApplicationId", app).put("DigitalProfileId", user));
-        run("CreateAccountOperation", new JSONObject().put("ApplicationId", app).put("ProductRef", ref));
+        run("CreateAccountOperation", new JSONObject().put("ApplicationId", app).put("ProductRef", REF));
+        return app;
+    }
 
-        JSONObject pay = new JSONObject().put("ApplicationId", app).put("ProductRef", ref);
-        assertEquals(0, run("ExecuteIntraPaymentOperation", pay).getInt("opstatus"));
-        assertEquals(0, run("ExecuteIntraPaymentOperation", pay).getInt("opstatus"));
+    /** Pays twice; asserts one payment of 1000 reached the new account and its reference is on the funding item. */
+    private void paysOnce(String operation, String app) {
+        JSONObject pay = new JSONObject().put("ApplicationId", app).put("ProductRef", REF);
+        assertEquals(0, run(operation, pay).getInt("opstatus"));
+        assertEquals(0, run(operation, pay).getInt("opstatus"));
         String credit = new JSONObject(item(app, "ProductSelection").getString("entry")).getJSONArray("Products")
                 .getJSONObject(0).getString("AccountNumber");
         assertEquals(true, new JSONObject(item(app, "Funding").getString("entry")).getJSONArray("FundingProducts")
                 .getJSONObject(0).getString("PaymentReference").startsWith("PO"));
-        assertEquals("200", OnboardingDBXServices.ACCOUNTS.get(own).getBigDecimal("balance").toPlainString());
         assertEquals("1000", OnboardingDBXServices.ACCOUNTS.get(credit).getBigDecimal("balance").toPlainString());
-        assertEquals("78001", run("ExecuteIntraPaymentOperation", pay.put("ProductRef", "SAVINGS.X")).getString("dbpErrCode"));
+    }
+
+    @Test
+    void intraPaymentFundsTheNewAccountOnce() {
+        String own = ownAccount();
+        String app = fundedApplication("\"DebitAccount\":\"" + own + "\"");
+        paysOnce("ExecuteIntraPaymentOperation", app);
+        assertEquals("200", OnboardingDBXServices.ACCOUNTS.get(own.split("-")[1]).getBigDecimal("balance").toPlainString());
+        assertEquals("78001", run("ExecuteIntraPaymentOperation", new JSONObject().put("ApplicationId", app)
+                .put("ProductRef", "SAVINGS.X")).getString("dbpErrCode"));
+    }
+
+    @Test
+    void interPaymentFundsTheNewAccountFromTheLinkedBank() {
+        paysOnce("ExecuteInterPaymentOperation", fundedApplication("\"DebitAccount\":\"ext-ann-chk-1\","
+                + "\"DebitRoutingNumber\":\"011000015\",\"BankName\":\"Northfield Bank\""));
+        String unknown = fundedApplication("\"DebitAccount\":\"ext-ann-chk-1\"");
+        assertEquals("75616", run("ExecuteInterPaymentOperation", new JSONObject().put("ApplicationId", unknown)
+                .put("ProductRef", REF)).getString("dbpErrCode"));
+    }
+
+    @Test
+    void manualPaymentFundsTheNewAccountFromTheEnteredAccount() {
+        paysOnce("ExecuteManualPaymentOperation", fundedApplication("\"DebitAccount\":\"31926819\","
+                + "\"DebitIBAN\":\"GB29NWBK60161331926819\""));
+        assertEquals("78001", run("ExecuteManualPaymentOperation", new JSONObject().put("ApplicationId", "none")
+                .put("ProductRef", REF)).getString("dbpErrCode"));
     }
 
     @Test
@@ -150,8 +187,6 @@ class G4FundingJobsTest {
         assertEquals("75614", run("ExecutePaymentOperation", new JSONObject().put("debitAccount", "ext-ann-chk-1").put("debitCurrency", "USD")
                 .put("fundingCurrency", "USD").put("fundingAmount", "5").put("creditAccount", "C")).getString("dbpErrCode"));
         assertEquals("73202", run("ExecutePaymentOperation", new JSONObject().put("debitAccount", "ext-cy-chk-1")).getString("dbpErrCode"));
-        assertEquals(0, run("ExecuteInterPaymentOperation", new JSONObject()).getInt("opstatus"));
-        assertEquals(0, run("ExecuteManualPaymentOperation", new JSONObject()).getInt("opstatus"));
     }
 
     @Test

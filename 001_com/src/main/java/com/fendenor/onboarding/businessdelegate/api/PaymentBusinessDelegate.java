@@ -9,10 +9,9 @@ import org.json.JSONObject;
 public interface PaymentBusinessDelegate extends BusinessDelegate {
 
 	/**
-	 * Declares no checked exception, unlike executeIntraPayment, and takes an authToken that it
-	 * does not.
+	 * Sends the payment order with the caller's authToken and returns its payment reference.
 	 */
-	public String ExecutePayment(FundingDTO fundingDTO,String authToken);
+	public String ExecutePayment(FundingDTO fundingDTO,String authToken) throws OnBoardingException;
 
 	public JSONObject executeIntraPayment(FundingDTO fundingDTO) throws OnBoardingException;
 }

@@ -23,9 +23,33 @@ public class PaymentBusinessDelegateImpl implements PaymentBusinessDelegate {
 
 	
 	@Override
-	public String ExecutePayment(FundingDTO fundingDTO,String authToken) {
-		String response = "Payment Completed Successfully";
-		return response;
+	public String ExecutePayment(FundingDTO fundingDTO,String authToken) throws OnBoardingException {
+		try {
+			Map<String, Object> requestParameters = new HashMap<>();
+			requestParameters.put("debitAccountId", fundingDTO.getDebitAccount());
+			requestParameters.put("debitCurrencyId", fundingDTO.getDebitCurrency());
+			requestParameters.put("debitIBAN", fundingDTO.getDebitIBAN());
+			requestParameters.put("debitRoutingNumber", fundingDTO.getDebitRoutingNumber());
+			requestParameters.put("debitAccountType", fundingDTO.getDebitAccountType());
+			requestParameters.put("bankName", fundingDTO.getBankName());
+			requestParameters.put("creditAccountId", fundingDTO.getCreditAccount());
+			requestParameters.put("amount", fundingDTO.getFundingAmount());
+			requestParameters.put("paymentCurrencyId", fundingDTO.getFundingCurrency());
+			requestParameters.put("customerId", fundingDTO.getCustomerId());
+			requestParameters.put("userName", fundingDTO.getUserName());
+			requestParameters.put("coreCustomerId", fundingDTO.getCoreCustomerId());
+			requestParameters.put("companyId", fundingDTO.getCompanyId());
+			JSONObject paymentResponse = OnboardingServices.CREATE_PAYMENT_ORDER
+					.invokeServiceWithAuthTokenAndGetJSON(null, requestParameters, authToken);
+			String paymentReference = paymentResponse.optString("Payment_reference");
+			if (paymentReference.isEmpty())
+				throw new OnBoardingException(ErrorCodeEnum.ERR_75616.getErrorCodeAsString(),
+						paymentResponse.optString("errmsg"));
+			return paymentReference;
+		} catch (DBPApplicationException e) {
+			throw new OnBoardingException(ErrorCodeEnum.ERR_75616.getErrorCodeAsString(),
+					CommonUtils.getDBPApplicationException(e));
+		}
 	}
 	 
 	/**

@@ -1226,6 +1226,11 @@ public class WorkflowResourceImpl  implements WorkflowResource{
 	@Override
 	public com.konylabs.middleware.dataobject.Result executeIntraPaymentInstruction(String methodID, Object[] inputArray,
 			DataControllerRequest request, DataControllerResponse response) {
+		return executePaymentInstruction(inputArray, request, false);
+	}
+
+	/** Pays the chosen funding item once: from an own account, or from its outside account through ExecutePayment. */
+	private Result executePaymentInstruction(Object[] inputArray, DataControllerRequest request, boolean outsideAccount) {
 		try {
 			Result result = new Result();
 			Map<String, String> inputParams = CommonUtils.getInputMap(inputArray);
@@ -1267,7 +1272,7 @@ public class WorkflowResourceImpl  implements WorkflowResource{
 			// the same product and plan therefore does not execute the transfer twice.
 			if (StringUtils.isEmpty(fundingItem.optString("PaymentReference"))) {
 				String paymentReference = performIntraPayment(fundingItem, productSelectionObject, request, companyId,
-						applicationId, applicantCif, authToken);
+						applicationId, applicantCif, authToken, outsideAccount);
 			
 				if(StringUtils.isEmpty(paymentReference))
 					throw new OnBoardingException(ErrorCodeEnum.ERR_75617);						
@@ -1285,7 +1290,7 @@ public class WorkflowResourceImpl  implements WorkflowResource{
 	
 	private String performIntraPayment(JSONObject fundingProductItem, JSONObject productSelectionObject,
 			DataControllerRequest request, String companyId,String applicationId,  String coreCustomerId, 
-			String authToken) throws DBPApplicationException, Exception {
+			String authToken, boolean outsideAccount) throws DBPApplicationException, Exception {
 		
 		FundingDTO fundingDTO = constructFundingDTOforPayment(fundingProductItem, productSelectionObject, companyId, coreCustomerId, authToken);
 		PaymentBusinessDelegate paymentBusinessDelegate = DBPAPIAbstractFactoryImpl
@@ -1293,8 +1298,8 @@ public class WorkflowResourceImpl  implements WorkflowResource{
 		StorageBusinessDelegate storageBusinessDelegate = DBPAPIAbstractFactoryImpl
 				.getBusinessDelegate(StorageBusinessDelegate.class);
 		String entityDefintionCode = EnvironmentConfiguration.ONBOARDING_ENTITY_DEFINTION.getValue(request);
-		JSONObject PaymentResponse = paymentBusinessDelegate.executeIntraPayment(fundingDTO);
-		String paymentReference = PaymentResponse.optString("Payment_reference");
+		String paymentReference = outsideAccount ? paymentBusinessDelegate.ExecutePayment(fundingDTO, authToken)
+				: paymentBusinessDelegate.executeIntraPayment(fundingDTO).optString("Payment_reference");
 		// The reference is stored only when the payment service returns one. The caller turns an
 		// empty reference into ERR_75617, so nothing is written on that path.
 		if(!StringUtils.isEmpty(paymentReference)) {
@@ -1321,6 +1326,9 @@ public class WorkflowResourceImpl  implements WorkflowResource{
 		fundingDTO.setCustomerId(result.optString("dbxUserId"));
 		fundingDTO.setCoreCustomerId(coreCustomerId);
 		fundingDTO.setDebitAccount(debitAccountId);
+		fundingDTO.setDebitIBAN(fundingProductItem.optString("DebitIBAN"));
+		fundingDTO.setDebitRoutingNumber(fundingProductItem.optString("DebitRoutingNumber"));
+		fundingDTO.setBankName(fundingProductItem.optString("BankName"));
 		fundingDTO.setFundingAmount(
 				StringUtils.replace(fundingProductItem.getString("FundingAmount"), ",", ""));
 		fundingDTO.setFundingCurrency(fundingProductItem.getString("FundingCurrency"));
@@ -1366,13 +1374,13 @@ public class WorkflowResourceImpl  implements WorkflowResource{
 	@Override
 	public com.konylabs.middleware.dataobject.Result executeInterPaymentInstruction(String methodID, Object[] inputArray,
 			DataControllerRequest request, DataControllerResponse response) {
-		return CommonUtils.withSuccessParams(new Result());
+		return executePaymentInstruction(inputArray, request, true);
 	}
 
 	@Override
 	public com.konylabs.middleware.dataobject.Result executeManualPaymentInstruction(String methodID, Object[] inputArray,
 			DataControllerRequest request, DataControllerResponse response) {
-		return CommonUtils.withSuccessParams(new Result());
+		return executePaymentInstruction(inputArray, request, true);
 	}
 
 	/**
