@@ -1,5 +1,6 @@
 /* Stand-in for the database adapter DBXDBServices (dbxdb_<table>_<create|get|update|delete>): in-memory tables,
-   shared with the banking core and the prospect sign-in; seed rows in dbxdb.json */
+   shared with the banking core and the prospect sign-in; seed rows in dbxdb.json (among them the
+   customer-application rows of the form engine's applications) */
 package stubs.systems;
 
 import java.util.ArrayList;
@@ -18,6 +19,8 @@ public class DBXDBServices {
     /** Key column of the tables not keyed by id. */
     private static final Map<String, String> KEYS = Map.of("OTP", "securityKey", "customerapplication", "ApplicationId",
             "mfaservice", "serviceKey", "systemconfiguration", "PropertyName");
+    /** Tables whose reads leave the dataset out when nothing matches (their callers test for it). */
+    private static final List<String> NO_EMPTY_DATASET = List.of("customerapplication", "mfaservice", "OTP");
 
     static {
         JSONObject seed = Systems.data("dbxdb.json");
@@ -53,8 +56,10 @@ public class DBXDBServices {
             rows.add(row);
             return answer(name, List.of(row));
         }
-        case "get":
-            return answer(name, select(rows, call.param("$filter")));
+        case "get": {
+            List<JSONObject> hit = select(rows, call.param("$filter"));
+            return hit.isEmpty() && NO_EMPTY_DATASET.contains(name) ? Systems.ok() : answer(name, hit);
+        }
         case "update": {
             List<JSONObject> hit = call.param(key) == null ? List.of() : select(rows, key + " eq " + call.param(key));
             if (hit.isEmpty()) {

@@ -147,13 +147,14 @@ class G1ApplicationJobsTest {
 
     @Test
     void jmSessionIsVerifiedAndStored() {
-        String id = start();
+        op("UpdateAppStatusOperation", "Status", "inprogress", "Application_id", "RTL0001");
         JSONObject verify = new JSONObject().put("op", "VerifyJmSessionOperation")
                 .put("pre", new JSONArray().put(PRE + "JmsObjectInitialisationPreprocessor"))
                 .put("post", new JSONArray().put(POST + "JmsObjectInitialisationPostProcessor"));
-        assertEquals("75302", line(new JSONObject(verify.toString()), "Application_id", id).getString("dbpErrCode"));
-        op("DBXDBServices/dbxdb_customerapplication_create", "ApplicationId", id, "ApplicationStatus", "Submitted");
-        assertEquals("true", line(new JSONObject(verify.toString()), "Application_id", id).getString("isValidSession"));
+        assertEquals("true", line(new JSONObject(verify.toString()), "Application_id", "RTL0001").getString("isValidSession"));
+        assertEquals(runner.getSession().getAttribute("JSESSION_ID"), DBXDBServices.select(DBXDBServices.table("customerapplication"),
+                "ApplicationId eq RTL0001").get(0).getString("JSESSIONID"));
+        assertEquals("false", op("VerifyJmSessionOperation", "Application_id", "RTL9999").getString("isValidSession"));
         assertFalse(line(new JSONObject(verify.toString()), "Application_id", "K0").has("isValidSession"));
         assertEquals("73007", op("VerifyJmSessionOperation").getString("dbpErrCode"));
     }

@@ -100,8 +100,8 @@ class G3ProductJobsTest {
 
     @Test
     void catalogIsCutToTheSelectedProductsAndGroups() {
-        String id = create("PERSONAL_LOANS");
-        op("DBXDBServices/dbxdb_customerapplication_create", "ApplicationId", id, "ProductId", "PR1CURRENT01,PR1CARD00001");
+        create("PERSONAL_LOANS");
+        op("UpdateAppStatusOperation", "Status", "inprogress", "Application_id", "RTL0001");
         JSONObject selected = run(new JSONObject().put("op", "MarketingCatalogAPIs/getProductsForPurpose")
                 .put("collections", new JSONArray().put("productCatalogue"))
                 .put("pre", new JSONArray().put(PRE + "MarketingCatalogPreProcessor"))

@@ -49,10 +49,9 @@ class G4FundingJobsTest {
                 .put("DebitAccount", "999")).getString("dbpErrCode"));
         assertEquals("false", run("CheckAccountsFulfillment", new JSONObject().put("ApplicationId", app)).getString("AccountsFulfilled"));
 
-        run("DBXDBServices/dbxdb_customerapplication_create", new JSONObject().put("ApplicationId", app));
-        assertEquals(0, run("UpdateDbxdbFundingStatus", new JSONObject().put("applicationId", app).put("fundingStatus", "Funded"))
+        assertEquals(0, run("UpdateDbxdbFundingStatus", new JSONObject().put("applicationId", "RTL0002").put("fundingStatus", "Funded"))
                 .getInt("opstatus"));
-        assertEquals("Funded", DBXDBServices.select(DBXDBServices.table("customerapplication"), "ApplicationId eq " + app)
+        assertEquals("Funded", DBXDBServices.select(DBXDBServices.table("customerapplication"), "ApplicationId eq RTL0002")
                 .get(0).getString("FundingStatus"));
         assertEquals("73021", run("UpdateDbxdbFundingStatus", new JSONObject().put("applicationId", "")).getString("dbpErrCode"));
     }
@@ -66,9 +65,9 @@ class G4FundingJobsTest {
         assertEquals("7100002", funding.getJSONObject("CoApplicant").getString("CIF"));
 
         run("UpdateFundingTypeOperation", new JSONObject().put("FundingType", "Internal"));
-        run("UpdateFundingAllocationOperation", new JSONObject().put("objectID", "Funding").put("FundingProducts",
+        assertEquals(false, run("UpdateFundingAllocationOperation", new JSONObject().put("objectID", "Funding").put("FundingProducts",
                 "[{\"FundingProduct\":[{\"FundingProductId\":\"CHK01\",\"FundingAmount\":\"500\"},"
-                        + "{\"FundingProductId\":\"SAV02\",\"FundingAmount\":\"20\"}]}]"));
+                        + "{\"FundingProductId\":\"SAV02\",\"FundingAmount\":\"20\"}]}]")).has("dbpErrCode"));
         assertEquals("Everyday Checking", run("IdentityVerificationOperation", new JSONObject()
                 .put("public_token", "public-link-ann-0001").put("accountId", "ext-ann-chk-1")).getJSONObject("account").getString("name"));
         assertEquals(0, run("UpdatePaymentDetailsOperation", new JSONObject().put("DebitAccount", "ext-ann-chk-1")).getInt("opstatus"));
@@ -209,13 +208,25 @@ class G4FundingJobsTest {
         assertEquals("Funded", form(code).getJSONObject("Funding").getString("FundingStatus"));
         assertEquals(code, Host.EVENTS.get(events).getJSONObject("customParams").getString("ApplicationId"));
         runner.run(new JSONObject().put("object", "OnBoardingJavaServices/Funding/updateFundingAllocation")
-                .put("payload", new JSONObject().put("FundingProducts", new JSONObject().put("FundingProduct",
+                .put("payload", new JSONObject().put("FundingProducts", new JSONArray().put(new JSONObject().put("FundingProduct",
                         new JSONArray().put(new JSONObject().put("FundingProductId", "CHK01").put("FundingAmount", "1,250.50"))
-                                .put(new JSONObject().put("FundingProductId", "SAV02").put("FundingAmount", "300")))))
+                                .put(new JSONObject().put("FundingProductId", "SAV02").put("FundingAmount", "300"))))))
                 .put("pre", new JSONArray().put("com.fendenor.onboarding.preprocessor.LogServicePreprocessor"))
                 .put("post", new JSONArray().put("com.fendenor.onboarding.postprocessor.FundingLogServicePostProcessor")));
         JSONObject event = Host.EVENTS.get(Host.EVENTS.size() - 1);
         assertEquals("Funding_updateFundingAllocation", event.getString("producer"));
         assertEquals("1550.50", event.getJSONObject("customParams").getString("totalFundingAmount"));
+        assertEquals("1,250.50", form(code).getJSONObject("Funding").getJSONObject("FundingProducts").getJSONArray("FundingProduct")
+                .getJSONObject(0).getString("FundingAmount"));
+
+        run("CreateApplicationOperation", new JSONObject().put("FormCode", "onboarding"));
+        run("UpdateFundingOperation", new JSONObject().put("FundingType", "External").put("FundingProduct", "{\"FundingProducts\":[{"
+                + "\"FundingProductId\":\"CHK01\",\"DebitAccount\":\"12345678\",\"BankName\":\"Northfield Bank\",\"DebitIBAN\":\"GB29X\"}]}"));
+        runner.run(new JSONObject().put("object", "OnBoardingJavaServices/Funding/getFundingProducts")
+                .put("pre", new JSONArray().put("com.fendenor.onboarding.preprocessor.LogServicePreprocessor"))
+                .put("post", new JSONArray().put("com.fendenor.onboarding.postprocessor.FundingLogServicePostProcessor")));
+        JSONObject line = Host.EVENTS.get(Host.EVENTS.size() - 1).getJSONObject("payload").getJSONArray("FundingProducts").getJSONObject(0);
+        assertEquals("123xx678", line.getString("DebitAccount"));
+        assertEquals(false, line.has("BankName") || line.has("DebitIBAN"));
     }
 }

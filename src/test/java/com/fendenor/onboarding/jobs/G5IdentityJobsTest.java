@@ -143,6 +143,8 @@ class G5IdentityJobsTest {
         JSONObject verify = new JSONObject(keys.toString()).put("serviceName", "PROSPECT_VERIFY_MOBILE");
         assertEquals("1", op("VerifyMFAOtp", new JSONObject(verify.toString()).put("Otp", "x")).getString("invalidAttempts"));
         assertEquals("78002", op("VerifyMFAOtp", new JSONObject(verify.toString()).put("serviceKey", "")).getString("dbpErrCode"));
+        assertEquals("78002", op("VerifyMFAOtp", new JSONObject(verify.toString()).put("serviceName", "PROSPECT_OTHER")
+                .put("Otp", otp)).getString("dbpErrCode"));
         assertEquals("VERIFY_SUCCESS", op("VerifyMFAOtp", verify.put("Otp", otp)).getString("success"));
 
         object("OTPServices/OTP/verifyOTP", verify, POST + "VerifyOTPLogServicePostProcessor");

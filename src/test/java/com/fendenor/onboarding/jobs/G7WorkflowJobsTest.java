@@ -185,11 +185,10 @@ class G7WorkflowJobsTest {
 
     @Test
     void applicationStatusCallbackWritesTheUserStoreRow() {
-        run("DBXDBServices/dbxdb_customerapplication_create", new JSONObject().put("ApplicationId", "A" + id));
-        JSONObject params = new JSONObject().put("applicationId", "A" + id).put("applicationStatus", "AutoApproved");
+        JSONObject params = new JSONObject().put("applicationId", "RTL0002").put("applicationStatus", "AutoApproved");
         JSONObject headers = new JSONObject().put("X-Kony-Authorization", "token");
         runner.run(new JSONObject().put("op", J + "UpdateApplicationStatusOperation").put("params", params).put("headers", headers));
-        assertEquals("Approved", DBXDBServices.select(DBXDBServices.table("customerapplication"), "ApplicationId eq A" + id)
+        assertEquals("Approved", DBXDBServices.select(DBXDBServices.table("customerapplication"), "ApplicationId eq RTL0002")
                 .get(0).getString("ApplicationStatus"));
         params.remove("applicationStatus");
         assertEquals("75302", runner.run(new JSONObject().put("op", J + "UpdateApplicationStatusOperation").put("params", params)

@@ -95,12 +95,12 @@ class G8EventJobsTest {
 
     @Test
     void formEngineStatusCallback() {
-        start();
-        op("DBXDBServices/dbxdb_customerapplication_create", "ApplicationId", id, "ApplicationStatus", "Submitted");
-        assertEquals("InProgress", op("JMCallBackGetApplicationStatus", "ApplicationId", id).getString("Status"));
-        op("DBXDBServices/dbxdb_customerapplication_update", "ApplicationId", id, "ApplicationStatus", "Approved");
-        assertEquals("Done", op("JMCallBackGetApplicationStatus", "ApplicationId", id).getString("Status"));
-        assertEquals("71000", op("JMCallBackGetApplicationStatus", "ApplicationId", "K0").getString("dbpErrCode"));
+        assertEquals("InProgress", op("JMCallBackGetApplicationStatus", "ApplicationId", "RTL0001").getString("Status"));
+        runner.run(new JSONObject().put("op", "UpdateApplicationStatusOperation").put("headers", new JSONObject()
+                .put("X-Kony-Authorization", "token")).put("params", new JSONObject().put("applicationId", "RTL0001")
+                .put("applicationStatus", "AutoDenied")));
+        assertEquals("Done", op("JMCallBackGetApplicationStatus", "ApplicationId", "RTL0001").getString("Status"));
+        assertEquals("75304", op("JMCallBackGetApplicationStatus", "ApplicationId", "K0").getString("dbpErrCode"));
     }
 
     @Test

@@ -95,14 +95,15 @@ public class FundingLogServicePostProcessor implements ObjectServicePostProcesso
 				fabricRequestManager.getPayloadHandler().updatePayloadAsJson(updatedRequestPayload);
 			}
 
-			// Sums FundingAmount after removing commas, e.g. "1,250.50" + "300" gives 1550.5, sent
+			// Sums FundingAmount of the first FundingProducts element's FundingProduct lines, as the
+			// operation reads them, after removing commas, e.g. "1,250.50" + "300" gives 1550.5, sent
 			// as "1550.50". If any product lacks FundingAmount or has a non-numeric amount, the
 			// whole method stops and no event is sent.
 			if (producer.equals("Funding_updateFundingAllocation")) {
 
 				if (requestPayloadJson != null &&  !requestPayloadJson.isJsonNull() && requestPayloadJson.isJsonObject() && requestPayloadJson.has("FundingProducts")) {
 					float totalFundingAmount = 0;
-					for (Object item : requestPayloadJson.getAsJsonObject("FundingProducts").getAsJsonArray("FundingProduct")) {
+					for (Object item : requestPayloadJson.getAsJsonArray("FundingProducts").get(0).getAsJsonObject().getAsJsonArray("FundingProduct")) {
 						String amount = ((JsonObject) item).get("FundingAmount").getAsString().replaceAll(",", "");
 						totalFundingAmount += Float.parseFloat(amount);
 					}
@@ -122,17 +123,17 @@ public class FundingLogServicePostProcessor implements ObjectServicePostProcesso
 				JsonObject responsePayloadJson = responseElement.getAsJsonObject();
 				updatedResponsePayload = AuditLogUtils.deletedPIIFields(responsePayloadJson, producer + "_response");
 			}
-			// FundingProduct may come back as a single object or as an array, so both shapes are
+			// FundingProducts may come back as a single object or as an array, so both shapes are
 			// stripped of the same fields.
 			if (producer.equals("Funding_getFundingProducts")) {
 
 				if (updatedResponsePayload != null && !updatedResponsePayload.isJsonNull() && updatedResponsePayload.isJsonObject()) {
-					if (updatedResponsePayload.has("FundingProduct")) {
+					if (updatedResponsePayload.has("FundingProducts")) {
 
 						String[] fieldsToBeRemoved = { "BankName", "DebitCurrency", "DebitIBAN" };
 
-						if (!updatedResponsePayload.get("FundingProduct").isJsonObject()) {
-							for (Object item : updatedResponsePayload.getAsJsonArray("FundingProduct")) {
+						if (!updatedResponsePayload.get("FundingProducts").isJsonObject()) {
+							for (Object item : updatedResponsePayload.getAsJsonArray("FundingProducts")) {
 								JsonObject fundingProduct = (JsonObject) item;
 								for (int i = 0; i < fieldsToBeRemoved.length; i++) {
 									if (fundingProduct.has(fieldsToBeRemoved[i])) {
@@ -144,7 +145,7 @@ public class FundingLogServicePostProcessor implements ObjectServicePostProcesso
 								}
 							}
 						} else {
-							JsonObject fundingProduct = updatedResponsePayload.getAsJsonObject("FundingProduct");
+							JsonObject fundingProduct = updatedResponsePayload.getAsJsonObject("FundingProducts");
 							for (int i = 0; i < fieldsToBeRemoved.length; i++) {
 								if (fundingProduct.has(fieldsToBeRemoved[i])) {
 									fundingProduct.remove(fieldsToBeRemoved[i]);

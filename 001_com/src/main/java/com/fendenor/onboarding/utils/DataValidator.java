@@ -137,7 +137,7 @@ public class DataValidator {
 		String entityDefintionCode = SessionManager.FORM_CODE.retreiveFromSession(dcRequest);
 		StorageBusinessDelegate storageBusinessDelegate = DBPAPIAbstractFactoryImpl.getBusinessDelegate(StorageBusinessDelegate.class);
 		JSONObject metaData = storageBusinessDelegate.getSection(entityDefintionCode, applicationId,"MetaData");
-		return metaData.get("Status").toString();
+		return metaData.optString("Status");
 	}
 
 	// Builds the personal info json from the request parameters

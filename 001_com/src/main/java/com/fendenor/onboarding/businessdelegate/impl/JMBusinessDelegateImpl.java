@@ -784,8 +784,12 @@ public class JMBusinessDelegateImpl implements JMBusinessDelegate {
 
 	@Override
 	public boolean verifyJMSession(String application_id) {
-
-		return true;
+		try {
+			return getTransactionDetails(application_id).has("dataExtracts");
+		} catch (Exception exception) {
+			logger.error("Error in JMBusinessDelegate : verifyJMSession : " + exception.toString());
+			return false;
+		}
 	}
 
 
