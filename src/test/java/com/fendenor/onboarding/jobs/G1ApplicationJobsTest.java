@@ -122,6 +122,11 @@ class G1ApplicationJobsTest {
         assertTrue(DBXDBServices.select(DBXDBServices.table("customer"), "UserName eq " + id).get(0)
                 .getString("Password").startsWith("$2"));
         assertEquals(id, login().getJSONObject("user_attributes").getString("UserName"));
+        JSONObject mail = OnboardingDBXServices.OUTBOX.stream().filter(m -> m.optString("AdditionalContext").contains(
+                "ApplicationId:" + id + ";")).reduce((a, b) -> b).get();
+        assertEquals("APPLICANT_RESUME_ONBOARDING_APPLICATION_NEWUSER", mail.getString("EmailType"));
+        String link = mail.getString("AdditionalContext").replaceAll(".*ResumeLink:[^#]*#([^&;]*).*", "$1");
+        assertEquals(id, line(new JSONObject().put("op", "DecryptResumeUrlOperation"), "url", link).getString("id"));
         assertEquals(0, op("CompleteOnboardingApplication", "ApplicationId", id).getInt("opstatus"));
         assertEquals("Completed", op("GetApplication").getString("ApplicationStage"));
         assertEquals("73007", op("CompleteOnboardingApplication", "ApplicationId", "").getString("dbpErrCode"));

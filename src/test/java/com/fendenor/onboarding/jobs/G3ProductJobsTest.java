@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import stubs.Runner;
+import stubs.systems.OnboardingDBXServices;
 
 /** Products (group G3), driven through the runner. */
 class G3ProductJobsTest {
@@ -133,9 +134,19 @@ class G3ProductJobsTest {
     }
 
     @Test
-    void createProductHandsTheSelectionToTheWorkflow() {
-        assertEquals("", op("CreateProductOperation", "ProductSelection",
-                "{\"Products\":{\"Product\":[{\"ProductId\":\"PR1CURRENT01\",\"ProductCurrency\":\"USD\"}]}}").getString("Response"));
+    void createProductOpensAnAccountPerProduct() {
+        String user = "U" + System.nanoTime();
+        String cif = op("OnboardingDBXServices/createCustomer", "id", user, "firstName", "Ann", "userType", "Retail")
+                .getString("coreCustomerId");
+        String selection = "{\"Products\":{\"Product\":[{\"ProductId\":\"PR1CURRENT01\",\"ProductCurrency\":\"USD\"},"
+                + "{\"ProductId\":\"PR1CARD00001\",\"ProductCurrency\":\"EUR\"}]}}";
+        JSONObject line = new JSONObject().put("op", "CreateProductOperation").put("headers", new JSONObject().put("X-Kony-Authorization", "t"));
+        String[] accounts = run(new JSONObject(line.toString()), "dbxUserId", user, "ProductSelection", selection).getString("Response").split(",");
+        assertEquals(2, accounts.length);
+        assertEquals("EUR", OnboardingDBXServices.ACCOUNTS.get(accounts[1]).getString("currencyId"));
+        assertEquals(cif, OnboardingDBXServices.ACCOUNTS.get(accounts[0]).getString("cif"));
+        assertEquals("20207", run(line, "dbxUserId", user, "ProductSelection", selection.replace("PR1CARD00001", ""))
+                .getString("dbpErrCode"));
         assertTrue(op("CreateProductOperation").getString("errmsg").contains("ProductSelection"));
     }
 

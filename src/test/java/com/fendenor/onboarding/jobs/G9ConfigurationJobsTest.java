@@ -88,7 +88,8 @@ class G9ConfigurationJobsTest {
         assertEquals(0, value.getInt("opstatus"));
         assertTrue(run(JS + "FetchSpotlightConfiguration", params("bundle_name", "", "config_key", "MAX_CO_APPLICANTS"),
                 null, null).getInt("opstatus") != 0);
-        assertTrue(run(JS + "GetSpotlightConfigOperation", params(), null, null).getInt("opstatus") != 0);
+        assertEquals(2, run(JS + "GetSpotlightConfigOperation", params("bundle_name", "Retail Origination_Infinity",
+                "config_key", "MAX_CO_APPLICANTS"), null, null).getInt("value"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.konylabs.middleware.controller.DataControllerRequest;
 import com.konylabs.middleware.controller.DataControllerResponse;
 import com.konylabs.middleware.dataobject.Param;
 import com.konylabs.middleware.dataobject.Result;
+import com.fendenor.onboarding.errorhandling.OnBoardingException;
 import com.fendenor.onboarding.resource.api.JMCallbackResource;
 
 public class CreateProductOperation implements JavaService2 {
@@ -27,9 +28,13 @@ public class CreateProductOperation implements JavaService2 {
 				.getFactoryInstance(ResourceFactory.class).getResource(JMCallbackResource.class);
 		Result result = new Result();
 		// Whatever createProduct returns is wrapped as one param named "Response", so callers read
-		// it there and not from top-level fields. There is no try block, so exceptions reach the
-		// framework.
-		result.addParam(new Param("Response", jmCallbackResource.createProduct(methodID, inputArray, request, response)));
+		// it there and not from top-level fields. A refused product answers the delegate's error;
+		// other exceptions reach the framework.
+		try {
+			result.addParam(new Param("Response", jmCallbackResource.createProduct(methodID, inputArray, request, response)));
+		} catch (OnBoardingException onBoardingException) {
+			result = onBoardingException.updateResultObject(result);
+		}
 		return result;
 	}
 

@@ -3,8 +3,8 @@ package com.fendenor.onboarding.javaservice;
 import com.konylabs.middleware.common.JavaService2;
 import com.konylabs.middleware.controller.DataControllerRequest;
 import com.konylabs.middleware.controller.DataControllerResponse;
-import com.konylabs.middleware.dataobject.Result;
-import com.fendenor.onboarding.utils.CommonUtils;
+import com.dbp.core.api.factory.impl.DBPAPIAbstractFactoryImpl;
+import com.fendenor.onboarding.resource.api.WorkflowResource;
 
 public class GetSpotlightConfigOperation implements JavaService2 {
 	
@@ -12,9 +12,7 @@ public class GetSpotlightConfigOperation implements JavaService2 {
 	public Object invoke(String methodID, Object[] inputArray,
 			DataControllerRequest request, DataControllerResponse response)
 			throws Exception {
-		Result result = new Result();
-		// Every call gets an empty Result passed through withErrorParams; the request and inputs
-		// are never read.
-		return CommonUtils.withErrorParams(result);
+		return DBPAPIAbstractFactoryImpl.getResource(WorkflowResource.class).fetchSpotlightConfiguration(methodID,
+				inputArray, request, response);
 	}
 }

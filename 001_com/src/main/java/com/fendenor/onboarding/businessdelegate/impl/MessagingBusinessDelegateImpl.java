@@ -63,7 +63,13 @@ public class MessagingBusinessDelegateImpl implements MessagingBusinessDelegate 
 			id = applicationId + userType;
 		String additionalContext = constructAdditionalContext(id, requestPayload);
 		response.put("AdditionalContext", additionalContext.substring(1, additionalContext.length() - 1));
-
+		// The resume e-mail goes out through the mail service, as the welcome e-mail does; a
+		// failed send is logged and the built e-mail is still handed back.
+		try {
+			OnboardingServices.SEND_EMAIL.invokeServiceAndGetJSON(null, response.toMap());
+		} catch (DBPApplicationException e) {
+			logger.error("Error in MessagingBusinessDelegate : sendEmail : " + CommonUtils.getDBPApplicationException(e));
+		}
 		return response;
 
 	}

@@ -30,6 +30,7 @@ import com.fendenor.onboarding.utilities.SessionManager;
 import com.fendenor.onboarding.utils.CommonUtils;
 import com.fendenor.onboarding.utils.EnvironmentConfigurationsHandler;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -103,15 +104,24 @@ public class WorkflowResourceImpl  implements WorkflowResource{
 				.getBusinessDelegate(AccountsBusinessDelegate.class);
 		JSONObject productSelection = new JSONObject(request.getString("ProductSelection"));
 		JSONArray products = CommonUtils.covertJsonObjectToJsonArray(productSelection.getJSONObject("Products").get("Product"));
+		// One account is opened in the banking core for the request's customer per product; the
+		// new account ids are answered comma separated.
+		String applicantCif = getCustomerId(request);
+		List<String> accountIds = new ArrayList<>();
 		       // Each product overwrites the same two keys in request, so with several products
 		       // the last one's currency and id remain.
-		       products.forEach(product ->{
+		       for (Object product : products) {
 			JSONObject item = (JSONObject) product;
 			request.put("CurrencyId", item.getString("ProductCurrency"));
 			request.put("Product_id", item.getString("ProductId"));
-		       });
+			ProductDTO productDTO = new ProductDTO();
+			productDTO.setApplicantCif(applicantCif);
+			productDTO.setProductId(item.getString("ProductId"));
+			productDTO.setCurrencyId(item.getString("ProductCurrency"));
+			accountIds.add(t24ProductCreationBusinessDelegate.createAccount(productDTO));
+		       }
 		
-		return "";
+		return String.join(",", accountIds);
 	}
 
 	
