@@ -97,7 +97,8 @@ public class DataStorage {
         }
     }
 
-    /** Stores the items under the key (a new key when none is given); an empty entry takes its definition's seed. */
+    /** Stores the items under the key (a new key when none is given); an empty entry takes its definition's seed, with
+        "{id}" standing for the part of the item's name after its first "_" (ApplicantMetaData_42: DigitalProfileId 42). */
     private static JSONObject create(String def, String key, JSONArray newItems) {
         JSONObject seeds = def == null ? null : DEFINITIONS.optJSONObject(def);
         if (seeds == null) {
@@ -112,7 +113,8 @@ public class DataStorage {
                 if (!seeds.has(itemDefinition)) {
                     return notFound("entity item definition " + def + "/" + itemDefinition);
                 }
-                entry = seeds.getJSONObject(itemDefinition).toString();
+                entry = seeds.getJSONObject(itemDefinition).toString()
+                        .replace("{id}", StringUtils.substringAfter(request.optString("name"), "_"));
             }
             made.add(new JSONObject().put("entityDefinitionCode", def).put("name", request.optString("name"))
                     .put("entityItemDefinitionName", itemDefinition).put("type", request.optString("type", "JSON"))

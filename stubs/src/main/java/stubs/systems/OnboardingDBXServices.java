@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.mindrot.jbcrypt.BCrypt;
 
 import stubs.Services;
 
@@ -129,7 +130,10 @@ public class OnboardingDBXServices {
             return Systems.error(20203, "email, firstName and lastName are required");
         }
         String id = nextId();
+        String password = call.param("password");
         DBXDBServices.table("customer").add(new JSONObject().put("id", id).put("FirstName", call.param("firstName"))
+                .put("UserName", StringUtils.defaultIfBlank(call.param("userName"), id))
+                .putOpt("Password", StringUtils.isBlank(password) ? null : BCrypt.hashpw(password, BCrypt.gensalt()))
                 .put("LastName", call.param("lastName")).put("DateOfBirth", call.param("dateOfBirth"))
                 .put("Email", call.param("email")).put("Phone", call.param("phoneNumber"))
                 .put("CustomerType_id", "TYPE_ID_PROSPECT").put("Status_id", "SID_CUS_NEW"));

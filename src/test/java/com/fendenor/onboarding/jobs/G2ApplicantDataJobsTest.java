@@ -94,7 +94,7 @@ class G2ApplicantDataJobsTest {
     @Test
     void identityAddressAndIncomeJobs() {
         start("onboarding", false);
-        op("CreateProspectProfileOperation", person("Anna", "anna").put("ApplicantType", "Applicant"));
+        op("CreateProspectProfileOperation", person("Anna", "anna").put("ApplicantType", "Applicant").put("LastName", "Okafor-Lind"));
         JSONObject identity = new JSONObject().put("objectID", "IdentityInfo").put("ApplicantType", "Applicant")
                 .put("IDType", "Passport").put("IdNum", "P1234567").put("IdNumber", "P1234567")
                 .put("TaxIdNum", "AB123456").put("ExpirationDate", "2030-01-01");
@@ -106,20 +106,34 @@ class G2ApplicantDataJobsTest {
         assertEquals("IdNum:73202", op("UpdateIdentityInfoOperation", identity.put("IdNum", "")).getString("dbpErrMsg"));
 
         JSONObject address = new JSONObject().put("objectID", "AddressInfo").put("ApplicantType", "Applicant")
-                .put("AddressLine1", "1 High St").put("City", "Leeds").put("Zipcode", "LS11AA");
+                .put("AddressLine1", "1 High St").put("City", "Stratford-upon-Avon").put("Zipcode", "LS11AA");
         assertEquals(applicationId, op("UpdateAddressInfoOperation", address).getString("id"));
-        assertEquals("Leeds", op("GetAddressInfoOperation", new JSONObject().put("ApplicantType", "Applicant"))
+        assertEquals("Stratford-upon-Avon", op("GetAddressInfoOperation", new JSONObject().put("ApplicantType", "Applicant"))
                 .getString("City"));
         assertEquals("AddressLine1:73202", op("UpdateAddressInfoOperation", address.put("AddressLine1", ""))
                 .getString("dbpErrMsg"));
 
         JSONObject income = new JSONObject().put("objectID", "IncomeEmploymentInfo").put("ApplicantType", "Applicant")
-                .put("AnnualIncome", "52000").put("Occupation", "Engineer");
+                .put("Salary", "52000").put("IncomePeriod", "Yearly").put("Occupation", "Engineer");
         assertEquals(applicationId, op("UpdateIncomeEmploymentInfoOperation", income).getString("id"));
         assertEquals("Engineer", op("GetIncomeEmploymentInfoOperation", new JSONObject().put("ApplicantType",
                 "Applicant")).getString("Occupation"));
-        assertEquals("AnnualIncome:73207", op("UpdateIncomeEmploymentInfoOperation", income.put("AnnualIncome", "lots"))
+        assertEquals("Salary:73207", op("UpdateIncomeEmploymentInfoOperation", income.put("Salary", "lots"))
                 .getString("dbpErrMsg"));
+
+        op("createCoApplicantsOperation", person("Bo", "bo").put("objectID", "CoApplicant"));
+        JSONObject details = op("GetApplicationDetails", new JSONObject().put("ApplicationId", applicationId)
+                .put("FormCode", "onboarding"));
+        assertEquals("Bo", details.getJSONArray("CoApplicants").getJSONObject(0).getJSONObject("PersonalInfo").getString("FirstName"));
+        JSONObject boMeta = details.getJSONObject("MetaData").getJSONArray("CoApplicants").getJSONObject(0);
+        assertEquals("1990-04-01", item("lead", boMeta.getString("LeadId"), "Lead").getString("dateOfBirth"));
+        assertEquals("1990-04-01", op("DBXDBServices/dbxdb_customer_get", new JSONObject().put("$filter", "id eq "
+                + boMeta.getString("DigitalProfileId"))).getJSONArray("customer").getJSONObject(0).getString("DateOfBirth"));
+        JSONObject sections = details.getJSONObject("PrimaryApplicant");
+        assertEquals("Okafor-Lind", sections.getJSONObject("PersonalInfo").getString("LastName"));
+        assertEquals("P1234567", sections.getJSONObject("IdentityInfo").getString("IdNumber"));
+        assertEquals("Stratford-upon-Avon", sections.getJSONObject("AddressInfo").getString("City"));
+        assertEquals("52000", sections.getJSONObject("IncomeEmployment").getString("Salary"));
     }
 
     @Test
@@ -177,10 +191,14 @@ class G2ApplicantDataJobsTest {
                 .put("dateOfBirth", "1979-07-07");
         JSONObject checked = op("DataValidationForCreateProspectSFDCOperation", carl);
         assertFalse(checked.has("dbpErrMsg"));
+        String prospectApplication = op("CreateApplicationOperation", new JSONObject().put("FormCode", "onboarding")).getString("id");
         JSONObject made = op("CreateInfinityProspectOperation", new JSONObject(carl.toString()).put("SFDCFlow",
                 checked.getString("SFDCFlow")), PRE + "CreateProspectDataValidationPreprocessor",
                 PRE + "InfinityProspectPreprocessor");
         assertEquals(0, made.getInt("opstatus"));
+        assertEquals(prospectApplication, runner.run(new JSONObject().put("login", "ProspectLogin/login").put("params",
+                new JSONObject().put("UserName", prospectApplication).put("Password", runner.getSession().getAttribute("TEMPORARY_KEY"))))
+                .getJSONObject("user_attributes").getString("UserName"));
         assertEquals("77208", op("CreateInfinityProspectOperation", carl).getString("dbpErrCode"));
         assertEquals("73101", op("CreateInfinityProspectOperation", carl.put("dateOfBirth", "")).getString("dbpErrCode"));
         JSONObject bad = op("DataValidationForCreateProspectSFDCOperation", carl.put("dateOfBirth", "1979-07-07")

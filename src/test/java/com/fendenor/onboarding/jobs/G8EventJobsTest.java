@@ -106,6 +106,11 @@ class G8EventJobsTest {
     @Test
     void formEngineMailCallback() throws InterruptedException {
         start();
+        op("createCoApplicantsOperation", "objectID", "CoApplicant", "FirstName", "Bo", "LastName", "Lee", "Email",
+                "bo." + id + "@example.org", "MobileCountryCode", "44", "MobileNumber", "7700900124", "DateOfBirth",
+                "1991-05-06", "BranchReference", "GB0010001");
+        String coApplicant = op("GetApplicationDetails", "ApplicationId", id, "FormCode", "onboarding").getJSONObject("MetaData")
+                .getJSONArray("CoApplicants").getJSONObject(0).getString("DigitalProfileId");
         runner.getSession().setAttribute("idvDecisionObject", new JSONObject()
                 .put("ApplicantStatus", new JSONArray().put(new JSONObject().put("Decision", "Approved"))));
         runner.getSession().setAttribute("selfieDecisionObject", new JSONObject()
@@ -117,6 +122,10 @@ class G8EventJobsTest {
         assertTrue(mailed(mail -> "APPLICANT_APPROVED_APPLICATION".equals(mail.optString("EmailType"))
                 && mail.optString("AdditionalContext").contains("ApplicationId:" + id)
                 && mail.optString("AdditionalContext").contains("OLBLink")));
+        assertEquals(0, op("JMCallbackSendMail", "ApplicationId", id, "DigitalProfileId", coApplicant, "FormCode",
+                "onboarding").getInt("opstatus"));
+        assertTrue(mailed(mail -> ("bo." + id + "@example.org").equals(mail.optString("Email"))
+                && mail.optString("AdditionalContext").contains("ApplicationId:" + id)));
         assertEquals("74110", op("JMCallbackSendMail", "ApplicationId", "K0", "DigitalProfileId", userId, "FormCode",
                 "onboarding").getString("dbpErrCode"));
     }

@@ -21,6 +21,8 @@ public class DBXUserDTO implements DBPDTO {
 	private String branchRef;
 	private String accountId;
 	private String notificationRequired;
+	private String userName;
+	private String password;
 
 	public String getId() {
 		return id;
@@ -94,11 +96,27 @@ public class DBXUserDTO implements DBPDTO {
 		this.notificationRequired = notificationRequired;
 	}
 
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
 	@Override
 	public String toString() {
 		return "DBXUserDTO [id=" + id + ", email=" + email + ", phoneNumber=" + phoneNumber
 				+ ", firstName=" + firstName + ", lastName=" + lastName + ", dateOfbirth=" + dateOfbirth
 				+ ", branchRef=" + branchRef + ", accountId=" + accountId
-				+ ", notificationRequired=" + notificationRequired + "]";
+				+ ", notificationRequired=" + notificationRequired + ", userName=" + userName + "]";
 	}
 }

@@ -671,7 +671,7 @@ public class DataValidator {
 
 	private boolean isValidName(String name) throws OnBoardingException {
 		try {
-			String regx = "^[\\p{L} .'-,]+$";
+			String regx = "^[\\p{L} .',-]+$";
 			return validateRegex(name, regx);
 		} catch (OnBoardingException onBoardingException) {
 			throw onBoardingException;

@@ -738,6 +738,8 @@ public class DBXUserBusinessDelegateImpl implements DBXUserBusinessDelegate {
         request.put("email", dbxUserDTO.getEmail());
         request.put("phoneNumber", dbxUserDTO.getPhoneNumber());
         request.put("isNotificationRequired", dbxUserDTO.getNotificationRequired());
+        request.put("userName", dbxUserDTO.getUserName());
+        request.put("password", dbxUserDTO.getPassword());
 
         JSONObject response = new JSONObject();
         try {

@@ -344,7 +344,7 @@ public class AddressInfoResourceImpl implements AddressInfoResource{
      */
     private boolean isValidName(String name) throws OnBoardingException {
         try {
-            String regx = "^[\\p{L} .'-,]+$";
+            String regx = "^[\\p{L} .',-]+$";
             return validateRegex(name,regx);
         } catch (OnBoardingException onBoardingException) {
             throw onBoardingException;

@@ -66,6 +66,7 @@ public class CoApplicantResourceImpl implements CoApplicantResource {
 		dbxUserDTO.setPhoneNumber(payload.get("MobileCountryCode") + "-" + payload.get("MobileNumber"));
 		dbxUserDTO.setFirstName(payload.get("FirstName").toString());
 		dbxUserDTO.setLastName(payload.get("LastName").toString());
+		dbxUserDTO.setDateOfbirth(payload.optString("DateOfBirth"));
 		dbxUserDTO.setBranchRef(payload.get("BranchReference").toString());
 		return dbxUserDTO;
 	}

@@ -342,7 +342,7 @@ public class IdentityInfoResourceImpl implements IdentityInfoResource {
 
 		try {
 
-			String regx = "^[\\p{L} .'-,]+$";
+			String regx = "^[\\p{L} .',-]+$";
 			return validateRegex(name, regx);
 		} catch (OnBoardingException onBoardingException) {
 

@@ -88,6 +88,9 @@ public class PartyResourceImpl implements PartyResource {
 		dbxUserDTO.setFirstName(request.getParameter("firstName"));
 		dbxUserDTO.setLastName(request.getParameter("lastName"));
 		dbxUserDTO.setDateOfbirth(request.getParameter("dateOfBirth"));
+		// InfinityProspectPreprocessor makes the prospect's password and names it by the application id
+		dbxUserDTO.setUserName(request.getParameter("applicationId"));
+		dbxUserDTO.setPassword(request.getParameter("password"));
 		// An absent or blank flag defaults to "true". Otherwise BooleanUtils decides, e.g. "yes"
 		// gives "true" and "1" gives "false".
 		if (StringUtils.isNotBlank(request.getParameter("isNotificationRequired"))) {
