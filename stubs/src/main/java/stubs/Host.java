@@ -1,5 +1,6 @@
 /* Stand-in for the middleware host (the real host cannot be had): what the host does around the plug-ins' classes:
-   runs a JavaService with its pre/post-processors, keeps the recorded events, renders a Result as JSON */
+   runs a JavaService with its pre/post-processors (mapping the session's header values into the request), keeps the
+   recorded events, renders a Result as JSON */
 package stubs;
 
 import java.util.HashMap;
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 import com.konylabs.middleware.common.DataPostProcessor2;
 import com.konylabs.middleware.common.DataPreProcessor2;
 import com.konylabs.middleware.common.JavaService2;
+import com.konylabs.middleware.controller.Session;
 import com.konylabs.middleware.dataobject.Dataset;
 import com.konylabs.middleware.dataobject.Param;
 import com.konylabs.middleware.dataobject.Record;
@@ -26,6 +28,10 @@ public class Host {
     public static final List<JSONObject> EVENTS = new CopyOnWriteArrayList<>();
     /** The session of the runner now running. */
     static volatile HostSession session = new HostSession();
+
+    /** Session values the host maps into the request headers of the services that declare them. */
+    private static final String[] SESSION_HEADERS = { "X-Kony-Authorization", "X-Kony-App-Key", "X-Kony-App-Secret",
+            "X-Origination-API-Access-Token", "X-Kony-AC-API-Access-Token", "X-Kony-DBP-API-Access-Token" };
 
     /** The packages where the host looks for a JavaService named only by its class name. */
     private static final String[] JAVA_SERVICE_PACKAGES = { "com.fendenor.onboarding.javaservice.",
@@ -61,6 +67,7 @@ public class Host {
                 return result;
             }
         }
+        mapSessionHeaders(request.getHeaderMap(), request.getSession());
         Map<String, String> params = new HashMap<>();
         inputMap.forEach((k, v) -> {
             params.put((String) k, v == null ? null : v.toString());
@@ -72,6 +79,15 @@ public class Host {
             result = (Result) processor.execute(result, request, response);
         }
         return result;
+    }
+
+    /** Adds the session's values of SESSION_HEADERS that the headers lack, as the host does for its services. */
+    static void mapSessionHeaders(Map<String, Object> headers, Session session) {
+        for (String header : SESSION_HEADERS) {
+            if (headers.get(header) == null && session.getAttribute(header) != null) {
+                headers.put(header, session.getAttribute(header));
+            }
+        }
     }
 
     static Result invokeJavaService(String className, String methodID, Map<String, String> params,

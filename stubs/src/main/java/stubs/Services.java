@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -87,8 +88,11 @@ public class Services {
         Object answer = null;
         if (handler != null) {
             try {
+                Map<String, Object> sent = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+                sent.putAll(headers == null ? Map.of() : headers);
                 Call call = new Call(serviceId, objectId, operationId, params == null ? new HashMap<>() : params,
-                        headers == null ? new HashMap<>() : headers, authToken, request);
+                        sent, authToken, request);
+                Host.mapSessionHeaders(sent, call.session());
                 CALLS.add(call);
                 answer = handler.handle(call);
             } catch (UnsupportedOperationException e) {

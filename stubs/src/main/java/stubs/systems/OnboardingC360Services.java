@@ -68,7 +68,7 @@ public class OnboardingC360Services {
     }
 
     /** A claims-token login answering the token under tokenKey. Given (header, setting) pairs, it serves only the
-        app whose credentials (headers, or the session values the host sends as headers) equal those settings. */
+        app whose credential headers equal those settings. */
     static Services.Handler claimsTokenLogin(String operationId, String tokenKey, String... headerSettingPairs) {
         return call -> {
             if (!operationId.equals(call.operationId)) {
@@ -76,8 +76,7 @@ public class OnboardingC360Services {
             }
             for (int i = 0; i < headerSettingPairs.length; i += 2) {
                 String header = headerSettingPairs[i];
-                Object given = call.headers.containsKey(header) ? call.headers.get(header)
-                        : call.session().getAttribute(header);
+                Object given = call.headers.get(header);
                 if (given == null || !given.toString().equals(System.getProperty(headerSettingPairs[i + 1]))) {
                     return Systems.error(401, header + " not recognised by " + call.serviceId);
                 }

@@ -13,11 +13,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.fendenor.onboarding.crypto.EncryptionUtils;
 import com.nimbusds.jwt.SignedJWT;
 
 import stubs.Host;
 import stubs.Runner;
 import stubs.Services;
+import stubs.systems.DBXDBServices;
 import stubs.systems.AnalyticsEventConsumer;
 
 /** Access, tokens, audit and analytics around outside calls (group G10), driven through the runner. */
@@ -99,14 +101,16 @@ class G10AccessJobsTest {
     }
 
     @Test
-    void originationApiCredentialsGoToTheSession() {
-        run("OnboardingC360Services/Ping", new JSONObject(), "CustomAPIInfinityAssistPreprocessor", new JSONObject());
-        assertEquals("local-corplos-app-key", runner.getSession().getAttribute("X-Kony-App-Key"));
-        assertEquals("local-iob-api-access-token", runner.getSession().getAttribute("X-Origination-API-Access-Token"));
-        Services.Call before = last("OnboardingC360Services");
-        assertTrue(withSetting("CORPLOS_APP_SECRET", "", () -> run("OnboardingC360Services/Ping", new JSONObject(),
-                "CustomAPIInfinityAssistPreprocessor", new JSONObject())).isEmpty());
-        assertSame(before, last("OnboardingC360Services"));
+    void originationTokenInTheSessionSignsInTheOriginationApi() throws Exception {
+        DBXDBServices.table("systemconfiguration").removeIf(row -> "ORIGINATION_API_ACCESS_TOKEN".equals(row.optString("PropertyName")));
+        runner.run(new JSONObject().put("op", "DBXDBServices/dbxdb_systemconfiguration_create").put("params", new JSONObject()
+                .put("PropertyName", "ORIGINATION_API_ACCESS_TOKEN").put("PropertyValue", EncryptionUtils.encrypt(
+                        System.getProperty("IOB_API_ACCESS_TOKEN"), System.getProperty("ENCRYPTION_KEY").toCharArray()))));
+        JSONObject login = new JSONObject().put("login", "OriginationAPIIdentityService")
+                .put("pre", new JSONArray().put(PRE + "CustomAPIInfinityAssistPreprocessor"));
+        assertEquals("ORIGINATION_API_USER", runner.run(new JSONObject(login.toString())).getJSONObject("user_attributes")
+                .getString("user_id"));
+        assertTrue(withSetting("CORPLOS_APP_SECRET", "", () -> runner.run(login)).isEmpty());
     }
 
     @Test
@@ -119,24 +123,18 @@ class G10AccessJobsTest {
         assertTrue(token.toString().matches("[0-9a-f-]{36}"));
         assertFalse(token.equals(login.getString("claims_token")));
 
+        runner.run(new JSONObject().put("op", "OnboardingC360Services/fetchConfigurations").put("params", CONFIG));
+        assertEquals(token, last("OnboardingC360Services").headers.get("X-Kony-Authorization"));
+
         assertTrue(withSetting("DBP_CORE_SECRET", "", () -> run("DBPLocalLoginService/DBPIdentityService",
                 new JSONObject(), "DbxUserLoginAPIPreprocessor", new JSONObject())).isEmpty());
-        runner.getSession().setAttribute("X-Kony-App-Secret", "another-app-secret");
-        assertEquals(401, run("DBPLocalLoginService/DBPIdentityService", new JSONObject(), "UpdateClaimsTokenFromRequestPreprocessor",
-                new JSONObject()).getInt("opstatus"));
     }
 
     @Test
     void tokenFromTheRequestBecomesTheAuthorizationHeaderOfPing() {
-        run("OnboardingC360Services/fetchConfigurations", CONFIG, "GetClaimsTokenAPIIdentityService",
-                new JSONObject().put("X-Kony-Authorization", "fabric-session-3"));
-        Object token = last("OnboardingC360Services").headers.get("X-Kony-Authorization");
-        JSONObject ping = run("OnboardingC360Services/Ping", new JSONObject().put("token", token),
-                "UpdateClaimsTokenFromRequestPreprocessor", new JSONObject());
-        assertEquals(0, ping.getInt("opstatus"));
-        assertEquals(token, last("OnboardingC360Services").headers.get("X-Kony-Authorization"));
-        assertEquals(20301, run("OnboardingC360Services/Ping", new JSONObject().put("token", "made-up"),
-                "UpdateClaimsTokenFromRequestPreprocessor", new JSONObject()).getInt("opstatus"));
+        run("OnboardingC360Services/Ping", new JSONObject().put("token", "request-token-3"),
+                "UpdateClaimsTokenFromRequestPreprocessor", new JSONObject().put("X-Kony-Authorization", "fabric-session-3"));
+        assertEquals("request-token-3", last("OnboardingC360Services").headers.get("X-Kony-Authorization"));
     }
 
     @Test

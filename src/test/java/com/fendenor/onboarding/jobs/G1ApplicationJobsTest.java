@@ -79,10 +79,13 @@ class G1ApplicationJobsTest {
     void submitDecidesFromTheSessionDecisions() {
         String id = start();
         assertEquals("73200", submit("").getString("dbpErrCode"));
-        runner.getSession().setAttribute("idvDecisionObject", new JSONObject()
-                .put("ApplicantStatus", new JSONArray().put(new JSONObject().put("Decision", "Approved"))));
-        runner.getSession().setAttribute("selfieDecisionObject", new JSONObject()
-                .put("SelfieStatus", new JSONArray().put(new JSONObject().put("Decision", "Approved"))));
+        op("ExecuteIDVWithVendorOperation", "ApplicantType", "Applicant", "FirstName", "Maria", "LastName", "Lopez",
+                "DateOfBirth", "1988-11-03", "AddressLine1", "15 Harbor Road", "City", "Boston", "State", "MA", "Zipcode",
+                "02110", "TaxIdNum", "987650123");
+        op("UpdateSelfieScoreOperation", "ApplicantType", "Applicant", "SelfieScore", "0.91", "LivenessSelfieScore", "0.88",
+                "SelfieResult", "pass", "LivenessSelfieResult", "pass");
+        op("GetApplicationIDVDecisions");
+        op("GetApplicationSelfieDecisions");
         assertEquals("AutoApproved", submit("Ann").getString("Status"));
         assertEquals("AutoApproved", op("GetApplication").getString("Status"));
         String second = start();

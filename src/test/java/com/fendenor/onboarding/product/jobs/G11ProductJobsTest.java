@@ -94,13 +94,16 @@ class G11ProductJobsTest {
     /** A second simulation on the stored loan product: a copy of the first with these fields changed. */
     private void addSimulation(JSONObject changes) {
         JSONObject item = storage("getEntityItem", "ProductSelection").getJSONArray("entityItems").getJSONObject(0);
-        JSONObject entry = new JSONObject(item.getString("entry"));
-        JSONArray simulations = entry.getJSONArray("Products").getJSONObject(0).getJSONObject("Loan").getJSONArray("Simulations");
+        JSONArray products = new JSONObject(item.getString("entry")).getJSONArray("Products");
+        JSONArray simulations = products.getJSONObject(0).getJSONObject("Loan").getJSONArray("Simulations");
         JSONObject copy = new JSONObject(simulations.getJSONObject(0).toString());
         changes.keySet().forEach(key -> copy.put(key, changes.get(key)));
         simulations.put(copy);
-        run("{'op':'DataStorageAPIs/updateEntityItemById','params':{'id':'" + item.getString("id") + "','entry':"
-                + JSONObject.quote(entry.toString()) + "}}");
+        JSONObject params = new JSONObject().put("EntityId", item.getString("id"))
+                .put("Products", new JSONObject().put("Product", products).toString());
+        JSONObject answer = runner.run(new JSONObject().put("op", "com.fendenor.onboarding.javaservice."
+                + "UpdateProductSelectionHierarchyOperation").put("params", params));
+        assertEquals(false, answer.has("dbpErrCode"));
     }
 
     @Test
