@@ -25,20 +25,12 @@ public class PaymentBusinessDelegateImpl implements PaymentBusinessDelegate {
 	@Override
 	public String ExecutePayment(FundingDTO fundingDTO,String authToken) throws OnBoardingException {
 		try {
-			Map<String, Object> requestParameters = new HashMap<>();
-			requestParameters.put("debitAccountId", fundingDTO.getDebitAccount());
+			Map<String, Object> requestParameters = paymentOrder(fundingDTO);
 			requestParameters.put("debitCurrencyId", fundingDTO.getDebitCurrency());
 			requestParameters.put("debitIBAN", fundingDTO.getDebitIBAN());
 			requestParameters.put("debitRoutingNumber", fundingDTO.getDebitRoutingNumber());
 			requestParameters.put("debitAccountType", fundingDTO.getDebitAccountType());
 			requestParameters.put("bankName", fundingDTO.getBankName());
-			requestParameters.put("creditAccountId", fundingDTO.getCreditAccount());
-			requestParameters.put("amount", fundingDTO.getFundingAmount());
-			requestParameters.put("paymentCurrencyId", fundingDTO.getFundingCurrency());
-			requestParameters.put("customerId", fundingDTO.getCustomerId());
-			requestParameters.put("userName", fundingDTO.getUserName());
-			requestParameters.put("coreCustomerId", fundingDTO.getCoreCustomerId());
-			requestParameters.put("companyId", fundingDTO.getCompanyId());
 			JSONObject paymentResponse = OnboardingServices.CREATE_PAYMENT_ORDER
 					.invokeServiceWithAuthTokenAndGetJSON(null, requestParameters, authToken);
 			String paymentReference = paymentResponse.optString("Payment_reference");
@@ -60,16 +52,7 @@ public class PaymentBusinessDelegateImpl implements PaymentBusinessDelegate {
 	public JSONObject executeIntraPayment(FundingDTO fundingDTO) throws OnBoardingException
 	{
 		try {
-			Map<String, Object> requestParameters = new HashMap<>();
-			
-			requestParameters.put("debitAccountId", fundingDTO.getDebitAccount());
-			requestParameters.put("creditAccountId", fundingDTO.getCreditAccount());
-            requestParameters.put("amount", fundingDTO.getFundingAmount());
-            requestParameters.put("customerId", fundingDTO.getCustomerId());			
-			requestParameters.put("paymentCurrencyId", fundingDTO.getFundingCurrency());
-			requestParameters.put("userName", fundingDTO.getUserName());
-            requestParameters.put("coreCustomerId", fundingDTO.getCoreCustomerId());
-            requestParameters.put("companyId", fundingDTO.getCompanyId());                  
+			Map<String, Object> requestParameters = paymentOrder(fundingDTO);
             JSONObject IntraPaymentResponse = OnboardingServices.CREATE_PAYMENT_ORDER.invokeServiceAndGetJSON(null,
 					requestParameters);
 			return IntraPaymentResponse;
@@ -80,5 +63,20 @@ public class PaymentBusinessDelegateImpl implements PaymentBusinessDelegate {
 			OnBoardingException onBoardingException = new OnBoardingException(errorCode,dbpErrMsgValue);			
 			throw onBoardingException;
 		}
+	}
+
+	/** The payment order fields both payments send. */
+	private Map<String, Object> paymentOrder(FundingDTO fundingDTO) {
+			Map<String, Object> requestParameters = new HashMap<>();
+			
+			requestParameters.put("debitAccountId", fundingDTO.getDebitAccount());
+			requestParameters.put("creditAccountId", fundingDTO.getCreditAccount());
+            requestParameters.put("amount", fundingDTO.getFundingAmount());
+            requestParameters.put("customerId", fundingDTO.getCustomerId());			
+			requestParameters.put("paymentCurrencyId", fundingDTO.getFundingCurrency());
+			requestParameters.put("userName", fundingDTO.getUserName());
+            requestParameters.put("coreCustomerId", fundingDTO.getCoreCustomerId());
+            requestParameters.put("companyId", fundingDTO.getCompanyId());                  
+		return requestParameters;
 	}
 }
