@@ -7,6 +7,7 @@ import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.konylabs.middleware.controller.DataControllerRequest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
@@ -50,10 +51,17 @@ public class GetGoogleCredentials {
         String KeyFileName = instance.keyFilename;
 
         // The key file name is a classpath resource name; getResourceAsStream returns null when it
-        // is absent, and the next line then throws NullPointerException.
-        InputStream dbVersionInputStream = GetGoogleCredentials.class.getClassLoader().getResourceAsStream(KeyFileName);
-        byte[] targetArray = new byte[dbVersionInputStream.available()];
-        dbVersionInputStream.read(targetArray);
+        // is absent, and the read below then throws NullPointerException.
+        byte[] targetArray;
+        try (InputStream dbVersionInputStream = GetGoogleCredentials.class.getClassLoader().getResourceAsStream(KeyFileName)) {
+            ByteArrayOutputStream keyBytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = dbVersionInputStream.read(buffer)) != -1) {
+                keyBytes.write(buffer, 0, count);
+            }
+            targetArray = keyBytes.toByteArray();
+        }
 
         // The bytes must be PKCS12 data holding the alias and password that KeyUtil expects.
         return KeyUtil.loadPrivateKey(targetArray);
