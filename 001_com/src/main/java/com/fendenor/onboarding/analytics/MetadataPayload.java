@@ -34,8 +34,14 @@ public class MetadataPayload {
 
         @Override
         public boolean equals(Object o) {
-            return (o instanceof Organization
-                    && this.hashCode() == o.hashCode());
+            if (!(o instanceof Organization)) {
+                return false;
+            }
+            Organization other = (Organization) o;
+            return this.id == other.id
+                    && Objects.equals(this.name, other.name)
+                    && Objects.equals(this.code, other.code)
+                    && Objects.equals(this.space_ids, other.space_ids);
         }
 
         @Override
@@ -69,8 +75,13 @@ public class MetadataPayload {
 
         @Override
         public boolean equals(Object o) {
-            return (o instanceof Space
-                    && this.hashCode() == o.hashCode());
+            if (!(o instanceof Space)) {
+                return false;
+            }
+            Space other = (Space) o;
+            return this.id == other.id
+                    && Objects.equals(this.name, other.name)
+                    && Objects.equals(this.org_ids, other.org_ids);
         }
 
         @Override
@@ -105,8 +116,14 @@ public class MetadataPayload {
 
         @Override
         public boolean equals(Object o) {
-            return (o instanceof Form
-                    && this.hashCode() == o.hashCode());
+            if (!(o instanceof Form)) {
+                return false;
+            }
+            Form other = (Form) o;
+            return this.id == other.id
+                    && this.org_id == other.org_id
+                    && Objects.equals(this.name, other.name)
+                    && Objects.equals(this.code, other.code);
         }
 
         @Override
@@ -143,8 +160,14 @@ public class MetadataPayload {
 
         @Override
         public boolean equals(Object o) {
-            return (o instanceof FormVersion
-                    && this.hashCode() == o.hashCode());
+            if (!(o instanceof FormVersion)) {
+                return false;
+            }
+            FormVersion other = (FormVersion) o;
+            return this.id == other.id
+                    && this.org_id == other.org_id
+                    && this.form_id == other.form_id
+                    && Objects.equals(this.version_number, other.version_number);
         }
 
         @Override
@@ -204,8 +227,23 @@ public class MetadataPayload {
 
         @Override
         public boolean equals(Object o) {
-            return (o instanceof FormTransaction
-                    && this.hashCode() == o.hashCode());
+            if (!(o instanceof FormTransaction)) {
+                return false;
+            }
+            FormTransaction other = (FormTransaction) o;
+            return this.id == other.id
+                    && this.org_id == other.org_id
+                    && this.space_id == other.space_id
+                    && this.form_id == other.form_id
+                    && this.form_version_id == other.form_version_id
+                    && this.authenticated_flag == other.authenticated_flag
+                    && Objects.equals(this.job_type, other.job_type)
+                    && this.job_id == other.job_id
+                    && this.job_step_id == other.job_step_id
+                    && this.job_action_id == other.job_action_id
+                    && Objects.equals(this.time_opened, other.time_opened)
+                    && Objects.equals(this.tracking_code, other.tracking_code)
+                    && Objects.equals(this.form_categories, other.form_categories);
         }
 
         @Override
