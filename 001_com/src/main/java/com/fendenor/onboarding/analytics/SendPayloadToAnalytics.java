@@ -87,7 +87,7 @@ public class SendPayloadToAnalytics {
         headers.setUserAgent("Transaction Manager");
 
         // Submit request.
-        httpReq.execute();
+        httpReq.execute().disconnect();
     }
 
     /**
@@ -135,7 +135,7 @@ public class SendPayloadToAnalytics {
         headers.setUserAgent("Transaction Manager");
 
         // Submit request.
-        httpReq.execute();
+        httpReq.execute().disconnect();
     }
 
     /**
