@@ -106,7 +106,7 @@ public class DBXUserBusinessDelegateImpl implements DBXUserBusinessDelegate {
 
         JSONObject response = hitDBXBackEndIdentifierCreate(constructBackendIdPayload(userId, partyId, backendType), authToken);
 
-        if (response.has("backendidentifier"))
+        if (response.has("backendidentifier") && response.getJSONArray("backendidentifier").length() != 0)
             return response.getJSONArray("backendidentifier").getJSONObject(0).getString("id");
         else {
             throw new OnBoardingException(ErrorCodeEnum.ERR_75301);
@@ -120,7 +120,7 @@ public class DBXUserBusinessDelegateImpl implements DBXUserBusinessDelegate {
         String filterQuery = DBUtilities.buildODataFilterQuery("ApplicationId", "eq", applicationId);
         JSONObject response = hitDBXCustomerApplicationGet(filterQuery, authToken);
 
-        if (response.has("customerapplication"))
+        if (response.has("customerapplication") && response.getJSONArray("customerapplication").length() != 0)
             return response.getJSONArray("customerapplication").getJSONObject(0).getString("ApplicationStatus");
         else {
             throw new OnBoardingException(ErrorCodeEnum.ERR_75304);
@@ -542,7 +542,7 @@ public class DBXUserBusinessDelegateImpl implements DBXUserBusinessDelegate {
     public String getProducts(String applicationId, String authToken) throws OnBoardingException, Exception {
         String filterQuery = DBUtilities.buildODataFilterQuery("ApplicationId", "eq", applicationId);
         JSONObject response = hitDBXCustomerApplicationGet(filterQuery, authToken);
-        if (response.has("customerapplication"))
+        if (response.has("customerapplication") && response.getJSONArray("customerapplication").length() != 0)
             return response.getJSONArray("customerapplication").getJSONObject(0).getString("ProductId");
         else {
             throw new OnBoardingException(ErrorCodeEnum.ERR_75304);
