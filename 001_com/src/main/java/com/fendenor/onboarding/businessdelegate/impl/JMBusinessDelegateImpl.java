@@ -106,7 +106,11 @@ public class JMBusinessDelegateImpl implements JMBusinessDelegate {
 		    
 
 		    if(keyvalue instanceof JSONArray) {
-		    	updateData( ((JSONArray) keyvalue).getJSONObject(0), mapToUpdate);
+		    	for (Object element : (JSONArray) keyvalue) {
+		    		if (element instanceof JSONObject) {
+		    			updateData((JSONObject) element, mapToUpdate);
+		    		}
+		    	}
 		    }
 		    else if(keyvalue instanceof JSONObject) {
 		    	updateData(  (JSONObject) keyvalue, mapToUpdate);
@@ -1253,7 +1257,9 @@ public class JMBusinessDelegateImpl implements JMBusinessDelegate {
 				response.put("requestKey", requestKey);
 				response.put("JSESSIONID", JSESSIONID);
 
-				response.put("Insights", fullResponse.getJSONObject("AvokaSmartForm").getJSONObject("SFMData").getJSONObject("SystemProfile").getJSONObject("Insights"));
+				if (fullResponse.getJSONObject("AvokaSmartForm").getJSONObject("SFMData").getJSONObject("SystemProfile").has("Insights")) {
+					response.put("Insights", fullResponse.getJSONObject("AvokaSmartForm").getJSONObject("SFMData").getJSONObject("SystemProfile").getJSONObject("Insights"));
+				}
 
 				updateFundingApplication(jmObjectNew, fundingObject);
 
@@ -1263,8 +1269,9 @@ public class JMBusinessDelegateImpl implements JMBusinessDelegate {
 		} catch (OnBoardingException onBoardingException) {
 			throw onBoardingException;
 		} catch (Exception e) {
+			logger.error("Error in JMBusinessDelegate : createFundingApplication : " + e.toString());
+			throw new OnBoardingException(ErrorCodeEnum.ERR_75102);
 		}
-		return response;
 	}
 
 	public JSONObject updateFundingApplication(JMSessionDTO jmsObject, FundingDTO fundingOject) throws OnBoardingException {
@@ -1277,10 +1284,10 @@ public class JMBusinessDelegateImpl implements JMBusinessDelegate {
 
 			fundingApplicationJSON.put("ApplicationId", fundingOject.getApplicationId());
 			fundingApplicationJSON.put("ApplicationStatus", "InProgress");
-			fundingApplicationJSON.put("ApplicationStatus", fundingOject.getApplicationStatus());
+			fundingApplicationJSON.putOpt("ApplicationStatus", fundingOject.getApplicationStatus());
 			fundingApplicationJSON.put("StartDate", fundingOject.getStartDate());
 			fundingApplicationJSON.put("FundingStatus", "Initiated");
-			fundingApplicationJSON.put("FundingStatus", fundingOject.getFundingStatus());
+			fundingApplicationJSON.putOpt("FundingStatus", fundingOject.getFundingStatus());
 
 			JSONObject applicantJSON = new JSONObject();
 			PartyDTO applicantParty = fundingOject.getApplicantParty();
@@ -1587,7 +1594,7 @@ public class JMBusinessDelegateImpl implements JMBusinessDelegate {
 						products.getJSONObject(index).put("AccountNumber", accountNumber);
 					} else {
 						JSONObject accNumberJSON;
-						String exAccountNumber = products.getJSONObject(index).getString("AccountNumber");
+						String exAccountNumber = products.getJSONObject(index).optString("AccountNumber");
 						if (StringUtils.isBlank(exAccountNumber)) {
 							accNumberJSON = new JSONObject();
 							accNumberJSON.put(cdPlanId, accountNumber);
