@@ -154,5 +154,14 @@ class G5IdentityJobsTest {
                 .getInt("dbpErrCode"));
         object("OTPServices/OTP/verifyOTP", verify, POST + "VerifyOTPLogServicePostProcessor");
         assertEquals("MAX_OTP_VERIFY_ATTEMPT", Host.EVENTS.get(Host.EVENTS.size() - 1).getString("eventSubType"));
+
+        String key = op("GetServiceKeyOperation", new JSONObject().put("actionId", "PROSPECT_VERIFY_MOBILE")).getString("serviceKey");
+        JSONObject locked = new JSONObject().put("serviceKey", key).put("serviceName", "PROSPECT_VERIFY_MOBILE").put("securityKey",
+                op("OTPServices/requestOTP", new JSONObject().put("serviceKey", key), PRE + "RequestOTPPreProcessor").getString("securityKey"));
+        String code = OnboardingDBXServices.OUTBOX.get(OnboardingDBXServices.OUTBOX.size() - 1).getString("Content").substring(4);
+        for (int attempt = 0; attempt < 3; attempt++) {
+            op("VerifyMFAOtp", new JSONObject(locked.toString()).put("Otp", "x"));
+        }
+        assertEquals("Maximum  attempts reached", op("VerifyMFAOtp", locked.put("Otp", code)).getString("error"));
     }
 }

@@ -159,11 +159,9 @@ public class MessagingBusinessDelegateImpl implements MessagingBusinessDelegate 
 		}
 		additionalContext.put("FirstName", requestPayload.getFirstName());
 		additionalContext.put("LastName", requestPayload.getLastName());
-		if (StringUtils.isNotBlank(BankRefValue)) {
-			additionalContext.put("ResumeLink",
-					generateInviteLink(id, requestPayload.getBaseUrl(), requestPayload.getEncryptionKey())
-							+ BankRefValue);
-		}
+		additionalContext.put("ResumeLink",
+				generateInviteLink(id, requestPayload.getBaseUrl(), requestPayload.getEncryptionKey())
+						+ (StringUtils.isNotBlank(BankRefValue) ? BankRefValue : ""));
 		additionalContext.put("ApplicationId", requestPayload.getApplicationId());
 		additionalContext.put("StartDate", requestPayload.getStartDate());
 
@@ -464,7 +462,11 @@ public class MessagingBusinessDelegateImpl implements MessagingBusinessDelegate 
 			}
 			if (otp.getJSONArray("OTP").length() != 0) {
 				otpNumber = otp.getJSONArray("OTP").getJSONObject(0).getString("Otp");
-				if (otpNumber.equalsIgnoreCase(request.getParameter("Otp"))) {
+				if (MAX_FAILED_ATTEMPTS_ALLOWED > 0 && InvalidAttempts >= MAX_FAILED_ATTEMPTS_ALLOWED) {
+					response.put("verifyOTP", "Maximum  attempts reached");
+					response.put("invalidAttempts", InvalidAttempts);
+					response.put("MAX_FAILED_ATTEMPTS_ALLOWED", MAX_FAILED_ATTEMPTS_ALLOWED);
+				} else if (otpNumber.equalsIgnoreCase(request.getParameter("Otp"))) {
 					response.put("verifyOTP", "VERIFY_SUCCESS");
 				} else {
 					InvalidAttempts = InvalidAttempts + 1;
