@@ -848,7 +848,7 @@ public class StorageBusinessDelegateImpl implements StorageBusinessDelegate {
 					primaryApplicant.put("FirstName", primaryApplicantPersonalInfo.optString("FirstName"));
 					primaryApplicant.put("LastName", primaryApplicantPersonalInfo.optString("LastName"));
 				}
-				StreamSupport.stream(primaryApplicantMeta.getJSONArray("EntityItems").spliterator(), true)
+				StreamSupport.stream(primaryApplicantMeta.getJSONArray("EntityItems").spliterator(), false)
 						.map(item -> (JSONObject) item)
 						.forEach(item -> primaryApplicant.put(item.getString("EntityItemDefinition"),
 								item.getString("ProgressStatus")));
@@ -963,7 +963,7 @@ public class StorageBusinessDelegateImpl implements StorageBusinessDelegate {
 		if (Integer.parseInt(metaData.getString("CoApplicantCount")) > 0 && metaData.getJSONArray("CoApplicants").length() > 0) {
 			int coapplicantCount = Integer.parseInt(metaData.getString("CoApplicantCount"));
 			String coapplicantPartyId;
-			for (int i = 0; i < coapplicantCount; i++) {
+			for (int i = 0; i < coapplicantCount && i < metaData.getJSONArray("CoApplicants").length(); i++) {
 				if (!metaData.getJSONArray("CoApplicants").getString(i).split("_")[1].toString().equalsIgnoreCase("")) {
 					coapplicantPartyId = metaData.getJSONArray("CoApplicants").getString(i).split("_")[1].toString();
 				} else {
@@ -989,7 +989,7 @@ public class StorageBusinessDelegateImpl implements StorageBusinessDelegate {
 		JSONObject metaData = getSection(entityDefCode, applicationId, "MetaData");
 
 		Object primaryApplicantData = metaData.get("PrimaryApplicant");
-		String applicantPartyId = (primaryApplicantData.toString().split("_").length > 0)
+		String applicantPartyId = (primaryApplicantData.toString().split("_").length > 1)
 				? primaryApplicantData.toString().split("_")[1]
 				: "";
 		return getSection(entityDefCode, applicationId, "KYCInfo_" + applicantPartyId);
@@ -1175,7 +1175,7 @@ public class StorageBusinessDelegateImpl implements StorageBusinessDelegate {
 			for (int index = 0; index < fundingProducts.length(); index++) {
 				if (fundingProducts.getJSONObject(index).getString("FundingProductId").equals(payload.get("ProductRef"))
 						&& fundingProducts.getJSONObject(index).optString("FundingCDPlanId").equals(payload.optString("CdPlanId"))) {
-					String cdPlanId = payload.getString("CdPlanId");
+					String cdPlanId = payload.optString("CdPlanId");
 					if (StringUtils.isNotEmpty(cdPlanId) && fundingProducts.getJSONObject(index).getString("FundingCDPlanId").equals(cdPlanId)) {
 						fundingProducts.getJSONObject(index).put("PaymentReference", payload.get("PaymentReference"));
 					}
@@ -1293,6 +1293,7 @@ public class StorageBusinessDelegateImpl implements StorageBusinessDelegate {
 			Iterator<String> objectNames = dynamicDef.keys();
 			while (objectNames.hasNext()) {
 				String objName = objectNames.next();
+				entry = new JSONObject();
 				if (applicationDetails == null || applicationDetails.length() == 0) {
 					getResponse = storageBackendDelegate.getEntityItem(entityDefCode, applicationId,
 							objName + "_" + value.getString("PartyId"));
@@ -1384,6 +1385,9 @@ public class StorageBusinessDelegateImpl implements StorageBusinessDelegate {
 								JSONObject value = new JSONObject(configurations.getJSONObject("Configuration").optString("value"));
 								if(value.optString("UserActionType").equalsIgnoreCase("DocumentUpload")){
 									identiferResponse = userActions.getJSONObject(index).optJSONObject("ActionMetaData").optJSONObject("Response");
+									if (identiferResponse == null) {
+										identiferResponse = new JSONObject();
+									}
 									identiferResponse.put("RespondedBy", "client");
 									identiferResponse.put("ResponseChannel", "Origination");
 									identiferResponse.put("ResponseTimeStamp", CommonUtils.getCurrentTimeStamp());
@@ -1659,6 +1663,7 @@ public class StorageBusinessDelegateImpl implements StorageBusinessDelegate {
 
 			return new JSONObject();
 		} catch (Exception e) {
+			LOG.error("Error in getSectionByType", e);
 			return null;
 		}
 	}
