@@ -13,6 +13,8 @@ import com.fendenor.onboarding.utils.CommonUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import java.util.Arrays;
+
 public class CreatePreRequirementsOperation implements JavaService2 {
 
 	private static final Logger logger = LogManager.getLogger(CreatePreRequirementsOperation.class);
@@ -32,10 +34,10 @@ public class CreatePreRequirementsOperation implements JavaService2 {
 
 		} catch (Exception exception) {
 			// Every failure maps to ERR_73100, the same code CreateUserActionsOperation uses. The
-			// log keeps the message and the top two stack frames.
+			// log keeps the message and up to the top two stack frames.
 			result = ErrorCodeEnum.ERR_73100.updateResultObject(result);
 			logger.error("Error in CreatePreRequirementsOperation, Error : " + exception.toString() + "..."
-					+ exception.getStackTrace()[0].toString() + "..." + exception.getStackTrace()[1].toString());
+					+ Arrays.toString(Arrays.copyOf(exception.getStackTrace(), Math.min(2, exception.getStackTrace().length))));
 			return CommonUtils.withErrorParams(result);
 		}
 	}
