@@ -31,9 +31,9 @@ public class UpdateSelfieScoreOperation implements JavaService2 {
 			result = ErrorCodeEnum.ERR_73200.updateResultObject(result);
 			logger.error("Error in UpdateSelfieScoreOperation, Error : " + exception.toString() + "..."
 					+ exception.getStackTrace()[0].toString());
+			return result;
 		}
-		// Opstatus 0 and HTTP 200 are added on both paths, including after ERR_73200 has been
-		// written.
+		// Opstatus 0 and HTTP 200 are added only when no exception was thrown.
 		result.addOpstatusParam(0);
 		result.addHttpStatusCodeParam(200);
 		return result;
