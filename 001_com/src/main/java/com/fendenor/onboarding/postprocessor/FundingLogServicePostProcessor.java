@@ -102,10 +102,10 @@ public class FundingLogServicePostProcessor implements ObjectServicePostProcesso
 			if (producer.equals("Funding_updateFundingAllocation")) {
 
 				if (requestPayloadJson != null &&  !requestPayloadJson.isJsonNull() && requestPayloadJson.isJsonObject() && requestPayloadJson.has("FundingProducts")) {
-					float totalFundingAmount = 0;
+					double totalFundingAmount = 0;
 					for (Object item : requestPayloadJson.getAsJsonArray("FundingProducts").get(0).getAsJsonObject().getAsJsonArray("FundingProduct")) {
 						String amount = ((JsonObject) item).get("FundingAmount").getAsString().replaceAll(",", "");
-						totalFundingAmount += Float.parseFloat(amount);
+						totalFundingAmount += Double.parseDouble(amount);
 					}
 
 					customParams.addProperty("totalFundingAmount", String.format("%.2f", totalFundingAmount));
