@@ -42,7 +42,7 @@ public class GetProductsSelectedPostProcessor implements DataPostProcessor2 {
 				String productsSelected = dbxUserBusinessDelegate.getProducts(applicationId,
 						CommonUtils.getKonyAuthToken(request));
 				// Ids are split on commas without trimming, so they must match productId exactly.
-				// A null value throws, and the unchanged result is returned.
+				// A null value throws, and the failure is passed to the caller.
 				List<String> productsSelectedList = Arrays.asList(productsSelected.split(","));
 				Object items = result.getParamByName("productCatalogue").getObjectValue();
 				JSONArray onboardingProducts = (JSONArray) items;
@@ -68,8 +68,9 @@ public class GetProductsSelectedPostProcessor implements DataPostProcessor2 {
 		} catch (OnBoardingException onBoardingException) {
 			result = onBoardingException.constructResultObject();
 		} catch (Exception exception) {
-			// Other failures are only logged, and the catalogue is returned unfiltered.
+			// Other failures are logged and passed to the caller.
 			logger.error("Error in GetProductsSelectedPostProcessor " + exception.toString());
+			throw exception;
 		}
 		return result;
 	}
