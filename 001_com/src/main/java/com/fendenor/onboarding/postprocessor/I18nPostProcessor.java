@@ -14,6 +14,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -58,7 +59,7 @@ public class I18nPostProcessor implements ObjectServicePostProcessor {
 				for (JsonObject record : recordsArray) {
 					// The lookup key is the language code joined to the key, e.g. "fr" + "title"
 					// becomes "frtitle". A repeated key in one language keeps the last value.
-					lookupMap.put( record.get("language_code").getAsString() + record.get("key").getAsString(), record.get("value").getAsString());
+					lookupMap.put( record.get("language_code").getAsString().toLowerCase(Locale.ROOT) + record.get("key").getAsString(), record.get("value").getAsString());
 					record.remove("language_code");
 				}
 				
@@ -66,7 +67,7 @@ public class I18nPostProcessor implements ObjectServicePostProcessor {
 				for (JsonObject englishRecord : recordsArrayEnglish) {
 					// An English record is appended only when the selected locale has no value for
 					// its key. For "en" itself nothing is added twice.
-					if ( !lookupMap.containsKey(selectedLocale + englishRecord.get("key").getAsString())) {
+					if ( !lookupMap.containsKey((selectedLocale == null ? null : selectedLocale.toLowerCase(Locale.ROOT)) + englishRecord.get("key").getAsString())) {
 						recordsArrayCurrentLocale.add(englishRecord);
 					}
 				}
