@@ -35,6 +35,7 @@ public class LogServicePostProcessor implements ObjectServicePostProcessor {
 		// Producers that get no CustomerType entry in the custom params.
 		ArrayList<String> excludeCustomerType = new ArrayList<>(Arrays.asList("BundleConfigurations_fetchConfigurations",
 				"Application_updateApplication", "Application_createApplication"));
+		JsonObject originalRequestPayload = null;
 		// Any exception from audit logging is logged and not rethrown, so it does not fail the
 		// service call.
 		try {
@@ -100,6 +101,7 @@ public class LogServicePostProcessor implements ObjectServicePostProcessor {
 				// The masked copy is held by the request manager while the event is dispatched.
 				// The original object is put back after dispatch.
 				fabricRequestManager.getPayloadHandler().updatePayloadAsJson(updatedRequestPayload);
+				originalRequestPayload = requestPayloadJson;
 			}
 
 			// If the response is not a JSON object, an empty object is dispatched as the payload.
@@ -126,6 +128,9 @@ public class LogServicePostProcessor implements ObjectServicePostProcessor {
 		} catch (Exception exception) {
 
 			logger.error("Log service error ", exception);
+			if (originalRequestPayload != null) {
+				fabricRequestManager.getPayloadHandler().updatePayloadAsJson(originalRequestPayload);
+			}
 		}
 	}
 }
