@@ -61,8 +61,8 @@ public class LoginPostProcessor implements DataPostProcessor2 {
 		}else {
 			result.addParam("httpStatusCode", "401", "int");
 			result.addParam("opstatus", "20921", "int");
-			String errmsgval = result.getParamByName("errmsg").getValue();
-			String errcodeval = result.getParamByName("errcode").getValue();
+			String errmsgval = result.getParamByName("errmsg") != null ? result.getParamByName("errmsg").getValue() : null;
+			String errcodeval = result.getParamByName("errcode") != null ? result.getParamByName("errcode").getValue() : null;
 			result.addParam(new Param("errmsg", errmsgval, "String"));
 			result.addParam(new Param("backend_error_code", errcodeval, "int"));
 			result.addParam(new Param("backend_error_message", errmsgval, "String"));
