@@ -56,11 +56,14 @@ public class GetDBPClaimsTokenAPIIdentityService implements DataPreProcessor2 {
 			String newClaimsToken = hitServiceAndGetClaimsToken(serviceId, objectId, operationId, currentToken);
 			if (newClaimsToken != null) {
 				claimsToken = newClaimsToken;
+			} else {
+				throw new IllegalStateException("Claims token missing in identity service response");
 			}
 			updateRequestHeader(dcRequest);
 		} catch (Exception e) {
 			log.error("Error in claims token preprocessor");
 			log.error(e.getMessage(), e);
+			throw new IllegalStateException("Error in claims token preprocessor", e);
 		}
 	}
 	
