@@ -58,11 +58,14 @@ public class GetWorkspaceClaimsTokenAPIIdentityService implements DataPreProcess
             String newClaimsToken = hitServiceAndGetClaimsToken(serviceId, objectId, operationId, currentToken);
             if (newClaimsToken != null) {
                 claimsToken = newClaimsToken;
+            } else {
+                throw new IllegalStateException("Claims token not received");
             }
             updateRequestHeader(dcRequest);
         } catch (Exception e) {
             log.error("Error in claims token preprocessor");
             log.error(e.getMessage(), e);
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
