@@ -22,8 +22,11 @@ public class I18nPreProcessor implements ObjectServicePreProcessor {
             String currentLocaleFilterQuery = "";
             if (requestPayloadHandler.getParameter("$filter") != null) {
                 currentLocaleFilterQuery = requestPayloadHandler.getParameter("$filter");
-                String currentLocale = currentLocaleFilterQuery.split(" ")[2];
-                requestPayloadHandler.addParameter("currentLocale", currentLocale);
+                String[] filterParts = currentLocaleFilterQuery.split(" ");
+                if (filterParts.length > 2) {
+                    String currentLocale = filterParts[2];
+                    requestPayloadHandler.addParameter("currentLocale", currentLocale);
+                }
                 currentLocaleFilterQuery =  filterQuery + " or " + currentLocaleFilterQuery;
                 logger.info("current locale value in i18nPreProcessor" + currentLocaleFilterQuery);
             }
