@@ -15,7 +15,7 @@ public class JmsFundingObjectInitialisationPreprocessor implements DataPreProces
 			Result result) throws Exception {
 		String trackingId = request.getParameter("Application_id");
 
-		if(!(trackingId.equals(SessionManager.APPLICATION_ID.retreiveFromSession(request)))) {
+		if(trackingId == null || !(trackingId.equals(SessionManager.APPLICATION_ID.retreiveFromSession(request)))) {
 			result.addOpstatusParam(0);
 			result.addHttpStatusCodeParam(200);
 			return false;
