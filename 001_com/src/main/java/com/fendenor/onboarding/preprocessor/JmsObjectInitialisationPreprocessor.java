@@ -18,7 +18,7 @@ public class JmsObjectInitialisationPreprocessor implements DataPreProcessor2{
 		if(trackingId==null)
 			trackingId = request.getParameter("Application_id");
 
-		if(!(trackingId.equals(SessionManager.APPLICATION_ID.retreiveFromSession(request)))) {
+		if(trackingId==null || !(trackingId.equals(SessionManager.APPLICATION_ID.retreiveFromSession(request)))) {
 			result.addOpstatusParam(0);
 			result.addHttpStatusCodeParam(200);
 			return false;
