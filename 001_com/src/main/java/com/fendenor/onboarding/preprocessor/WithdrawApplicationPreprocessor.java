@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class WithdrawApplicationPreprocessor implements DataPreProcessor2 {
 
-	private static final Logger log = LogManager.getLogger(ProspectLoginPreprocessor.class);
+	private static final Logger log = LogManager.getLogger(WithdrawApplicationPreprocessor.class);
 
 	@Override
 	public boolean execute(HashMap inputMap, DataControllerRequest request, DataControllerResponse response,
