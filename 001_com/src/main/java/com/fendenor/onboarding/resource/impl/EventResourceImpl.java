@@ -68,15 +68,14 @@ public class EventResourceImpl implements EventResource {
 			JSONObject payloadObj = new JSONObject();
 
 			// payloadObj is filled only for the lead entity definition. For any other code it
-			// stays empty, so "leadId" is absent when it is read after the account call.
+			// stays empty, and no account is created.
 			if (body.optString("entityDefinitionCode").equals(leadEntityDefinitionCode)) {
 				payloadObj.put("leadId", body.get("key"));
 
 				JSONArray AlternateIdentityArray = new JSONArray();
-				// Items are visited on a parallel stream. When several items of one kind are
-				// present, which one sets a field last is not fixed, and neither is the order of
-				// the AlternateIdentity entries. Every array element must be a JSONObject.
-				StreamSupport.stream(jsonArray.spliterator(), true).map(item -> (JSONObject) item).forEach((item) -> {
+				// Items are visited in order, so when several items of one kind are present the
+				// last one sets a field. Every array element must be a JSONObject.
+				StreamSupport.stream(jsonArray.spliterator(), false).map(item -> (JSONObject) item).forEach((item) -> {
 
 					if (item.optString("entityItemDefinitionName").equals("Lead")) {
 						JSONObject entry = new JSONObject(item.optString("entry"));
@@ -148,6 +147,11 @@ public class EventResourceImpl implements EventResource {
 
 				}
 
+			}
+
+			if (!payloadObj.has("leadId")) {
+				result.addParam("message", "Event is not for a lead, no SalesForce account created");
+				return CommonUtils.withErrorParams(result);
 			}
 
 			SalesForceBusinessDelegate salesForceBusinessDelegate = DBPAPIAbstractFactoryImpl
@@ -297,7 +301,8 @@ public class EventResourceImpl implements EventResource {
 						JSONObject responseObj2 = (JSONObject) entityItemArray.get(0);
 						salesforceIdentityEntry = responseObj2.getString("entry");
 					}
-					JSONObject leadSFDCIdentityEntry = new JSONObject(salesforceIdentityEntry);
+					JSONObject leadSFDCIdentityEntry = new JSONObject(
+							salesforceIdentityEntry == null ? "{}" : salesforceIdentityEntry);
 
 					String SalesForceAccountId = leadSFDCIdentityEntry.optString("identityNumber");
 					if (StringUtils.isEmpty(SalesForceAccountId)) {
@@ -442,8 +447,8 @@ public class EventResourceImpl implements EventResource {
 					result.addStringParam("Message", "Opportunity Status updated successfully: " + applicationId);
 					return result;
 				}
-				// A failed status update falls through to success params with no message.
-				break;
+				result.addStringParam("Message", "Opportunity Status update failed for application : " + applicationId);
+				throw new OnBoardingException(ErrorCodeEnum.ERR_79204);
 
 			case "APPLICATION_COMPLETED":
 				String applicationStage = entry.optString("ApplicationStage");
@@ -456,6 +461,7 @@ public class EventResourceImpl implements EventResource {
 					result.addStringParam("Message", "Application Stage updated in Opportunity " + sfdcOpportunityId2);
 				} else {
 					result.addStringParam("Message", "Failed to update Application Stage in Opportunity" + applicationId);
+					throw new OnBoardingException(ErrorCodeEnum.ERR_79204);
 				}
 				break;
 
@@ -477,7 +483,8 @@ public class EventResourceImpl implements EventResource {
 					result.addStringParam("Message", "Products updated in Opportunity " + sfdcOpportunityId4);
 					return result;
 				}
-				break;
+				result.addStringParam("Message", "Failed to update Products in Opportunity " + sfdcOpportunityId4);
+				throw new OnBoardingException(ErrorCodeEnum.ERR_79204);
 				
 			case "UPDATE_COAPPLICANT_OPPORTUNITY":
 				metaDataEntry = new JSONObject(onboardingResource
@@ -503,7 +510,7 @@ public class EventResourceImpl implements EventResource {
 						(sfdcOpportunityId5, CoApplicantSFDCAccountId, CoApplicantType);
 				if (StringUtils.isBlank(CoApplicantId)) {
 					result.addStringParam("Message", "Failed to update CoApplicant in Opportunity");
-					return result;
+					throw new OnBoardingException(ErrorCodeEnum.ERR_79215);
 				}
 				result.addStringParam("Message", "CoApplicant Successfully updated in Opportunity");
 				break;
