@@ -58,6 +58,7 @@ class G4FundingJobsTest {
 
     @Test
     void fundingApplicationInTheFormEngineAndPayment() {
+        run("UpdateAppStatusOperation", new JSONObject().put("Status", "inprogress").put("Application_id", "RTL0001"));
         String code = run("CreateFundingApplicationOperation", new JSONObject().put("Application_id", "RTL0001")
                 .put("StartDate", "2024-05-02")).getString("trackingCode");
         JSONObject funding = form(code).getJSONObject("FundingApplication");
@@ -171,7 +172,8 @@ class G4FundingJobsTest {
 
     @Test
     void fundingRulesAndErrors() {
-        assertEquals("73015", run("CreateFundingApplicationOperation", new JSONObject().put("Application_id", "NONE"))
+        run("UpdateAppStatusOperation", new JSONObject().put("Status", "inprogress").put("Application_id", "RTL0002"));
+        assertEquals("71009", run("CreateFundingApplicationOperation", new JSONObject().put("Application_id", "RTL0001"))
                 .getString("dbpErrCode"));
         assertEquals("75610", run("IdentityVerificationOperation", new JSONObject().put("public_token", "nope")
                 .put("accountId", "ext-ann-chk-1")).getString("dbpErrCode"));

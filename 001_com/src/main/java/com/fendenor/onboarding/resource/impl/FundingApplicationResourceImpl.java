@@ -121,6 +121,10 @@ public class FundingApplicationResourceImpl implements FundingApplicationResourc
 		try {
 			FundingDTO fundingObject = new FundingDTO();
 			String applicationId = request.getParameter("Application_id");
+			String sessionApplicationId = (String) SessionManager.APPLICATION_ID.retreiveFromSession(request);
+			if (applicationId == null || !applicationId.equals(sessionApplicationId)) {
+				throw new OnBoardingException(ErrorCodeEnum.ERR_71009);
+			}
 			fundingObject.setApplicationId(applicationId);
 			fundingObject.setStartDate(request.getParameter("StartDate"));
 			fundingObject.setFundingStatus("Initiated");
