@@ -254,7 +254,7 @@ public class IdentityInfoResourceImpl implements IdentityInfoResource {
 			identityInfoJSON.put("IssuedState", identityInfoDTO.getIssuedState());
 			identityInfoJSON.put("IssuedDate", identityInfoDTO.getIssuedDate());
 			identityInfoJSON.put("ExpirationDate", identityInfoDTO.getExpirationDate());
-			logger.info("### constructIdentityInfoJSON : identityInfoJSON: " + identityInfoJSON.toString());
+			logger.info("### constructIdentityInfoJSON : identityInfoJSON constructed");
 			addressInfoResult = CommonUtils.getResultObjectFromJSONObject(identityInfoJSON);
 
 			return addressInfoResult;
