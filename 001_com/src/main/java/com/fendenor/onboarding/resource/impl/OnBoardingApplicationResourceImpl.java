@@ -287,7 +287,7 @@ public class OnBoardingApplicationResourceImpl implements OnBoardingApplicationR
 				if (new JSONArray(request.getParameter("coApplicants")).length() > 0) {
 					CoApplicants = new JSONArray(request.getParameter("coApplicants").toString());
 					noOfCoApplicants = CoApplicants.length();
-					StreamSupport.stream(CoApplicants.spliterator(), true).map(CoApplicant -> (JSONObject) CoApplicant)
+					StreamSupport.stream(CoApplicants.spliterator(), false).map(CoApplicant -> (JSONObject) CoApplicant)
 							.forEach(CoApplicant -> {
 								String customerId = CoApplicant.get("partyId").toString();
 								CoApplicantsDigitalProfileIDs.add(customerId);
@@ -410,8 +410,9 @@ public class OnBoardingApplicationResourceImpl implements OnBoardingApplicationR
 									TaxIdNum = identityArray.getJSONObject(k).optString("identifierNumber");
 								}
 							}
+							identityInfoEntityItem.put("DigitalProfileId", CustomerId);
+							identityInfoEntityItem.put("TaxIdNum", TaxIdNum);
 							IdentityInfo.put(identityInfoEntityItem);
-							IdentityInfo.getJSONObject(0).put("TaxIdNum", TaxIdNum);
 						}
 					}
 				} else if (prospects.contains(CustomerId)) {
@@ -446,6 +447,7 @@ public class OnBoardingApplicationResourceImpl implements OnBoardingApplicationR
 									leadAddressMobile.put("countryCode",
 											addressMobileEntry.optString("iddPrefixPhone"));
 									leadAddressMobile.put("phoneNo", addressMobileEntry.optString("phoneNo"));
+									leadAddressMobile.put("DigitalProfileId", CustomerId);
 									leadAddressMobileInfo.put(leadAddressMobile);
 								}
 								if (entity.optString("name").equalsIgnoreCase(
@@ -453,6 +455,7 @@ public class OnBoardingApplicationResourceImpl implements OnBoardingApplicationR
 									JSONObject addressEmailEntry = new JSONObject(entity.get("entry").toString());
 									JSONObject leadAddressEmail = new JSONObject();
 									leadAddressEmail.put("email", addressEmailEntry.optString("electronicAddress"));
+									leadAddressEmail.put("DigitalProfileId", CustomerId);
 									leadAddressEmaillInfo.put(leadAddressEmail);
 								}
 							}
@@ -518,7 +521,7 @@ public class OnBoardingApplicationResourceImpl implements OnBoardingApplicationR
 						"PersonalInfo",
 						new JSONObject(PersonalInfoSeed), PersonalInfo);
 
-				StreamSupport.stream(PersonalInfoEntityItems.spliterator(), true)
+				StreamSupport.stream(PersonalInfoEntityItems.spliterator(), false)
 						.map(PersonalInfoEntity -> (JSONObject) PersonalInfoEntity)
 						.forEach(PersonalInfoEntity -> EntityItems.put(PersonalInfoEntity));
 			}
@@ -527,7 +530,7 @@ public class OnBoardingApplicationResourceImpl implements OnBoardingApplicationR
 						"AddressInfo",
 						"AddressInfo", new JSONObject(AddressInfoSeed),
 						AddressInfo);
-				StreamSupport.stream(AddressInfoEntityItems.spliterator(), true)
+				StreamSupport.stream(AddressInfoEntityItems.spliterator(), false)
 						.map(AddressInfoEntity -> (JSONObject) AddressInfoEntity)
 						.forEach(AddressInfoEntity -> EntityItems.put(AddressInfoEntity));
 			}
@@ -536,7 +539,7 @@ public class OnBoardingApplicationResourceImpl implements OnBoardingApplicationR
 						"IdentityInfo",
 						"IdentityInfo",
 						new JSONObject(IdentityInfoSeed), IdentityInfo);
-				StreamSupport.stream(IdentityInfoEntityItems.spliterator(), true)
+				StreamSupport.stream(IdentityInfoEntityItems.spliterator(), false)
 						.map(IdentityInfoEntity -> (JSONObject) IdentityInfoEntity)
 						.forEach(IdentityInfoEntity -> EntityItems.put(IdentityInfoEntity));
 			}
@@ -547,7 +550,7 @@ public class OnBoardingApplicationResourceImpl implements OnBoardingApplicationR
 						"IncomeEmployment",
 						"IncomeEmployment",
 						new JSONObject(IncomeEmploymentInfoSeed), IncomeEmploymentInfo);
-				StreamSupport.stream(IncomeEmploymentInfoEntityItems.spliterator(), true)
+				StreamSupport.stream(IncomeEmploymentInfoEntityItems.spliterator(), false)
 						.map(IdentityInfoEntity -> (JSONObject) IdentityInfoEntity)
 						.forEach(IdentityInfoEntity -> EntityItems.put(IdentityInfoEntity));
 			}
@@ -557,7 +560,7 @@ public class OnBoardingApplicationResourceImpl implements OnBoardingApplicationR
 						"PersonalInfo",
 						"PersonalInfo", EntityItemDefinitions,
 						leadPersonalInfo, leadAddressMobileInfo, leadAddressEmaillInfo);
-				StreamSupport.stream(ProspectPersonalInfoEntityItems.spliterator(), true)
+				StreamSupport.stream(ProspectPersonalInfoEntityItems.spliterator(), false)
 						.map(ProspectPersonalInfoEntity -> (JSONObject) ProspectPersonalInfoEntity)
 						.forEach(ProspectPersonalInfoEntity -> EntityItems.put(ProspectPersonalInfoEntity));
 			}
@@ -585,9 +588,12 @@ public class OnBoardingApplicationResourceImpl implements OnBoardingApplicationR
 			entry.put("MiddleName", PersonalInfo.getJSONObject(i).optString("middleName"));
 			entry.put("LastName", PersonalInfo.getJSONObject(i).optString("lastName"));
 			entry.put("DateOfBirth", PersonalInfo.getJSONObject(i).optString("dateOfBirth"));
-			entry.put("Email", leadAddressEmaillInfo.getJSONObject(i).optString("email"));
-			entry.put("MobileCountryCode", leadAddressMobileInfo.getJSONObject(i).optString("countryCode"));
-			entry.put("MobileNumber", leadAddressMobileInfo.getJSONObject(i).optString("phoneNo"));
+			String digitalProfileId = PersonalInfo.getJSONObject(i).get("DigitalProfileId").toString();
+			JSONObject emailInfo = findByDigitalProfileId(leadAddressEmaillInfo, digitalProfileId);
+			JSONObject mobileInfo = findByDigitalProfileId(leadAddressMobileInfo, digitalProfileId);
+			entry.put("Email", emailInfo.optString("email"));
+			entry.put("MobileCountryCode", mobileInfo.optString("countryCode"));
+			entry.put("MobileNumber", mobileInfo.optString("phoneNo"));
 			entityItems.put(new JSONObject()
 					.put("name", entityItemDefinitionName + "_"
 							+ PersonalInfo.getJSONObject(i).get("DigitalProfileId").toString())
@@ -595,6 +601,16 @@ public class OnBoardingApplicationResourceImpl implements OnBoardingApplicationR
 					.put("entry", entry.toString()));
 		}
 		return entityItems;
+	}
+
+	private JSONObject findByDigitalProfileId(JSONArray items, String digitalProfileId) {
+		for (int k = 0; k < items.length(); k++) {
+			JSONObject item = items.optJSONObject(k);
+			if (item != null && StringUtils.equals(item.optString("DigitalProfileId"), digitalProfileId)) {
+				return item;
+			}
+		}
+		return new JSONObject();
 	}
 
 	private JSONArray getIncomeEmploymentInfoEntityItemPayload(String entityItemDefinitionName, String userType,
@@ -728,6 +744,7 @@ public class OnBoardingApplicationResourceImpl implements OnBoardingApplicationR
 	private JSONArray getApplicantDataEntityItemPayload(String entityItemDefinitionName, String userType,
 			JSONObject applicantMetaDataSeedObj, JSONArray CoApplicants) {
 		JSONArray entityItems = new JSONArray();
+		JSONObject initialSeedObj = new JSONObject(applicantMetaDataSeedObj.toString());
 		for (int i = 0; i < CoApplicants.length(); i++) {
 			String customerId = CoApplicants.getJSONObject(i).get("partyId").toString();
 			String CoApplicantType = CoApplicants.getJSONObject(i).get("type").toString();
@@ -746,8 +763,10 @@ public class OnBoardingApplicationResourceImpl implements OnBoardingApplicationR
 			applicantMetaDataSeedObj.put("DigitalProfileId", customerId);
 			if (isCustomer.equalsIgnoreCase("true")) {
 				applicantMetaDataSeedObj.put("PartyId", BackendId);
+				applicantMetaDataSeedObj.put("LeadId", initialSeedObj.opt("LeadId"));
 			} else {
 				applicantMetaDataSeedObj.put("LeadId", BackendId);
+				applicantMetaDataSeedObj.put("PartyId", initialSeedObj.opt("PartyId"));
 			}
 
 			entityItem.put("entry", applicantMetaDataSeedObj.toString());
@@ -1006,6 +1025,7 @@ public class OnBoardingApplicationResourceImpl implements OnBoardingApplicationR
 						result.addStringParam("message", "Opportunity Status updated successfully as Cancelled");
 						return result;
 					}
+					throw new OnBoardingException(ErrorCodeEnum.ERR_78008);
 				}
 			}
 			result.addOpstatusParam(0);
@@ -1240,7 +1260,8 @@ public class OnBoardingApplicationResourceImpl implements OnBoardingApplicationR
 					applicantDecision = idvDecisionObject.getJSONArray("ApplicantStatus").getJSONObject(0)
 							.getString("Decision");
 				}
-				if (idvDecisionObject.getJSONArray("ApplicantStatus").length() > 1) {
+				if (idvDecisionObject.has("ApplicantStatus")
+						&& idvDecisionObject.getJSONArray("ApplicantStatus").length() > 1) {
 					for (int i = 1; i < idvDecisionObject.getJSONArray("ApplicantStatus").length(); i++) {
 						coApplicantsDecisions.add(idvDecisionObject.getJSONArray("ApplicantStatus")
 								.getJSONObject(i).getString("Decision"));
@@ -1254,7 +1275,8 @@ public class OnBoardingApplicationResourceImpl implements OnBoardingApplicationR
 					selfieapplicantDecision = selfieDecisionObject.getJSONArray("SelfieStatus").getJSONObject(0)
 							.getString("Decision");
 				}
-				if (selfieDecisionObject.getJSONArray("SelfieStatus").length() > 1) {
+				if (selfieDecisionObject.has("SelfieStatus")
+						&& selfieDecisionObject.getJSONArray("SelfieStatus").length() > 1) {
 					for (int i = 1; i < selfieDecisionObject.getJSONArray("SelfieStatus").length(); i++) {
 						selfieCoApplicantsDecisions.add(selfieDecisionObject.getJSONArray("SelfieStatus")
 								.getJSONObject(i).getString("Decision"));
