@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import stubs.Runner;
+import stubs.systems.DBXDBServices;
 
 /** G2 jobs (applicant data, co-applicants, leads, prospects) driven through the runner as script lines. */
 class G2ApplicantDataJobsTest {
@@ -150,6 +151,10 @@ class G2ApplicantDataJobsTest {
         assertEquals("Bo", list.getJSONArray("CoApplicants").getJSONObject(0).getString("FirstName"));
         assertEquals("Cy", op("GetPersonalInfoOperation", new JSONObject().put("ApplicantType", "CoApplicant")
                 .put("Index", second)).getString("FirstName"));
+        op("UpdateProspectProfileOperation", person("Cyd", "cy").put("ApplicantType", "CoApplicant").put("Index", second)
+                .put("Party_id", "PTY" + tag));
+        String cy = new JSONObject((String) runner.getSession().getAttribute("DIGITAL_PROFILE_IDS")).getString(second);
+        assertEquals("Cyd", DBXDBServices.select(DBXDBServices.table("customer"), "id eq " + cy).get(0).getString("FirstName"));
 
         JSONObject ed = person("Ed", "ed").put("objectID", "CoApplicant").put("ApplicantType", "CoApplicant");
         String party = op("CreateCoApplicantPartyOperation", ed).getString("CoAppParty_id");

@@ -453,6 +453,7 @@ public class PersonalInfoResourceImpl implements PersonalInfoResource {
 				String customerId = "";
 				if (personalInfoPayload.has("Party_id")) {
 					partyId = personalInfoPayload.get("Party_id").toString();
+					customerId = personalInfoPayload.optString("DigitalProfileId");
 				} else {
 					customerId = personalInfoPayload.get("DigitalProfileId").toString();
 				}
