@@ -945,6 +945,9 @@ public class ProductSelectionResourceImpl implements ProductSelectionResource{
 				{
 
 					temprepaymentDate = getRepaymentDates(startDate, splitfreq,flag, dates,true);
+					if(temprepaymentDate.isEmpty()) {
+						throw new IllegalArgumentException("Unsupported repayment frequency : " + frequency);
+					}
 					repaymentDate = pushData(repaymentDate,temprepaymentDate,dates,true);
 					startDate = repaymentDate.get(repaymentDate.size()-1);
 
@@ -954,6 +957,9 @@ public class ProductSelectionResourceImpl implements ProductSelectionResource{
 				while(startDate.before(endDate))
 				{
 					temprepaymentDate = getRepaymentDates(startDate, splitfreq,flag,dates,false);
+					if(temprepaymentDate.isEmpty()) {
+						throw new IllegalArgumentException("Unsupported repayment frequency : " + frequency);
+					}
 					repaymentDate = pushData(repaymentDate,temprepaymentDate,dates,true);
 					startDate = repaymentDate.get(repaymentDate.size()-1);
 					flag++;
@@ -1099,7 +1105,7 @@ public class ProductSelectionResourceImpl implements ProductSelectionResource{
 			}
 		}else {
 			JSONObject intobj = new JSONObject();
-			intobj.put("startDate", getToday().toString());
+			intobj.put("startDate", getToday().getTime());
 			intobj.put("rate",productConditions.get("interest"));
 			interestsTemp.put(intobj);
 			interestDetails.put("interest", interestsTemp);
@@ -1207,8 +1213,8 @@ public class ProductSelectionResourceImpl implements ProductSelectionResource{
 	}
 
 	/**
-	 * Only the first interest tier (index 0) is read. Its rate applies directly when that tier
-	 * starts on or after the loan start.
+	 * Only the first interest tier (index 0) is read. Its rate applies whether that tier starts
+	 * before or after the loan start.
 	 */
 	private static double getInterestRate(Date startDate, Date repaymentDate, Date previousRepaymentDate, JSONObject interestDetails, String dayBasis){
 
@@ -1225,9 +1231,7 @@ public class ProductSelectionResourceImpl implements ProductSelectionResource{
 		else
 		{
 			interestIndex = interestIndex + 1;
-			interestRate = (Math.abs(daysCalculator(intrestStartDate,previousRepaymentDate,dayBasis)[0]) * intrestArr.getJSONObject(interestIndex - 1).getInt("rate") + 
-					Math.abs(daysCalculator(intrestStartDate,repaymentDate,dayBasis)[0]) * intrestArr.getJSONObject(interestIndex - 1).getInt("rate")) / 
-					daysCalculator(previousRepaymentDate,repaymentDate,dayBasis)[0];
+			interestRate = intrestArr.getJSONObject(interestIndex - 1).getDouble("rate");
 		}
 		return interestRate;
 	}
@@ -1250,7 +1254,9 @@ public class ProductSelectionResourceImpl implements ProductSelectionResource{
 		{
 			// 86,400,000 milliseconds per day, which still fits in an int.
 			long DAY_IN_MILLIS = 1000 * 60 * 60 * 24;
-			noOfDays = (int)((endDate.getTime() - startDate.getTime()) / DAY_IN_MILLIS);
+			long zoneShift = (endDateObj.get(Calendar.ZONE_OFFSET) + endDateObj.get(Calendar.DST_OFFSET))
+					- (startDateObj.get(Calendar.ZONE_OFFSET) + startDateObj.get(Calendar.DST_OFFSET));
+			noOfDays = (int)((endDate.getTime() - startDate.getTime() + zoneShift) / DAY_IN_MILLIS);
 		}else if(DAYBASISTYPE2.contains(dayBasis) || DAYBASISTYPE3.contains(dayBasis)){
 
 			int differenceInYear = (endDateObj.get(Calendar.YEAR) - startDateObj.get(Calendar.YEAR)) * 360;
@@ -1328,18 +1334,21 @@ public class ProductSelectionResourceImpl implements ProductSelectionResource{
 			Date end = endDate.getTime();
 			int actualDays = (int)((end.getTime() - start.getTime()) / DAY_IN_MILLIS);
 			int noOfYears = endDate.get(Calendar.YEAR) - startDate.get(Calendar.YEAR);
+			double weightedDays = 0.0;
 			Calendar calculatedStartDate = startDate;
 			for(int year = 0; year <= noOfYears; year++){
 				Calendar calculatedEndDate = Calendar.getInstance();
+				calculatedEndDate.clear();
 				calculatedEndDate.set((calculatedStartDate.get(Calendar.YEAR) + 1), 0, 1);
 				if(calculatedEndDate.getTime().compareTo(endDate.getTime()) >= 0){
 					calculatedEndDate = endDate;
 				}
-				int daysForYear = (int)((((int)((calculatedEndDate.getTime().getTime() - calculatedStartDate.getTime().getTime()) / (1000 * 60 * 60 * 24)) / actualDays) 
-						* calculatedStartDate.get(Calendar.YEAR)) % 4) == 0 ? 366 : 365;
-				noOfDays += daysForYear;
+				double shareOfPeriod = (double)(calculatedEndDate.getTimeInMillis() - calculatedStartDate.getTimeInMillis()) / (end.getTime() - start.getTime());
+				int daysForYear = ((calculatedStartDate.get(Calendar.YEAR) % 4) == 0) ? 366 : 365;
+				weightedDays += shareOfPeriod * daysForYear;
 				calculatedStartDate = calculatedEndDate;
 			}
+			noOfDays = (int) Math.round(weightedDays);
 
 
 		}
@@ -1531,6 +1540,9 @@ public class ProductSelectionResourceImpl implements ProductSelectionResource{
 					else 
 					{
 						cashflowDates.add((int)insertData.get(1), chargeDate);
+						for(int shift = cashflowAmounts.length(); shift > (int)insertData.get(1); shift--) {
+							cashflowAmounts.put(shift, cashflowAmounts.get(shift - 1));
+						}
 						cashflowAmounts.put((int)insertData.get(1), fees.getJSONObject(charge).get("chargeAmount"));		
 					}
 				}
