@@ -114,7 +114,7 @@ class G5IdentityJobsTest {
         assertEquals(0, op("UpdateSelfieScoreOperation", scores).getInt("opstatus"));
         assertEquals("Approved", item("SelfieScore_MA").getString("Decision"));
         assertEquals("0.91", op("GetSelfieScoreOperation", new JSONObject().put("ApplicantType", "Applicant")).getString("SelfieScore"));
-        assertEquals("73200", op("GetSelfieScoreOperation", new JSONObject()).getString("dbpErrCode"));
+        assertEquals("0.91", op("GetSelfieScoreOperation", new JSONObject()).getString("SelfieScore"));
         assertEquals("Approved", op("GetApplicationSelfieDecisions", new JSONObject()).getJSONArray("SelfieStatus")
                 .getJSONObject(0).getString("Decision"));
         assertNotNull(runner.getSession().getAttribute("selfieDecisionObject"));

@@ -100,7 +100,7 @@ public class SelfieScoreResourceImpl implements SelfieScoreResource {
 					.getBusinessDelegate(StorageBusinessDelegate.class);
 
 			String applicantType = "MA";
-			if (dcRequest.getParameter("ApplicantType").equalsIgnoreCase("CoApplicant")) {
+			if ("CoApplicant".equalsIgnoreCase(dcRequest.getParameter("ApplicantType"))) {
 				applicantType = OnboardingUtilities.getDigitalProfileId(OnboardingUtilities.getJSONFromRequest(dcRequest), dcRequest);
 			}
 
