@@ -395,7 +395,7 @@ public class DataValidator {
 		JSONObject minMaxLength = new JSONObject();
 		JSONObject error = new JSONObject();
 		try {
-			StreamSupport.stream(rulesArray.spliterator(), true).map(n -> (JSONObject) n).forEach(n -> {
+			StreamSupport.stream(rulesArray.spliterator(), false).map(n -> (JSONObject) n).forEach(n -> {
 
 				if (n.optString(BUSINESS_RULE_TYPE).equalsIgnoreCase(VALUE_MIN_LENGTH)) {
 					minMaxLength.put("minLength", n.optString("BusinessRule"));
