@@ -48,6 +48,7 @@ public class XAIBusinessDelegateImpl implements XAIBusinessDelegate {
 			// Only DBPApplicationException and JSONException are caught here; any other exception
 			// propagates to the caller.
 			logger.error("Error in BusinessDelegate of GetMortgageXAI : " + e.getMessage());
+			throw e;
 		}
 
 		return new JSONObject(res);
