@@ -230,6 +230,7 @@ public class CollateralResourceImpl implements CollateralResource {
 			collateralResponse.put("collaterals", responseObj.getJSONArray("collaterals"));
 		} catch (Exception e) {
 			logger.error("Error in getcollateral : " + e.getMessage());
+			return ErrorCodeEnum.ERR_75624.updateResultObject(result);
 		}
 
 		result = JSONToResult.convert(collateralResponse.toString());
