@@ -15,8 +15,10 @@ import com.fendenor.onboarding.utilities.OnboardingUtilities;
 import com.fendenor.onboarding.utilities.SessionManager;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -87,9 +89,9 @@ public class FundingPositionResourceImpl implements FundingPositionResource {
 				}
 				JSONObject response = storageBusinessDelegate.createFundingPosition(entityDefintionCode, trackingCode,
 						payload);
-				storageBusinessDelegate.updateMetaData(entityDefintionCode, trackingCode, payload, "FundingPosition",
-						dcRequest);
 				if (response.getInt("httpStatusCode") == 200) {
+					storageBusinessDelegate.updateMetaData(entityDefintionCode, trackingCode, payload, "FundingPosition",
+							dcRequest);
 					result.addOpstatusParam(0);
 					result.addHttpStatusCodeParam(200);
 					result.addParam("Status", "Funding position is updated successfully in ODMS");
@@ -119,7 +121,7 @@ public class FundingPositionResourceImpl implements FundingPositionResource {
 	}
 	
 	private static String formatToConfigDecimalPlaces(float number, int decimalCountFromConfig) {
-	    DecimalFormat df = new DecimalFormat();
+	    DecimalFormat df = new DecimalFormat("#,##0.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
 	    df.setMaximumFractionDigits(decimalCountFromConfig);
 
 	    return df.format(number).replaceAll(",", "");
