@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -81,7 +83,7 @@ public class MortgageCompositionResourceImpl implements MortgageCompositionResou
             ArrayList<Map<String, Object>> simulationsPayload = getSimulationsPayload(responseObj, dcRequest);
 
             // Fixed pool of 10, so at most 10 schedule fetches run at the same time.
-            Executor executor = Executors.newFixedThreadPool(10);
+            ExecutorService executor = Executors.newFixedThreadPool(10);
 
             // Every callback writes opstatus, HTTP status and message into the same result, one
             // callback at a time; a failure is not overwritten. The values left there after allOf
@@ -120,6 +122,7 @@ public class MortgageCompositionResourceImpl implements MortgageCompositionResou
                                 }
 
                             })).collect(Collectors.toList());
+            executor.shutdown();
             // Blocks until every fetch and its callback have finished. Only then is the shared
             // result complete and the stored section updated.
             CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).get();
@@ -139,8 +142,14 @@ public class MortgageCompositionResourceImpl implements MortgageCompositionResou
             return resultNew;
         } catch (DBPApplicationException e) {
             logger.error("Error in fetchPaymentSchedule : " + e.getMessage());
+            result.addOpstatusParam(-1);
+            result.addHttpStatusCodeParam(500);
+            result.addParam("status", "Schedule Updation Failed");
         } catch (Exception e) {
             logger.error("Error in fetchPaymentSchedule : " + e.getMessage());
+            result.addOpstatusParam(-1);
+            result.addHttpStatusCodeParam(500);
+            result.addParam("status", "Schedule Updation Failed");
         }
 
         return result;
@@ -432,8 +441,8 @@ public class MortgageCompositionResourceImpl implements MortgageCompositionResou
                             replacementValues.put("InterestAmount", "0");
                         }
                         // The payment is the sum of the first two detail amounts. For example,
-                        // "1000.50" + "200.25" gives "1200.75", computed with float precision.
-                        String MonthlyPaymentAmount = Float.toString(Float.parseFloat(replacementValues.get("PrincipalAmount")) + Float.parseFloat(replacementValues.get("InterestAmount")));
+                        // "1000.50" + "200.25" gives "1200.75", computed with exact decimal arithmetic.
+                        String MonthlyPaymentAmount = new BigDecimal(replacementValues.get("PrincipalAmount")).add(new BigDecimal(replacementValues.get("InterestAmount"))).toPlainString();
                         replacementValues.put("ChargeAmount", "0");
                         replacementValues.put("MonthlyPaymentAmount", MonthlyPaymentAmount);
                         replacementValues.put("OutstandingAmount", scheduleObj.getString("OutstandingAmount"));
@@ -668,11 +677,17 @@ public class MortgageCompositionResourceImpl implements MortgageCompositionResou
 			}
 		} catch (DBPApplicationException e) {
 			logger.error("Error in getXAI :" + e.getMessage());
+			result.addOpstatusParam(-1);
+			result.addHttpStatusCodeParam(500);
+			return result;
 		}catch ( OnBoardingException oe) {
-			// Rethrown with the same code and message. Other exceptions are only logged.
+			// Rethrown with the same code and message. Other exceptions are logged and returned as an error result.
 			throw new OnBoardingException(oe.getErrorCode(), oe.getErrorMessage());
 		}catch (Exception e) {
 			logger.error("Error in getXAI : " + e.getMessage());
+			result.addOpstatusParam(-1);
+			result.addHttpStatusCodeParam(500);
+			return result;
 		}
 		result = JSONToResult.convert(responseObj.toString());
 		return result;
