@@ -111,9 +111,9 @@ public class ProductSelectionResourceImpl implements ProductSelectionResource {
 		try {
 			JSONObject products = new JSONObject(payload.getString("Products"));
 			JSONArray productsArr = products.getJSONArray("Product");
-			String amount = null;
 			for (int i = 0; i < productsArr.length(); i++) {
 				JSONObject currentProduct = (JSONObject) productsArr.getJSONObject(i);
+				String amount = null;
 				if (currentProduct.getString("ProductGroupRef")
 						.equalsIgnoreCase("CREDIT.CARDS")
 						&& currentProduct.has("FeatureSelection")) {
@@ -149,6 +149,7 @@ public class ProductSelectionResourceImpl implements ProductSelectionResource {
 			throw e;
 		} catch (Exception e) {
 			logger.error("Error occured in check credit card limit : " + e.getMessage());
+			throw new OnBoardingException(ErrorCodeEnum.ERR_73200);
 		}
 
 	}
@@ -187,6 +188,8 @@ public class ProductSelectionResourceImpl implements ProductSelectionResource {
 						String value = SpotlightConfiguration.MORTGAGE_COMPOSITION_CONFIG.getValue(request,SessionManager.BUNDLE_NAME.retreiveFromSession(request));	
 						mortgageConfig = new JSONObject(value);
 					}
+					if (mortgageGroups.contains(currentProduct.optString("ProductGroupRef")))
+						currentProduct = updateMortgageInfo(currentProduct, mortgageConfig);
 				}
 				productsArr.put(i, currentProduct);
 			}
@@ -255,7 +258,7 @@ public class ProductSelectionResourceImpl implements ProductSelectionResource {
 			mortgageGroupsStr = StringUtils.removeEnd(mortgageGroupsStr, "]");
 			mortgageGroupsStr = StringUtils.removeStart(mortgageGroupsStr, "[");
 			for (String loanGroup : mortgageGroupsStr.split(","))
-				mortgageGroups.add(loanGroup);
+				mortgageGroups.add(loanGroup.trim());
 		}
 		return mortgageGroups;
 	}
