@@ -100,10 +100,11 @@ public class HTTPOperations extends OnboardingUtilities {
 			// A new client is built on each call, but all of them draw from this instance's
 			// connection pool.
 			CloseableHttpClient httpClient = httpClientBuilder.build();
-			CloseableHttpResponse httpResponse = httpClient.execute(httpRequest);
-			response = EntityUtils.toString(httpResponse.getEntity());
-			logger.info("[HTTPOperations] Response status : " + httpResponse.getStatusLine().getStatusCode());
-			logger.debug("[HTTPOperations] Response : " + response);
+			try (CloseableHttpResponse httpResponse = httpClient.execute(httpRequest)) {
+				response = EntityUtils.toString(httpResponse.getEntity());
+				logger.info("[HTTPOperations] Response status : " + httpResponse.getStatusLine().getStatusCode());
+				logger.debug("[HTTPOperations] Response : " + response);
+			}
 		} catch (Exception e) {
 			logger.error("[HTTPOperations] Exception in POSTFormRequest: " + e.toString());
 		}
