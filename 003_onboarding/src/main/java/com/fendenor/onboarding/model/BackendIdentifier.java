@@ -95,10 +95,9 @@ public class BackendIdentifier extends AbstractEntity {
 			requestParams.put("identifier_name", identifierName);
 			// Only a new entity reaches the create service. For an existing one nothing is sent
 			// and true is returned.
-			if (isNew()) {
+			if (isNew())
 				OnboardingServices.BACKENDIDENTIFIER_CREATE.invokeServiceAndGetJSON(null, requestParams);
-			} else
-				res = true;
+			res = true;
 		} catch (DBPApplicationException e) {
 		}
 
