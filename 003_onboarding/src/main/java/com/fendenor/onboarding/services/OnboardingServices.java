@@ -76,9 +76,7 @@ public enum OnboardingServices {
         this.objectName = objectName;
         this.serviceName = serviceName;
         this.operationName = operationName;
-        this.serviceBuilder = objectName != null ?
-                  DBPServiceExecutorBuilder.builder().withObjectId(objectName).withServiceId(serviceName).withOperationId(operationName) :
-                  DBPServiceExecutorBuilder.builder().withServiceId(serviceName).withOperationId(operationName);
+        this.serviceBuilder = newServiceBuilder();
     }
 
     public String getObjectName() {
@@ -108,11 +106,10 @@ public enum OnboardingServices {
 
     public String invokeService(Map<String, Object> requestHeaders, Map<String, Object> requestParameters)
             throws DBPApplicationException {
-        // Headers and parameters are applied to the builder stored on this constant, which all
-        // callers of the constant share.
-        this.serviceBuilder.withRequestHeaders(requestHeaders)
-                    .withRequestParameters(requestParameters);
-        return buildAndGetResponse();
+        // Headers and parameters are applied to a builder created for this call only.
+        return newServiceBuilder().withRequestHeaders(requestHeaders)
+                    .withRequestParameters(requestParameters)
+                    .build().getResponse();
     }
 
     public JSONObject invokeServiceWithAuthTokenAndGetJSON(Map<String, Object> requestHeaders,
@@ -122,11 +119,11 @@ public enum OnboardingServices {
 
     public String invokeServiceWithAuthToken(Map<String, Object> requestHeaders, Map<String, Object> requestParameters,
             String authToken) throws DBPApplicationException {
-        // The auth token is set on the same shared builder as the headers and parameters.
-        this.serviceBuilder.withRequestHeaders(requestHeaders)
+        // The auth token is set on a builder created for this call only.
+        return newServiceBuilder().withRequestHeaders(requestHeaders)
                     .withRequestParameters(requestParameters)
-                    .withFabricAuthToken(authToken);
-        return buildAndGetResponse();
+                    .withFabricAuthToken(authToken)
+                    .build().getResponse();
     }
 
     public JSONObject invokePassthroughServiceAndGetJSON(Map<String, Object> requestHeaders,
@@ -136,20 +133,17 @@ public enum OnboardingServices {
 
     public String invokePassthroughService(Map<String, Object> requestHeaders, Map<String, Object> requestParameters)
             throws DBPApplicationException {
-        // Passthrough output is set to true on the shared builder; nothing in this class sets it
-        // back to false.
-        this.serviceBuilder.withRequestHeaders(requestHeaders)
+        // Passthrough output is set to true on a builder created for this call only.
+        return newServiceBuilder().withRequestHeaders(requestHeaders)
                     .withRequestParameters(requestParameters)
-                    .withPassThroughOutput(true);
-        return buildAndGetResponse();
+                    .withPassThroughOutput(true)
+                    .build().getResponse();
     }
 
-    /**
-     * Builds from whatever the shared builder holds at the moment of the call and returns the raw
-     * response text.
-     */
-    private String buildAndGetResponse() throws DBPApplicationException {
-        return this.serviceBuilder.build().getResponse();
+    private DBPServiceExecutorBuilder newServiceBuilder() {
+        return objectName != null ?
+                  DBPServiceExecutorBuilder.builder().withObjectId(objectName).withServiceId(serviceName).withOperationId(operationName) :
+                  DBPServiceExecutorBuilder.builder().withServiceId(serviceName).withOperationId(operationName);
     }
 
     
@@ -159,18 +153,17 @@ public enum OnboardingServices {
      */
     public void invokeAsyncService(Map<String, Object> requestHeaders, Map<String, Object> requestParameters, DataControllerRequest request)
             throws DBPApplicationException {
-        this.serviceBuilder.withRequestHeaders(requestHeaders)
+        DBPServiceExecutorBuilder builder = newServiceBuilder().withRequestHeaders(requestHeaders)
                     .withRequestParameters(requestParameters)
                     .withDataControllerRequest(request);
    
-        // The task reads the shared builder when it runs on the executor thread, not when it is
-        // created here.
+        // The task builds from this call's own builder when it runs on the executor thread.
         Runnable run = new Runnable() {
         	
         	@Override
     		public void run() {
     			try {
-    				buildAndGetResponse();
+    				builder.build().getResponse();
     			} catch (DBPApplicationException e) {
     				logger.error("Error in invokeAsyncService :" + e.getMessage(), e);
     			}
