@@ -32,6 +32,7 @@ public class FundingLogServicePostProcessor implements ObjectServicePostProcesso
 	public void execute(FabricRequestManager fabricRequestManager, FabricResponseManager fabricResponseManager)
 			throws Exception {
 
+		JsonObject originalRequestPayload = null;
 		try {
 			// The event is always reported as a success, whatever the response contains.
 			String EVENT_STATUS = "SID_EVENT_SUCCESS";
@@ -93,6 +94,7 @@ public class FundingLogServicePostProcessor implements ObjectServicePostProcesso
 					updatedRequestPayload = AuditLogUtils.accountNumberMasking(updatedRequestPayload);
 				}
 				fabricRequestManager.getPayloadHandler().updatePayloadAsJson(updatedRequestPayload);
+				originalRequestPayload = requestPayloadJson;
 			}
 
 			// Sums FundingAmount of the first FundingProducts element's FundingProduct lines, as the
@@ -171,6 +173,9 @@ public class FundingLogServicePostProcessor implements ObjectServicePostProcesso
 			fabricRequestManager.getPayloadHandler().updatePayloadAsJson(requestPayloadJson);
 		} catch (Exception exception) {
 			logger.error("Log service error ", exception);
+			if (originalRequestPayload != null) {
+				fabricRequestManager.getPayloadHandler().updatePayloadAsJson(originalRequestPayload);
+			}
 		}
 
 	}

@@ -29,6 +29,7 @@ public class ResendOTPLogpostProcessor implements ObjectServicePostProcessor {
 	@Override
 	public void execute(FabricRequestManager fabricRequestManager, FabricResponseManager fabricResponseManager)
 			throws Exception {
+		JsonObject originalRequestPayload = null;
 		// Exceptions are logged and not rethrown, so audit logging does not fail the resend call.
 		try {
 			String EVENT_STATUS = "SID_EVENT_SUCCESS";
@@ -86,6 +87,7 @@ public class ResendOTPLogpostProcessor implements ObjectServicePostProcessor {
 				updatedRequestPayload = AuditLogUtils.deletedPIIFields(requestPayloadJson,
 						producer + "_request");
 				fabricRequestManager.getPayloadHandler().updatePayloadAsJson(updatedRequestPayload);
+				originalRequestPayload = requestPayloadJson;
 			}
 			// Removing the security key from the response before logging
 			JsonObject resposnePayload = fabricResponseManager.getPayloadHandler().getPayloadAsJson().getAsJsonObject();
@@ -102,6 +104,9 @@ public class ResendOTPLogpostProcessor implements ObjectServicePostProcessor {
 
 		} catch (Exception e) {
 			log.error("Error while dispaching audit log ", e);
+			if (originalRequestPayload != null) {
+				fabricRequestManager.getPayloadHandler().updatePayloadAsJson(originalRequestPayload);
+			}
 		}
 	}
 

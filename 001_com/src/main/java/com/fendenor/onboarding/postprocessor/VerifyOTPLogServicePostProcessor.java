@@ -30,6 +30,7 @@ public class VerifyOTPLogServicePostProcessor implements ObjectServicePostProces
 	@Override
 	public void execute(FabricRequestManager fabricRequestManager, FabricResponseManager fabricResponseManager)
 			throws Exception {
+		JsonObject originalRequestPayload = null;
 		try {
 			String EVENT_STATUS = "SID_EVENT_SUCCESS";
 			String startTime = "";
@@ -84,6 +85,7 @@ public class VerifyOTPLogServicePostProcessor implements ObjectServicePostProces
 				updatedRequestPayload = AuditLogUtils.deletedPIIFields(requestPayloadJson,
 						producer + "_request");
 				fabricRequestManager.getPayloadHandler().updatePayloadAsJson(updatedRequestPayload);
+				originalRequestPayload = requestPayloadJson;
 			}
 			// Adding the resent OTP count from session
 			String resendCount = "0";
@@ -121,6 +123,9 @@ public class VerifyOTPLogServicePostProcessor implements ObjectServicePostProces
 
 		} catch (Exception e) {
 			log.error("Error while dispaching audit log ", e);
+			if (originalRequestPayload != null) {
+				fabricRequestManager.getPayloadHandler().updatePayloadAsJson(originalRequestPayload);
+			}
 		}
 	}
 
