@@ -63,20 +63,20 @@ public class FundingPositionResourceImpl implements FundingPositionResource {
 			int decimalCountFromConfig = value.getBigDecimal("decimalCount").intValue();
 			JSONObject sourceofFunds = calculateSumFundingPosition(
 					new JSONObject(request.getString("sourceOfFunds")), decimalCountFromConfig,
-					Float.parseFloat(requestedLoanAmount));
+					Double.parseDouble(requestedLoanAmount));
 			JSONObject useOfFunds = calculateSumFundingPosition(
 					new JSONObject(request.getString("useOfFunds")), decimalCountFromConfig, 0);
-			sourceofFunds.put("requestedLoanAmount", Float.valueOf(requestedLoanAmount));
+			sourceofFunds.put("requestedLoanAmount", Double.valueOf(requestedLoanAmount));
 
-			float surplusOrDeficitAmount;
-			surplusOrDeficitAmount = sourceofFunds.getBigDecimal("total").floatValue() -
-					useOfFunds.getBigDecimal("total").floatValue();
+			double surplusOrDeficitAmount;
+			surplusOrDeficitAmount = sourceofFunds.getBigDecimal("total").doubleValue() -
+					useOfFunds.getBigDecimal("total").doubleValue();
 
 			if (surplusOrDeficitAmount < 0) {
 				throw new OnBoardingException(ErrorCodeEnum.ERR_75621);
 			} else {
 				payload.put("surplusOrDeficitAmount",
-						Float.valueOf(formatToConfigDecimalPlaces(surplusOrDeficitAmount, decimalCountFromConfig)));
+						Double.valueOf(formatToConfigDecimalPlaces(surplusOrDeficitAmount, decimalCountFromConfig)));
 				payload.put("sourceofFunds", sourceofFunds);
 				payload.put("useOfFunds", useOfFunds);
 				payload.put("currencyId",
@@ -110,17 +110,17 @@ public class FundingPositionResourceImpl implements FundingPositionResource {
 	}
 
 	private static JSONObject calculateSumFundingPosition(JSONObject funds, int decimalCountFromConfig,
-			float totalSumOfFunds) {
+			double totalSumOfFunds) {
 		Iterator<String> keys = funds.keys();
 		while (keys.hasNext()) {
 			String key = keys.next();
-			totalSumOfFunds += funds.getBigDecimal(key).floatValue();
+			totalSumOfFunds += funds.getBigDecimal(key).doubleValue();
 		}
-		funds.put("total", Float.valueOf(formatToConfigDecimalPlaces(totalSumOfFunds, decimalCountFromConfig)));
+		funds.put("total", Double.valueOf(formatToConfigDecimalPlaces(totalSumOfFunds, decimalCountFromConfig)));
 		return funds;
 	}
 	
-	private static String formatToConfigDecimalPlaces(float number, int decimalCountFromConfig) {
+	private static String formatToConfigDecimalPlaces(double number, int decimalCountFromConfig) {
 	    DecimalFormat df = new DecimalFormat("#,##0.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
 	    df.setMaximumFractionDigits(decimalCountFromConfig);
 
