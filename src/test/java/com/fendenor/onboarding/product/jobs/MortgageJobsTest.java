@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 import stubs.Runner;
 import stubs.systems.DocumentIntegrationServices;
 
-/** G11: the product services of 002, run through the runner after an application, a sign-in and a profile. */
-class G11ProductJobsTest {
+/** The mortgage product services of 002, run through the runner after an application, a sign-in and a profile. */
+class MortgageJobsTest {
     private static final String JOBS = "com.fendenor.onboarding.product.javaservice.";
     private final Runner runner = new Runner();
     private String applicationId;

@@ -12,8 +12,8 @@ import stubs.systems.DBXDBServices;
 import stubs.systems.JMRestAPIs;
 import stubs.systems.OnboardingDBXServices;
 
-/** Group G4 (funding and payments) through the runner: the storage side, then the form-engine side. */
-class G4FundingJobsTest {
+/** Funding and payments through the runner: the storage side, then the form-engine side. */
+class FundingJobsTest {
     private static final String J = "com.fendenor.onboarding.javaservice.";
     private final Runner runner = new Runner();
     private final String id = String.valueOf(System.nanoTime());

@@ -13,8 +13,8 @@ import stubs.systems.JMRestAPIs;
 import stubs.systems.OnboardingDBXServices;
 import stubs.systems.SalesForceAPIs;
 
-/** Group G7 (back-office workflow) through the runner: customers, accounts, card, upgrades, CRM, form engine. */
-class G7WorkflowJobsTest {
+/** The back-office workflow through the runner: customers, accounts, card, upgrades, CRM, form engine. */
+class WorkflowJobsTest {
     private static final String J = "com.fendenor.onboarding.javaservice.";
     private final Runner runner = new Runner();
     private final String id = String.valueOf(System.nanoTime());

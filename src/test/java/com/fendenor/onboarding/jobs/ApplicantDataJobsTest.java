@@ -11,8 +11,8 @@ import org.junit.jupiter.api.Test;
 import stubs.Runner;
 import stubs.systems.DBXDBServices;
 
-/** G2 jobs (applicant data, co-applicants, leads, prospects) driven through the runner as script lines. */
-class G2ApplicantDataJobsTest {
+/** Applicant data, co-applicant, lead and prospect jobs, driven through the runner as script lines. */
+class ApplicantDataJobsTest {
     private static final String PRE = "com.fendenor.onboarding.preprocessor.";
     private final Runner runner = new Runner();
     private final String tag = String.valueOf(System.nanoTime());

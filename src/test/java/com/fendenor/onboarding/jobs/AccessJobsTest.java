@@ -22,8 +22,8 @@ import stubs.Services;
 import stubs.systems.DBXDBServices;
 import stubs.systems.AnalyticsEventConsumer;
 
-/** Access, tokens, audit and analytics around outside calls (group G10), driven through the runner. */
-class G10AccessJobsTest {
+/** Access, tokens, audit and analytics around outside calls, driven through the runner. */
+class AccessJobsTest {
     private static final String PRE = "com.fendenor.onboarding.preprocessor.";
     private static final String POST = "com.fendenor.onboarding.postprocessor.";
     private static final JSONObject CONFIG = new JSONObject().put("bundle_name", "Retail Origination_Infinity")

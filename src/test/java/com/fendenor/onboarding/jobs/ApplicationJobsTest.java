@@ -17,8 +17,8 @@ import stubs.systems.InfinityAssistJSONServices;
 import stubs.systems.OnboardingDBXServices;
 import stubs.systems.PAMServices;
 
-/** The application's life, sign-up and sign-in (group G1), driven through the runner. */
-class G1ApplicationJobsTest {
+/** The application's life, sign-up and sign-in, driven through the runner. */
+class ApplicationJobsTest {
     private static final String PRE = "com.fendenor.onboarding.preprocessor.";
     private static final String POST = "com.fendenor.onboarding.postprocessor.";
     private static final String KEY = System.getProperty("ENCRYPTION_KEY", "local-test-encryption-key-32byte");

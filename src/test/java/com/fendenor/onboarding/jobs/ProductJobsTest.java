@@ -11,8 +11,8 @@ import org.junit.jupiter.api.Test;
 import stubs.Runner;
 import stubs.systems.OnboardingDBXServices;
 
-/** Products (group G3), driven through the runner. */
-class G3ProductJobsTest {
+/** Products, driven through the runner. */
+class ProductJobsTest {
     private static final String PRE = "com.fendenor.onboarding.preprocessor.";
     private static final String POST = "com.fendenor.onboarding.postprocessor.";
     private static final String LOAN = "{\"ProductRef\":\"PERSONAL.LOAN.STANDARD\",\"BranchReference\":\"GB0010001\","

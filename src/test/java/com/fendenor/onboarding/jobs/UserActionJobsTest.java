@@ -15,8 +15,8 @@ import stubs.Runner;
 import stubs.systems.DocumentStorageObjects;
 import stubs.systems.EntitlementAPIs;
 
-/** User actions and documents (group G6), driven through the runner. */
-class G6UserActionJobsTest {
+/** User actions and documents, driven through the runner. */
+class UserActionJobsTest {
     private final Runner runner = new Runner();
 
     private JSONObject op(String op, Object... params) {

@@ -12,8 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import stubs.Runner;
 
-/** Configuration and languages (group G9), driven through the runner. */
-class G9ConfigurationJobsTest {
+/** Configuration and languages, driven through the runner. */
+class ConfigurationJobsTest {
     private static final String JS = "com.fendenor.onboarding.javaservice.";
     private static final String PRE = "com.fendenor.onboarding.preprocessor.";
     private static final String POST = "com.fendenor.onboarding.postprocessor.";

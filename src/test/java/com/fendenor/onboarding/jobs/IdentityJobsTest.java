@@ -14,8 +14,8 @@ import stubs.Runner;
 import stubs.systems.IdologyServices;
 import stubs.systems.OnboardingDBXServices;
 
-/** G5 jobs (identity check, selfie, one-time codes) driven through the runner as script lines. */
-class G5IdentityJobsTest {
+/** Identity check, selfie and one-time code jobs, driven through the runner as script lines. */
+class IdentityJobsTest {
     private static final String PRE = "com.fendenor.onboarding.preprocessor.";
     private static final String POST = "com.fendenor.onboarding.postprocessor.";
     private final Runner runner = new Runner();

@@ -15,8 +15,8 @@ import stubs.systems.OnboardingDBXServices;
 import stubs.systems.PAMServices;
 import stubs.systems.SalesForceAPIs;
 
-/** Events and callbacks (group G8) through the runner, on an application that earlier lines created. */
-class G8EventJobsTest {
+/** Events and callbacks through the runner, on an application that earlier lines created. */
+class EventJobsTest {
     private final Runner runner = new Runner();
     private String id;
     private String userId;
