@@ -77,7 +77,7 @@ public class CommonUtils {
 		while (keys.hasNext()) {
 			String key = keys.next();
 			if (jsonObject.get(key) instanceof String) {
-				Param param = new Param(key, (String) jsonObject.getString(key), STRING);
+				Param param = new Param(key, jsonObject.getString(key), STRING);
 				response.addParam(param);
 			} else if (jsonObject.get(key) instanceof Integer) {
 				Param param = new Param(key, (String) String.valueOf(jsonObject.get(key)), INT);
@@ -154,10 +154,10 @@ public class CommonUtils {
 		while (keys.hasNext()) {
 			String key = keys.next();
 			if (jsonObject.get(key) instanceof Integer) {
-				Param param = new Param(key, (String) jsonObject.get(key).toString(), STRING);
+				Param param = new Param(key, jsonObject.get(key).toString(), STRING);
 				response.addParam(param);
 			} else if(jsonObject.get(key) instanceof Boolean) {
-				Param param = new Param(key, (String) jsonObject.get(key).toString(), STRING);
+				Param param = new Param(key, jsonObject.get(key).toString(), STRING);
 				response.addParam(param);
 			} else if (jsonObject.get(key) instanceof JSONArray) {
 				Dataset dataset = constructDatasetFromJSONArray(jsonObject.getJSONArray(key));

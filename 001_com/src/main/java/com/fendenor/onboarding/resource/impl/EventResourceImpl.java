@@ -730,8 +730,8 @@ public class EventResourceImpl implements EventResource {
 
 		// With JsonPath's default settings a missing FirstName or LastName throws rather than
 		// yielding null.
-		String firstName = (String) JsonPath.parse(personalInfoEntry.toString()).read("FirstName", new Predicate[0]);
-		String lastName = (String) JsonPath.parse(personalInfoEntry.toString()).read("LastName", new Predicate[0]);
+		String firstName = JsonPath.parse(personalInfoEntry.toString()).read("FirstName", new Predicate[0]);
+		String lastName = JsonPath.parse(personalInfoEntry.toString()).read("LastName", new Predicate[0]);
 
 		String accountId = entry.optString("SFDCAccountId");
 		String accountType = null;

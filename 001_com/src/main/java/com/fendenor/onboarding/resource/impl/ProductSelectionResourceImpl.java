@@ -839,10 +839,10 @@ public class ProductSelectionResourceImpl implements ProductSelectionResource{
 
 			cashflowDates = buildRepaymentDates(repaymentDate,termValue,repaymentFrequency,matDateType);
 
-			JSONObject interestConditionsObj =(JSONObject) productResponse.getJSONObject("interestConditions");
+			JSONObject interestConditionsObj = productResponse.getJSONObject("interestConditions");
 			JSONArray intrestArr = interestConditionsObj.getJSONArray("interest");
 			interestDetails = transformInterestDetails(interestConditionsObj,dcRequest,ProductCondition);
-			ArrayList<Object> repaymentDetails = paymentCalculator(cashflowDates.get(0), interestDetails,cashflowDates,(String)interestConditionsObj.get("daybasis").toString());
+			ArrayList<Object> repaymentDetails = paymentCalculator(cashflowDates.get(0), interestDetails,cashflowDates,interestConditionsObj.get("daybasis").toString());
 
 			int termIntVal= Integer.parseInt(termValue.toString());
 			JSONArray feesData = transformChargeDetails(productResponse.get("charges"),cashflowDates.get(0), termIntVal,cashflowDates.get(cashflowDates.size() - 1));

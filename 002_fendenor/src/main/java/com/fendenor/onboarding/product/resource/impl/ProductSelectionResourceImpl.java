@@ -112,7 +112,7 @@ public class ProductSelectionResourceImpl implements ProductSelectionResource {
 			JSONObject products = new JSONObject(payload.getString("Products"));
 			JSONArray productsArr = products.getJSONArray("Product");
 			for (int i = 0; i < productsArr.length(); i++) {
-				JSONObject currentProduct = (JSONObject) productsArr.getJSONObject(i);
+				JSONObject currentProduct = productsArr.getJSONObject(i);
 				String amount = null;
 				if (currentProduct.getString("ProductGroupRef")
 						.equalsIgnoreCase("CREDIT.CARDS")
@@ -177,7 +177,7 @@ public class ProductSelectionResourceImpl implements ProductSelectionResource {
 			List<String> mortgageGroups = null;
 			JSONObject mortgageConfig = null;
 			for (int i = 0; i < productsArr.length(); i++) {
-				JSONObject currentProduct = (JSONObject) productsArr.getJSONObject(i);
+				JSONObject currentProduct = productsArr.getJSONObject(i);
 				if (currentProduct.has("OverdraftInfo"))
 					currentProduct = updateOverDraftInfo(currentProduct);
 				else if (currentProduct.has("Loan")) {
@@ -211,7 +211,7 @@ public class ProductSelectionResourceImpl implements ProductSelectionResource {
 		JSONObject currentSimulation = new JSONObject();
 		JSONArray simulations = currentProduct.getJSONObject("Loan").getJSONArray("Simulations");
 		for (int i = 0; i < simulations.length(); i++) {
-			currentSimulation = (JSONObject) simulations.getJSONObject(i);
+			currentSimulation = simulations.getJSONObject(i);
 			mortgageType = currentSimulation.getString("MortgageType");
 			JSONObject productMapping = typeMapping.getJSONObject(mortgageType);
 			currentSimulation.put("MortgageProduct", productMapping.optString("Product"));
