@@ -13,7 +13,7 @@ import org.apache.logging.log4j.Logger;
 
 public class DeleteCoApplicantsOperation implements JavaService2 {
 
-	private static final Logger logger = LogManager.getLogger(CreateCoApplicantPartyOperation.class);
+	private static final Logger logger = LogManager.getLogger(DeleteCoApplicantsOperation.class);
 
 	@Override
 	public Object invoke(String methodId, Object[] inputArray, DataControllerRequest request,

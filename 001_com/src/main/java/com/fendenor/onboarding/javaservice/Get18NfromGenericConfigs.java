@@ -6,7 +6,6 @@ import com.konylabs.middleware.controller.DataControllerResponse;
 import com.konylabs.middleware.dataobject.Dataset;
 import com.konylabs.middleware.dataobject.Record;
 import com.konylabs.middleware.dataobject.Result;
-import com.fendenor.onboarding.businessdelegate.impl.DBXUserBusinessDelegateImpl;
 import com.fendenor.onboarding.errorhandling.ErrorCodeEnum;
 import com.fendenor.onboarding.services.OnboardingServices;
 import com.fendenor.onboarding.utils.CommonUtils;
@@ -27,11 +26,7 @@ import org.json.JSONObject;
  *
  */
 public class Get18NfromGenericConfigs implements JavaService2 {
-	/**
-	 * This logger is registered under DBXUserBusinessDelegateImpl, so its entries appear under
-	 * that class name.
-	 */
-	private static final Logger logger = LogManager.getLogger(DBXUserBusinessDelegateImpl.class);
+	private static final Logger logger = LogManager.getLogger(Get18NfromGenericConfigs.class);
 
 	@Override
 	public Object invoke(String methodID, Object[] inputArray, DataControllerRequest request,

@@ -23,7 +23,7 @@ import org.apache.logging.log4j.Logger;
  * Records a sign-out audit event. It always returns an empty Result; any failure is only logged.
  */
 public class SignoutOnboardingApplicationOperation implements JavaService2 {
-	private static final Logger logger = LogManager.getLogger(CreateApplicationOperation.class);
+	private static final Logger logger = LogManager.getLogger(SignoutOnboardingApplicationOperation.class);
 
 	@Override
 	public Object invoke(String methodID, Object[] inputArray, DataControllerRequest request,

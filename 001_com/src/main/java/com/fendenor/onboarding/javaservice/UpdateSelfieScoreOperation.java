@@ -14,7 +14,7 @@ import org.apache.logging.log4j.Logger;
 
 public class UpdateSelfieScoreOperation implements JavaService2 {
 
-	private static final Logger logger = LogManager.getLogger(UpdateAddressInfoOperation.class);
+	private static final Logger logger = LogManager.getLogger(UpdateSelfieScoreOperation.class);
 
 	@Override
 	public Object invoke(String methodID, Object[] inputArray, DataControllerRequest request,

@@ -18,7 +18,7 @@ import org.apache.logging.log4j.Logger;
 import org.json.JSONObject;
 
 public class createCoApplicantsOperation implements JavaService2 {
-	private static final Logger logger = LogManager.getLogger(CreateCoApplicantPartyOperation.class);
+	private static final Logger logger = LogManager.getLogger(createCoApplicantsOperation.class);
 
 	/**
 	 * Validates the input, creates a co-applicant, records its digital profile id

@@ -14,7 +14,7 @@ import org.apache.logging.log4j.Logger;
 
 public class InfinityProspectPreprocessor implements DataPreProcessor2 {
 
-	private static final Logger log = LogManager.getLogger(ProspectLoginPreprocessor.class);
+	private static final Logger log = LogManager.getLogger(InfinityProspectPreprocessor.class);
 
 	public boolean execute(HashMap inputMap, DataControllerRequest request, DataControllerResponse response,
 			Result result) throws Exception {

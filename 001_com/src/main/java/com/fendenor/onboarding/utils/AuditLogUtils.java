@@ -3,7 +3,6 @@ package com.fendenor.onboarding.utils;
 import com.google.gson.JsonObject;
 import com.konylabs.middleware.api.processor.manager.FabricRequestManager;
 import com.konylabs.middleware.controller.DataControllerRequest;
-import com.fendenor.onboarding.javaservice.CreateProspectProfileOperation;
 import com.fendenor.onboarding.postprocessor.LogServicePostProcessor;
 
 import java.io.IOException;
@@ -20,7 +19,7 @@ import org.json.JSONObject;
 
 public class AuditLogUtils {
 
-	private static final Logger logger = LogManager.getLogger(CreateProspectProfileOperation.class);
+	private static final Logger logger = LogManager.getLogger(AuditLogUtils.class);
 
 	private static final Properties PROPS = loadProps();
 

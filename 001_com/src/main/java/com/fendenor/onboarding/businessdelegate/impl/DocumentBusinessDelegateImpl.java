@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class DocumentBusinessDelegateImpl implements DocumentBusinessDelegate {
 
-	private static final Logger LOG = LogManager.getLogger(StorageBusinessDelegateImpl.class);
+	private static final Logger LOG = LogManager.getLogger(DocumentBusinessDelegateImpl.class);
 
 	
 	public static final String OBJECT_NAME = "DocumentStorage";

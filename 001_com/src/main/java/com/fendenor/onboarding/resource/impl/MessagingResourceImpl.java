@@ -8,7 +8,6 @@ import com.konylabs.middleware.controller.DataControllerResponse;
 import com.konylabs.middleware.dataobject.Result;
 import com.fendenor.onboarding.businessdelegate.api.MessagingBusinessDelegate;
 import com.fendenor.onboarding.businessdelegate.api.StorageBusinessDelegate;
-import com.fendenor.onboarding.businessdelegate.impl.MessagingBusinessDelegateImpl;
 import com.fendenor.onboarding.configuration.EnvironmentConfiguration;
 import com.fendenor.onboarding.crypto.EncryptionUtils;
 import com.fendenor.onboarding.dto.EmailDTO;
@@ -34,7 +33,7 @@ import org.json.JSONObject;
  */
 public class MessagingResourceImpl implements MessagingResource {
 
-	private static final Logger logger = LogManager.getLogger(MessagingBusinessDelegateImpl.class);
+	private static final Logger logger = LogManager.getLogger(MessagingResourceImpl.class);
 
 	@Override
 	public Result sendEmail(String methodID, Object[] inputArray, DataControllerRequest request,

@@ -17,7 +17,7 @@ import org.apache.logging.log4j.Logger;
  * becomes an ERR_71000 result instead of propagating.
  */
 public class GenerateMortgageCompositionDocument implements JavaService2 {
-	private static final Logger logger = LogManager.getLogger(GetCollateralOperation.class);
+	private static final Logger logger = LogManager.getLogger(GenerateMortgageCompositionDocument.class);
 
 	@Override
 	public Result invoke(String methodID, Object[] inputArray, DataControllerRequest dcRequest,

@@ -17,7 +17,7 @@ import org.apache.logging.log4j.Logger;
  * getCollateralDetails instead. Failures return ERR_71000.
  */
 public class GetCollateralDetails implements JavaService2{
-	private static final Logger logger = LogManager.getLogger(GetCollateralOperation.class);
+	private static final Logger logger = LogManager.getLogger(GetCollateralDetails.class);
 	@Override
 	public Object invoke(String methodID,Object[]  inputArray, DataControllerRequest dcRequest, DataControllerResponse dcResponse)
 			throws Exception {
