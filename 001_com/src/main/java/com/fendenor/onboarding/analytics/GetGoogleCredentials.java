@@ -53,11 +53,11 @@ public class GetGoogleCredentials {
         // The key file name is a classpath resource name; getResourceAsStream returns null when it
         // is absent, and the read below then throws NullPointerException.
         byte[] targetArray;
-        try (InputStream dbVersionInputStream = GetGoogleCredentials.class.getClassLoader().getResourceAsStream(KeyFileName)) {
+        try (InputStream keyInputStream = GetGoogleCredentials.class.getClassLoader().getResourceAsStream(KeyFileName)) {
             ByteArrayOutputStream keyBytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int count;
-            while ((count = dbVersionInputStream.read(buffer)) != -1) {
+            while ((count = keyInputStream.read(buffer)) != -1) {
                 keyBytes.write(buffer, 0, count);
             }
             targetArray = keyBytes.toByteArray();

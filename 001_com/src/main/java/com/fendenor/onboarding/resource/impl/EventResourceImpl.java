@@ -64,7 +64,7 @@ public class EventResourceImpl implements EventResource {
 			// "entry" holds a JSON array serialised as text. When it is absent, optString yields
 			// "" and the JSONArray constructor throws, so the call ends in the generic failure.
 			JSONArray jsonArray = new JSONArray(body.optString("entry"));
-			JSONObject res1 = new JSONObject();
+			JSONObject linkedIdentity = new JSONObject();
 			JSONObject payloadObj = new JSONObject();
 
 			// payloadObj is filled only for the lead entity definition. For any other code it
@@ -94,7 +94,7 @@ public class EventResourceImpl implements EventResource {
 						// party as already linked, and an Infinity source supplies the
 						// digitalProfileId used to find the application.
 						if (entry.get("identitySource").equals("SalesForce")) {
-							res1.put("identity", "SalesForce");
+							linkedIdentity.put("identity", "SalesForce");
 						}
 
 						if (entry.get("identitySource").equals("Infinity")) {
@@ -141,7 +141,7 @@ public class EventResourceImpl implements EventResource {
 				// A party that already has a SalesForce identity is reported as success, and no
 				// account is created. This check runs only on the lead branch, after all items are
 				// read.
-				if (res1.has("identity") && res1.get("identity").equals("SalesForce")) {
+				if (linkedIdentity.has("identity") && linkedIdentity.get("identity").equals("SalesForce")) {
 					result.addParam("message", "Party is already linked to a salesforce account id");
 					return CommonUtils.withSuccessParams(result);
 

@@ -1283,36 +1283,36 @@ public class OnBoardingApplicationResourceImpl implements OnBoardingApplicationR
 					}
 				}
 			}
-			JSONObject temp1 = new JSONObject();
-			JSONObject temp2 = new JSONObject();
-			JSONObject temp3 = new JSONObject();
-			JSONObject temp4 = new JSONObject();
+			JSONObject applicantIdvDecision = new JSONObject();
+			JSONObject coApplicantIdvDecision = new JSONObject();
+			JSONObject applicantSelfieDecision = new JSONObject();
+			JSONObject coApplicantSelfieDecision = new JSONObject();
 			JSONArray status = new JSONArray();
 			JSONArray selfieStatus = new JSONArray();
 			if (applicantDecision.length() > 0) {
-				temp1.put("decision", applicantDecision);
-				status.put(temp1);
+				applicantIdvDecision.put("decision", applicantDecision);
+				status.put(applicantIdvDecision);
 			}
 			if (coApplicantsDecisions.size() > 0) {
 				for (int i = 0; i < coApplicantsDecisions.size(); i++) {
 					if (coApplicantsDecisions.get(i) != null) {
-						temp2 = new JSONObject();
-						temp2.put("decision", coApplicantsDecisions.get(i));
-						status.put(temp2);
+						coApplicantIdvDecision = new JSONObject();
+						coApplicantIdvDecision.put("decision", coApplicantsDecisions.get(i));
+						status.put(coApplicantIdvDecision);
 					}
 				}
 			}
 
 			if (selfieapplicantDecision.length() > 0) {
-				temp3.put("decision", selfieapplicantDecision);
-				selfieStatus.put(temp3);
+				applicantSelfieDecision.put("decision", selfieapplicantDecision);
+				selfieStatus.put(applicantSelfieDecision);
 			}
 			if (selfieCoApplicantsDecisions.size() > 0) {
 				for (int i = 0; i < selfieCoApplicantsDecisions.size(); i++) {
 					if (selfieCoApplicantsDecisions.get(i) != null) {
-						temp4 = new JSONObject();
-						temp4.put("decision", selfieCoApplicantsDecisions.get(i));
-						selfieStatus.put(temp4);
+						coApplicantSelfieDecision = new JSONObject();
+						coApplicantSelfieDecision.put("decision", selfieCoApplicantsDecisions.get(i));
+						selfieStatus.put(coApplicantSelfieDecision);
 					}
 				}
 			}
