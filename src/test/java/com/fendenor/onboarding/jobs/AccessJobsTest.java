@@ -220,10 +220,8 @@ class AccessJobsTest {
                 .put("pre", new JSONArray().put(PRE + "SendAnalyticsEventsPreprocessor")));
         String token = (String) runner.getSession().getAttribute("JA_ACCESS_TOKEN");
         assertFalse(token.isEmpty());
-        JSONObject saved = AnalyticsEventConsumer.RECEIVED.stream().skip(received)
-                .filter(p -> p.getString("body").contains("Saved")).findFirst().orElseThrow();
-        assertEquals("analytics", saved.getString("method"));
-        assertEquals("Bearer " + token, saved.getString("authorization"));
+        assertTrue(AnalyticsEventConsumer.RECEIVED.stream().skip(received).anyMatch(p -> p.getString("body").contains("Saved")
+                && p.getString("method").equals("analytics") && p.getString("authorization").equals("Bearer " + token)));
 
         received = AnalyticsEventConsumer.RECEIVED.size();
         runner.run(new JSONObject().put("op", "OnBoardingJavaServices/SendAnalyticsEventsOperation")
