@@ -7,7 +7,6 @@ import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.konylabs.middleware.controller.DataControllerRequest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
@@ -54,13 +53,7 @@ public class GetGoogleCredentials {
         // is absent, and the read below then throws NullPointerException.
         byte[] targetArray;
         try (InputStream keyInputStream = GetGoogleCredentials.class.getClassLoader().getResourceAsStream(KeyFileName)) {
-            ByteArrayOutputStream keyBytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = keyInputStream.read(buffer)) != -1) {
-                keyBytes.write(buffer, 0, count);
-            }
-            targetArray = keyBytes.toByteArray();
+            targetArray = keyInputStream.readAllBytes();
         }
 
         // The bytes must be PKCS12 data holding the alias and password that KeyUtil expects.

@@ -161,7 +161,7 @@ public class MessagingBusinessDelegateImpl implements MessagingBusinessDelegate 
 		additionalContext.put("LastName", requestPayload.getLastName());
 		additionalContext.put("ResumeLink",
 				generateInviteLink(id, requestPayload.getBaseUrl(), requestPayload.getEncryptionKey())
-						+ (StringUtils.isNotBlank(BankRefValue) ? BankRefValue : ""));
+						+ StringUtils.defaultString(BankRefValue));
 		additionalContext.put("ApplicationId", requestPayload.getApplicationId());
 		additionalContext.put("StartDate", requestPayload.getStartDate());
 

@@ -121,8 +121,7 @@ public class FundingApplicationResourceImpl implements FundingApplicationResourc
 		try {
 			FundingDTO fundingObject = new FundingDTO();
 			String applicationId = request.getParameter("Application_id");
-			String sessionApplicationId = (String) SessionManager.APPLICATION_ID.retreiveFromSession(request);
-			if (applicationId == null || !applicationId.equals(sessionApplicationId)) {
+			if (applicationId == null || !applicationId.equals(SessionManager.APPLICATION_ID.retreiveFromSession(request))) {
 				throw new OnBoardingException(ErrorCodeEnum.ERR_71009);
 			}
 			fundingObject.setApplicationId(applicationId);

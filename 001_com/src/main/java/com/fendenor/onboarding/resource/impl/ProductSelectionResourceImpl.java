@@ -945,9 +945,6 @@ public class ProductSelectionResourceImpl implements ProductSelectionResource{
 				{
 
 					temprepaymentDate = getRepaymentDates(startDate, splitfreq,flag, dates,true);
-					if(temprepaymentDate.isEmpty()) {
-						throw new IllegalArgumentException("Unsupported repayment frequency : " + frequency);
-					}
 					repaymentDate = pushData(repaymentDate,temprepaymentDate,dates,true);
 					startDate = repaymentDate.get(repaymentDate.size()-1);
 
@@ -957,9 +954,6 @@ public class ProductSelectionResourceImpl implements ProductSelectionResource{
 				while(startDate.before(endDate))
 				{
 					temprepaymentDate = getRepaymentDates(startDate, splitfreq,flag,dates,false);
-					if(temprepaymentDate.isEmpty()) {
-						throw new IllegalArgumentException("Unsupported repayment frequency : " + frequency);
-					}
 					repaymentDate = pushData(repaymentDate,temprepaymentDate,dates,true);
 					startDate = repaymentDate.get(repaymentDate.size()-1);
 					flag++;
@@ -990,6 +984,9 @@ public class ProductSelectionResourceImpl implements ProductSelectionResource{
 		calObj.add(Calendar.YEAR,yearsAdd);
 		startDate = calObj.getTime();
 		tempyearDate = monthCalculation(startDate,splitfreq,flag,dates,termflag);
+		if(tempyearDate.isEmpty()) {
+			throw new IllegalArgumentException("Unsupported repayment frequency : " + String.join(" ", splitfreq));
+		}
 		return tempyearDate;
 	}
 

@@ -35,7 +35,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
@@ -140,11 +139,6 @@ public class MortgageCompositionResourceImpl implements MortgageCompositionResou
             resultNew.addHttpStatusCodeParam(200);
             resultNew.addParam("status", "Schedule Updated Successfully");
             return resultNew;
-        } catch (DBPApplicationException e) {
-            logger.error("Error in fetchPaymentSchedule : " + e.getMessage());
-            result.addOpstatusParam(-1);
-            result.addHttpStatusCodeParam(500);
-            result.addParam("status", "Schedule Updation Failed");
         } catch (Exception e) {
             logger.error("Error in fetchPaymentSchedule : " + e.getMessage());
             result.addOpstatusParam(-1);
@@ -675,12 +669,7 @@ public class MortgageCompositionResourceImpl implements MortgageCompositionResou
 			{
 				throw new OnBoardingException(ErrorCodeEnum.ERR_81106);
 			}
-		} catch (DBPApplicationException e) {
-			logger.error("Error in getXAI :" + e.getMessage());
-			result.addOpstatusParam(-1);
-			result.addHttpStatusCodeParam(500);
-			return result;
-		}catch ( OnBoardingException oe) {
+		} catch ( OnBoardingException oe) {
 			// Rethrown with the same code and message. Other exceptions are logged and returned as an error result.
 			throw new OnBoardingException(oe.getErrorCode(), oe.getErrorMessage());
 		}catch (Exception e) {
