@@ -21,7 +21,7 @@ public class ProspectLogin {
         for (JSONObject row : DBXDBServices.select(DBXDBServices.table("customer"), "UserName eq " + call.param("UserName"))) {
             String stored = row.optString("Password", null);
             if (password != null && stored != null
-                    && (stored.startsWith("$2") ? BCrypt.checkpw(password, stored) : stored.equals(password))) {
+                    && (stored.matches("\\$2[aby]?\\$\\d\\d\\$.{53}") ? BCrypt.checkpw(password, stored) : stored.equals(password))) {
                 return signedIn(row);
             }
         }
