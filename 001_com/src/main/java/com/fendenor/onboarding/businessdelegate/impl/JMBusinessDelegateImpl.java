@@ -654,7 +654,7 @@ public class JMBusinessDelegateImpl implements JMBusinessDelegate {
 			application.setId(applicationObject.getString("ID"));
 			application.setStatus(applicationObject.getString("Status"));
 			application.setApplicationType(applicationObject.getString("ApplicationType"));
-			application.setEligibilityCriteria(applicationObject.getString("EligibityCriteria"));
+			application.setEligibilityCriteria(applicationObject.getString("EligibilityCriteria"));
 			application.setTncFlag(applicationObject.getString("TnCFlag"));
 			application.setCoapplicantCount(applicationObject.getString("CoApplicantCount"));
 
