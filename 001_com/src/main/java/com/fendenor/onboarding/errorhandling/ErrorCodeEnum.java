@@ -437,8 +437,8 @@ public enum ErrorCodeEnum {
 		return String.valueOf(this.errCode);
 	}
 
-	public void appendToErrorMessage(String stringToBeAppended) {
-		errMsg += ". " + stringToBeAppended;
+	public String appendToErrorMessage(String stringToBeAppended) {
+		return errMsg + ". " + stringToBeAppended;
 	}
 	
 	/**
