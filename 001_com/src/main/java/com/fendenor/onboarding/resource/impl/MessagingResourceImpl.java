@@ -11,6 +11,7 @@ import com.fendenor.onboarding.businessdelegate.api.StorageBusinessDelegate;
 import com.fendenor.onboarding.configuration.EnvironmentConfiguration;
 import com.fendenor.onboarding.crypto.EncryptionUtils;
 import com.fendenor.onboarding.dto.EmailDTO;
+import com.fendenor.onboarding.errorhandling.ErrorCodeEnum;
 import com.fendenor.onboarding.errorhandling.OnBoardingException;
 import com.fendenor.onboarding.resource.api.MessagingResource;
 import com.fendenor.onboarding.services.OnboardingServices;
@@ -50,7 +51,7 @@ public class MessagingResourceImpl implements MessagingResource {
             JSONObject metadata = storageBusinessDelegate.getSection(entityDefintionCode, applicationId, "MetaData");
 			// PrimaryApplicant holds a prefix and a profile id joined by "_", e.g. "Applicant_42"
 			// gives "42" and the section "PersonalInfo_42". Without an underscore, indexing [1]
-			// throws and an empty Result is returned.
+			// throws and ERR_74110 is returned.
 			String digitalProfileId = metadata.getString("PrimaryApplicant").split("_")[1];
 			storageResponse = storageBusinessDelegate.getSection(entityDefintionCode, applicationId,
 					"PersonalInfo_"+digitalProfileId);
@@ -74,6 +75,7 @@ public class MessagingResourceImpl implements MessagingResource {
         } catch (Exception exception) {
             String errorMsg = ("Error : " + exception.toString() + "..." + exception.getStackTrace()[0].toString());
             logger.error(errorMsg);
+            result = CommonUtils.withErrorParams(ErrorCodeEnum.ERR_74110.updateResultObject(result));
         }
         return result;
 	}
@@ -254,7 +256,7 @@ public class MessagingResourceImpl implements MessagingResource {
     
     /**
      * Only DBPApplicationException is caught here. Other exceptions reach sendEmail's catch after
-     * its result is already set, so the email response is still returned.
+     * its result is already set, so the email response is returned with ERR_74110 added.
      */
     private void sendEventstoAnalytics(DataControllerRequest request) {
 		try {
